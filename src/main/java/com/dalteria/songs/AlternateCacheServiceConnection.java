@@ -1,0 +1,33 @@
+package com.dalteria.songs;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class AlternateCacheServiceConnection
+    implements ServiceConnection
+{
+    final Audio95369 activity;
+
+    @Override
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    {
+        activity.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+        activity.serviceBound = true;
+        activity.cacheService.load("Audio95369_cache.dat");
+        Audio95369.getPlaylistIndex();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentname)
+    {
+        activity.serviceBound = false;
+        activity.resetCacheState();
+        Audio95369.getPlaylistIndex();
+    }
+
+    AlternateCacheServiceConnection(Audio95369 audio95369)
+    {
+        activity = audio95369;
+    }
+}

@@ -1,0 +1,35 @@
+package com.dalteria.songs;
+
+import android.widget.SeekBar;
+
+final class AlternateProgressSeekListener
+    implements android.widget.SeekBar.OnSeekBarChangeListener
+{
+    final Audio95369 activity;
+
+    @Override
+    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+    {
+        if(flag && activity.audioService != null)
+        {
+            if(activity.isPlayingPlaylist())
+                activity.audioService.seekTo(i);
+            activity.setCurrentTime(Audio95369.formatTime(i));
+        }
+    }
+
+    @Override
+    public final void onStartTrackingTouch(SeekBar seekbar)
+    {
+    }
+
+    @Override
+    public final void onStopTrackingTouch(SeekBar seekbar)
+    {
+    }
+
+    AlternateProgressSeekListener(Audio95369 audio95369)
+    {
+        activity = audio95369;
+    }
+}

@@ -1,0 +1,1752 @@
+package com.dalteria.songs;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Parcelable;
+import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockListActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.SubMenu;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio95370 extends SherlockListActivity implements View.OnClickListener
+{
+    private static boolean enabledFlag;
+    private static ThemeHelper themeHelper = new ThemeHelper();
+    AudioItem pendingItem;
+    TrackInfoTask trackInfoTask;
+    volatile String lastMetadataHtml;
+    private MetadataTask metadataTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    boolean showingTrackInfo;
+    private int listOffset;
+    Playlist playlist;
+    SeekBar seekBar;
+    TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private ImageView backgroundImage;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    String statusText;
+    private Audio95370$AudioServiceReceiver audioReceiver;
+    boolean serviceBound;
+    private Audio95370$SetRingtoneReceiver ringtoneReceiver;
+    private Audio95370$PlaylistManagerReceiver playlistReceiver;
+    PlaylistLoader loader;
+    int themeIndex = -1;
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast toast = null;
+    AudioService audioService;
+    AudioCacheService cacheService;
+    boolean serviceConnected = false;
+    private boolean bindRequested = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean shareMenuEnabled = true;
+    boolean autoPlayEnabled = false;
+    private boolean playlistExpandable;
+    private boolean configChanging;
+    boolean pendingPlaylistRestore;
+    private Parcelable listState;
+    private MenuItem refreshMenuItem;
+    private boolean progressPending;
+    private boolean needRefreshAction;
+    private final Handler uiHandler = new Handler();
+    private int lastRotation = -1;
+    private ServiceConnection serviceConnection = new AudioServiceConnection(this);
+    private ServiceConnection playerConnection = new PlayerServiceConnection(this);
+    RepeatingTimer currentTimeBlinker = new RepeatingTimer(new CurrentTimeBlinkTask(this));
+    Runnable progressRunnable = new ProgressUpdater(this);
+
+    static 
+    {
+        enabledFlag = true;
+    }
+    
+    /** @return a string describing the track the user is currently listening to. */
+    private String buildNowPlayingText(AudioItem track) {
+        boolean hasTrackAndArtist = false;
+        String artist = "";
+        if (track != null) {
+            artist = track.c();
+            if (artist != null && artist.length() > 0) {
+                String title = track.f();
+                String album = track.g();
+                String artistString = track.h();
+                hasTrackAndArtist = title != null && title.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtistString = artistString != null && artistString.length() > 0;
+                if (hasTrackAndArtist || hasAlbum || hasArtistString) {
+                    artist += " (";
+                    if (hasTrackAndArtist) {
+                        artist += title;
+                        if (hasAlbum) {
+                            artist += ", " + album;
+                        }
+                        if (hasArtistString) {
+                            artist += ", " + artistString;
+                        }
+                    } else {
+                        if (hasAlbum) {
+                            artist += album;
+                            if (hasArtistString) {
+                                artist += ", " + artistString;
+                            }
+                        } else {
+                            if (hasArtistString) {
+                                artist += artistString;
+                            }
+                        }
+                    }
+                    artist += ")";
+                }
+                if (track.j()) {
+                    if (artist.length() > 0) {
+                        artist += " ";
+                    }
+                    artist += track.b();  
+                }
+            } else {
+                String uri = track.b();
+                if (uri != null && uri.length() > 0) {
+                    artist = track.b();
+                } else {
+                    artist = "";
+                }
+            }
+        }
+        return getString(R.string.listening_to, artist);
+    }
+
+    /** 
+     * Starts a service to set a ringtone, notification sound, or alarm from the specified playlist item.
+     * @param position the position of the item in the playlist.
+     * @param type RingtoneManager constant for the type.
+     */
+    private void startSetRingtone(int position, int type) {
+        if (! Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, 
+                    getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+        } else {
+            if (playlist != null) {
+                AudioItem item = playlist.e(position) ? playlist.b(position) : null;
+                if (item != null) {
+                    if (item.e().b()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
+                                getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
+                                .show();
+                    } else {
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.dalteria.songs.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.dalteria.songs.SetRingtoneService.AUDIO_FOLDER", playlist.d());
+                        intent.putExtra("com.dalteria.songs.SetRingtoneService.RINGTONE_TYPE", type);
+                        startService(intent);
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
+                            .show();
+                }
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+    
+    /**
+     * Loads the playlist.
+     * @param maxAgeMilliseconds how long the playlist will still be considered fresh.
+     */
+    private void loadPlaylist(long maxAgeMilliseconds) {
+        Intent intent = new Intent("com.dalteria.songs.Audio95370.PlaylistManager.action.LOAD", null, this, 
+                Audio95370_PlaylistManager.class);
+        intent.putExtra("com.dalteria.songs.PlaylistManager.extra.FILENAME", "Audio95370_playlist.json");
+        intent.putExtra("com.dalteria.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        startService(intent);
+    }
+    
+    /**
+     * Updates the list adapter using the current playlist. A new adapter is set if there is none,
+     * otherwise the existing one is updated. The displayed list position will be restored 
+     * to the state saved in onPause().
+     * @param listView the view containing the list.
+     */
+    private void updateListAdapter(ListView listView) {
+        if (listView != null) {
+            if (getListAdapter() == null) {
+                setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio95370));
+            } else {
+                PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
+                if (adapter != null) {
+                    adapter.a(playlist);
+                }
+            }
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
+            if (settings != null) {
+                int index = settings.getInt("listIndex", 0);
+                int top = settings.getInt("listTop", 0);
+                getListView().setSelectionFromTop(index, top);
+            }
+            if (pendingPlaylistRestore && playlist != null && audioService != null) {
+                boolean listeningToPlaylist = playlist.b(audioService.t());
+                if (audioService.D() || 
+                        (audioService.C() && !listeningToPlaylist)) {
+                    playTrack(0);
+                }
+                pendingPlaylistRestore = false;
+            }
+        }
+    }
+
+    /**
+     * Stores the info about the specified track for the track info dialog.
+     * @param item the item the info belongs to.
+     * @param info object containing the info, or null if no info could be obtained.
+     */
+    void applyTrackInfo(AudioItem item, TrackInfo2 info) {
+        if (info != null && info != TrackInfo2.a()) {
+            String lineSeparator = System.getProperty("line.separator");
+            if (info.h().length() > 0) {
+                trackInfoTitle = item.c() + lineSeparator + lineSeparator + info.h();
+            } else {
+                trackInfoTitle = item.c();
+            }
+            trackInfoShoutcast = new StringBuilder()
+                    .append(info.c() != 0 ? getString(R.string.metadata_status_online)
+                    : getString(R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(R.string.metadata_current_listeners,
+                    Integer.valueOf(info.b()), Integer.valueOf(info.f()))).append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners,
+                    Integer.valueOf(info.d()))).append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners,
+                    Integer.valueOf(info.e()))).append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.g())))
+                    .toString();
+        } else {
+            trackInfoTitle = item.c();
+            trackInfoShoutcast = "";
+        }
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = item.d();
+    }
+
+    /**
+     * Shows info about the specified track.
+     * @param item the item to get info about.
+     * @param trackInfo object containing the info, or null if no info could be obtained.
+     */
+    private void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+        trackInfoTask = null;
+        pendingItem = null;
+        if (uiHandler != null) {
+            uiHandler.post(new TrackInfoReadyRunnable(this, item, trackInfo));
+        }
+    }
+    
+    private void updateShuffleIndicator(PlaylistMode mode) {
+        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            switch (mode) {
+                case SEQUENTIAL:
+                    shuffleIndicator.setImageDrawable(getResources()
+                            .getDrawable(R.drawable.ic_indicator_shuffle_off));
+                    break;
+                case SHUFFLE:
+                    shuffleIndicator.setImageDrawable(getResources()
+                            .getDrawable(R.drawable.ic_indicator_shuffle_on));
+                    break;
+                default:
+                    shuffleIndicator.setImageDrawable(getResources()
+                            .getDrawable(R.drawable.ic_indicator_shuffle_off));
+                    break;
+            }
+        }
+    }
+    
+    private void setPlaylistMode(PlaylistMode mode, String toast) {
+        if (playlist != null) {
+            playlist.a(mode);
+            if (mode == PlaylistMode.SHUFFLE) {
+                playlist.m();
+            }
+        }
+        Playlist player = audioService != null ? audioService.t() : null;
+        if (player != null) {
+            player.a(mode);
+            if (mode == PlaylistMode.SHUFFLE && (playlist != null ? !player.c(playlist) : true)) {
+                player.m();
+            }
+        }  
+        updateShuffleIndicator(mode);
+        SharedPreferences settings = getSharedPreferences("com.dalteria.songs.AudioActivity", MODE_PRIVATE);
+        if (settings != null) {
+            SharedPreferences.Editor editor = settings.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", mode.name());
+                editor.commit();
+            }
+        }
+        if (toast != null && toast.length() > 0) {
+            showToast(toast);
+        }
+    }
+    
+    private void updateRepeatIndicator(RepeatMode mode) {
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            switch (mode) {
+                case OFF:
+                    repeatIndicator.setImageDrawable(getResources()
+                            .getDrawable(R.drawable.ic_indicator_repeat_off));
+                    break;
+                case ONE_TRACK:
+                    repeatIndicator.setImageDrawable(getResources()
+                            .getDrawable(R.drawable.ic_indicator_repeat_one));
+                    break;
+                case ALL_TRACKS:
+                    repeatIndicator.setImageDrawable(getResources()
+                            .getDrawable(R.drawable.ic_indicator_repeat_all));
+                    break;
+                default:
+                    repeatIndicator.setImageDrawable(getResources()
+                            .getDrawable(R.drawable.ic_indicator_repeat_off));
+                    break;
+            }
+        }
+    }
+    
+    private void setRepeatMode(RepeatMode mode, String toast) {
+        if (audioService != null) {
+            audioService.a(mode);
+        }
+        if (playlist != null) {
+            playlist.a(mode);
+        }
+        updateRepeatIndicator(mode);
+        SharedPreferences settings = getSharedPreferences("com.dalteria.songs.AudioActivity", MODE_PRIVATE);
+        if (settings != null) {
+            SharedPreferences.Editor editor = settings.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", mode.name());
+                editor.commit();
+            }
+        }
+        if (toast != null && toast.length() > 0) {
+            showToast(toast);
+        }
+    }
+    
+    /**
+     * Updates the visibility of the play and pause buttons.
+     * @param isPlaying true if the player is playing, false otherwise.
+     */
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean playerIsPlaying = isPlaying && isServicePlayingPlaylist();
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            if (playerIsPlaying) {
+                playButton.setVisibility(View.GONE);
+            } else {
+                playButton.setVisibility(View.VISIBLE);
+            }
+        }
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (pauseButton != null) {
+            if (playerIsPlaying) {
+                pauseButton.setVisibility(View.VISIBLE);
+            } else {
+                pauseButton.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /** @return true if the cached file for the given uri exists. */
+    boolean isCached(String uri) {
+        return cacheService != null && uri != null && uri.length() > 0
+                && new File(cacheService.e(uri)).exists();
+    }
+    
+    private boolean isNewMetadata(String metadata) {
+        boolean isNew = metadata != null;
+        if (isNew) {
+            isNew = !metadata.equals(lastMetadataHtml);
+        }
+        return isNew;
+    }
+    
+    private void playTrack(int position) {
+        if (playlist != null) {
+            playlist.c(position);
+        }
+        AudioItem item = (AudioItem) getListAdapter().getItem(position);
+        if (item != null) {
+            if (audioService != null) {
+                audioService.a(playlist);
+                audioService.b();
+                audioService.c(false);
+                Intent intent = new Intent(audioService.e(), null, this, 
+                        audioService.getClass());
+                intent.putExtra("com.dalteria.songs.extra.TRACK_INDEX", position);
+                startService(intent);
+                trackTitleView = null;
+                if (!serviceConnected) {
+                    bindRequested = true;
+                    bindService(intent, serviceConnection, 
+                            android.content.Context.BIND_AUTO_CREATE);
+                } else  {
+                    refreshPlaybackUi();
+                }
+            }
+        }
+    }
+
+    /**
+     * Hands the given playlist to the audio service, keeping the current track selected
+     * when the service is playing the same playlist.
+     */
+    void updateServicePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
+            Playlist current = audioService.t();
+            if (current != null) {
+                Playlist.n();
+                if (!current.a((Object) playlist)) {
+                    if (!current.b(newPlaylist)) {
+                        return;
+                    }
+                    int index = current.j();
+                    if (index == -1 || !AudioItem.a(current.b(index), audioService.z())) {
+                        AudioItem item = audioService.z();
+                        if (item != null) {
+                            index = newPlaylist.a(item);
+                            if (index == -1) {
+                                index = newPlaylist.a(item.b());
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    if (newPlaylist.e(index)) {
+                        newPlaylist.c(index);
+                    }
+                }
+                newPlaylist.a(audioService.u());
+            }
+            audioService.a(newPlaylist);
+            audioService.b();
+        }
+    }
+
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
+    private String getRingtoneTypeName(int ringtoneType) {
+        String typeName = "";
+        switch (ringtoneType) {
+            case RingtoneManager.TYPE_RINGTONE:
+                typeName = getString(R.string.ringtone);
+                break;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                typeName = getString(R.string.notification_sound);
+                break;
+            case RingtoneManager.TYPE_ALARM:
+                typeName = getString(R.string.alarm_sound);
+                break;
+            default:
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
+        }
+        return typeName;
+    }
+
+    private void setTotalTime(String totalTimeString) {
+        if (totalTimeView == null) {
+            totalTimeView = (TextView) findViewById(R.id.time_total);
+        }
+        if (totalTimeView != null) {
+            totalTimeView.setText(totalTimeString);
+        }
+    }
+
+    final void setCurrentTime(String currentTimeString) {
+        if (currentTimeView == null) {
+            currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setText(currentTimeString);
+        }
+    }
+
+    /** 
+     * Starts the playlist manager service to expand the playlist and save it afterwards.
+     */
+    final void expandPlaylist() {
+        Intent intent = new Intent("com.dalteria.songs.Audio95370.PlaylistManager.action.EXPAND", null, 
+                getApplicationContext(), Audio95370_PlaylistManager.class);
+        Playlist newPlaylist = new PlaylistBuilder(this)
+                .b("Audio95370/playlist_529789_503402_95370")
+                .a(PlaylistLoadMode.AUTOMATIC)
+                .a(getPlaylistMode())
+                .a(getRepeatMode()) 
+                .a(getClass().getName())
+                .e();
+        if (newPlaylist != null) {
+            Audio95370_PlaylistManager.setCurrentPlaylist(newPlaylist);
+            intent.putExtra("com.dalteria.songs.PlaylistManager.extra.FILES_RES_ID", 
+                    R.array.Audio95370_track_files);
+            intent.putExtra("com.dalteria.songs.PlaylistManager.extra.TITLES_RES_ID", 
+                    R.array.Audio95370_track_titles);
+            intent.putExtra("com.dalteria.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 
+                    R.array.Audio95370_track_descriptions);
+            intent.putExtra("com.dalteria.songs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 
+                    R.array.Audio95370_track_types);
+            intent.putExtra("com.dalteria.songs.PlaylistManager.extra.FILENAME", "Audio95370_playlist.json");
+            intent.putExtra("com.dalteria.songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+            startService(intent);
+            showRefreshProgress();
+        } else {
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
+            updateListAdapter(getListView());
+        } 
+    }
+
+    final void setTrackTitle(String songTitle) {
+        statusText = songTitle;
+        if (trackTitleView == null) {
+            trackTitleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (trackTitleView != null) {
+            trackTitleView.setText(songTitle);
+        }
+    }
+    
+    final RepeatMode getRepeatMode() {
+        RepeatMode repeatMode = null;
+        SharedPreferences settings = getSharedPreferences("com.dalteria.songs.AudioActivity", MODE_PRIVATE);
+        if (settings != null) {
+            repeatMode = RepeatMode.valueOf(settings.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+        }
+        if (repeatMode == null) {
+            if (playlist != null) {
+                repeatMode = playlist.g();
+            } else if (audioService != null) {
+                repeatMode = audioService.I();
+            } else {
+                repeatMode = RepeatMode.OFF;
+            }
+        }
+        return repeatMode;
+    }
+
+   final PlaylistMode getPlaylistMode() {
+        PlaylistMode playlistMode = null;
+        SharedPreferences settings = getSharedPreferences("com.dalteria.songs.AudioActivity", MODE_PRIVATE);
+        if (settings != null) {
+            playlistMode = PlaylistMode.valueOf(settings.getString("PLAYLIST_MODE", 
+                    PlaylistMode.SEQUENTIAL.name()));
+        }
+        if (playlistMode == null) {
+            if (playlist != null) {
+                playlistMode = playlist.e();
+            } else if (audioService != null) {
+                playlistMode = audioService.H();
+            } else {
+                playlistMode = PlaylistMode.SEQUENTIAL;
+            }
+        }
+        return playlistMode;
+    }
+    
+    private void saveListPosition() {
+        int index = getListView().getFirstVisiblePosition();
+        View v = getListView().getChildAt(0);
+        int top = (v == null) ? 0 : v.getTop();
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
+        if (settings != null) {
+            SharedPreferences.Editor editor = settings.edit();
+            if (editor != null) {
+                editor.putInt("listIndex", index);
+                editor.putInt("listTop", top);
+                if (playlist != null) {
+                    editor.putString("playerState", playlist.h().name());
+                    editor.putInt("currentTrack", playlist.j());
+                }
+                editor.commit();
+            }
+        }
+    }
+    
+    final boolean isServicePlayingPlaylist() {
+        return (audioService != null && playlist != null && playlist.b(audioService.t()));
+    }
+
+    void stopCurrentTimeBlink() {
+        if (currentTimeBlinker != null && currentTimeView != null) {
+            currentTimeBlinker.b();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private boolean hasTelephony() {
+        TelephonyManager telephonyManager = (TelephonyManager) 
+                getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || 
+                telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+    }
+    
+    private Intent createShareIntent() {
+        String trackName = "";
+        String description = "";
+        if (audioService != null && audioService.E()) {
+            trackName = audioService.x();
+            if (trackName != null && trackName.length() > 0 && 
+                    !trackName.equals(getString(R.string.no_track))) {
+                description = getString(R.string.listening_to, trackName);
+            }
+            AudioItem item = audioService.z();
+            if (item != null) {
+                if (item.j()) {
+                    if (description.length() > 0) {
+                        description += " ";
+                    }
+                    description += item.b();  
+                }
+            }
+        } else if (playlist != null && playlist.j() != -1) {
+            description = buildNowPlayingText(playlist.i());
+        }
+        if (description.length() == 0) {
+            description = getString(R.string.listening_to, 
+                    ActionBarHelper.a(this, themeIndex));
+        }
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, description);
+        return intent;
+    }
+
+    private void showRefreshProgress() {
+        if (refreshMenuItem != null) {
+            refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
+            progressPending = false;
+        } else {
+            progressPending = true;
+        }
+    }
+
+    void resetProgress() {
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+        if (seekBar != null) {
+            seekBar.setProgress(0);
+        }
+        setCurrentTime("0:00");
+    }
+    
+    final void hideRefreshProgress() {
+        if (refreshMenuItem != null) {
+            refreshMenuItem.setActionView(null);
+        }
+        progressPending = false;
+    }
+    
+    final void refreshPlaybackUi() {
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar != null) {
+            if (audioService != null && isServicePlayingPlaylist()) {
+                seekBar.setEnabled(true);
+                if (audioService.E()) {
+                    seekBar.setMax(audioService.G());
+                    if (trackTitleView == null) {
+                        setTrackTitle(audioService.x());
+                    }
+                    int currentPos = audioService.A();
+                    if (currentPos != -1) {
+                        seekBar.setProgress(currentPos);
+                        setCurrentTime(TimeFormatter.a(currentPos)); 
+                    } else {
+                        seekBar.setProgress(0);
+                        setCurrentTime("0:00");
+                    }
+                    int maxPos = audioService.G();
+                    if (maxPos != -1) {
+                        setTotalTime(TimeFormatter.a(maxPos));
+                    } else {
+                        setTotalTime("0:00");
+                    }
+                    if (audioService.B()) {
+                        seekBar.postDelayed(progressRunnable, 1000);
+                    }
+                } else {
+                    seekBar.setProgress(0);
+                }
+                seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+                updatePlayPauseButtons(audioService.B());
+            } else {
+                seekBar.setEnabled(false);
+            }
+        }
+    }
+    
+    final void savePlaylist() {
+        Intent saveIntent = new Intent("com.dalteria.songs.Audio95370.PlaylistManager.action.SAVE", null, this, 
+                Audio95370_PlaylistManager.class);
+        saveIntent.putExtra("com.dalteria.songs.PlaylistManager.extra.FILENAME", "Audio95370_playlist.json");
+        Audio95370_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(saveIntent);
+    }
+
+    void startCurrentTimeBlink() {
+        if (currentTimeBlinker != null) {
+            currentTimeBlinker.a();
+        }
+    }
+
+    void updateModeIndicators() {
+        updateShuffleIndicator(getPlaylistMode());
+        updateRepeatIndicator(getRepeatMode());
+    }
+    
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+    
+    @Override
+    public void onBackPressed() {
+        LifecycleHelper.g(this);
+        super.onBackPressed();
+    }
+    
+    /** Handles clicks on the playback controls and the shuffle and repeat indicators. */
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
+            if (id == R.id.play) {
+                if (audioService != null) {
+                    audioService.a(playlist);
+                    audioService.b();
+                    Intent intent = new Intent(audioService.e(), null, this, 
+                            audioService.getClass());
+                    intent.putExtra("com.dalteria.songs.extra.TRACK_INDEX", playlist != null ? 
+                            playlist.j() : 0);
+                    intent.putExtra("com.dalteria.songs.extra.PLAYER_TYPE", 0);
+                    startService(intent);
+                }
+            } else if (id == R.id.pause) {
+                if (audioService != null) {
+                    startService(new Intent(audioService.f(), null, this, 
+                            audioService.getClass()));
+                }
+            } else if (id == R.id.stop) {
+                if (audioService != null) {
+                    startService(new Intent(audioService.g(), null, this, 
+                            audioService.getClass()));
+                }
+            } else if (id == R.id.prev) {
+                if (isServicePlayingPlaylist()) {
+                    startService(new Intent(audioService.i(), null, this, 
+                            audioService.getClass()));
+                } else if (playlist != null) {
+                    playlist.l();
+                    BaseAdapter adapter = (BaseAdapter) getListAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+            } else if (id == R.id.next) {
+                if (isServicePlayingPlaylist()) {
+                    startService(new Intent(audioService.h(), null, this, 
+                            audioService.getClass()));
+                } else if (playlist != null) {
+                    playlist.a(AdvanceReason.MANUAL);
+                    BaseAdapter adapter = (BaseAdapter) getListAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+            } else if (id == R.id.indicator_shuffle_box) {
+                if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
+                    setPlaylistMode(PlaylistMode.SHUFFLE, 
+                            getString(R.string.audio_shuffle_is_on));
+                } else {
+                    setPlaylistMode(PlaylistMode.SEQUENTIAL,
+                            getString(R.string.audio_shuffle_is_off));
+                }
+            } else if (id == R.id.indicator_repeat_box) {
+                RepeatMode repeatMode = getRepeatMode();
+                switch (repeatMode) {
+                    case OFF:
+                        setRepeatMode(RepeatMode.ONE_TRACK, 
+                                getString(R.string.repeating_current_song));
+                        break;
+                    case ONE_TRACK:
+                        setRepeatMode(RepeatMode.ALL_TRACKS, 
+                                getString(R.string.repeating_all_songs));
+                        break;
+                    case ALL_TRACKS:
+                        setRepeatMode(RepeatMode.OFF, 
+                                getString(R.string.repeat_is_off));
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+    
+    @Override
+    public boolean onContextItemSelected(android.view.MenuItem menuItem) {
+        boolean menuProcessed = false;
+        int position = menuItem.getItemId();
+        if (position != -1) {
+            position += listOffset;
+            switch (menuItem.getGroupId()) {
+                case 1:
+                    if (ringtoneEnabled) {
+                        startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
+                    }
+                    break;
+                case 2:
+                    if (notificationEnabled) {
+                        startSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
+                    }
+                    break;
+                case 3:
+                    if (alarmEnabled) {
+                        startSetRingtone(position, RingtoneManager.TYPE_ALARM);
+                    }
+                    break;
+                case 4:
+                    if (shareEnabled) {
+                        Intent intent = null;
+                        if (playlist != null) {
+                            AudioItem item = playlist.b(position);
+                            if (item != null) {
+                                String description = buildNowPlayingText(item);
+                                if (description.length() == 0) {
+                                    description = getString(R.string.listening_to, 
+                                            ActionBarHelper.a(this, themeIndex));
+                                }
+                                intent = new Intent(Intent.ACTION_SEND);
+                                intent.setType("text/plain");
+                                intent.putExtra(Intent.EXTRA_TEXT, description);
+                            } else {
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item,
+                                        Toast.LENGTH_LONG).show();
+                            }
+                        } else {
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
+                                    .show();
+                        }
+                        if (intent != null) {
+                            startActivity(intent);
+                        }
+                    }
+                    break;
+                case 6:
+                    if (playlist != null) {
+                        AudioItem item = playlist.b(position);
+                        if (item != null) {
+                            item.e().b();
+                            pendingItem = item;
+                            showDialog(3);
+                        }
+                    }
+                    break;
+                case 11:
+                    if (playlist != null) {
+                        AudioItem item = playlist.b(position);
+                        if (item != null && item.l() && !item.e().b()) {
+                            if (cacheService != null) {
+                                cacheService.a(item.b(), false, true);
+                            } else {
+                                Intent intent = new Intent("com.dalteria.songs.AudioCache.action.DOWNLOAD",  
+                                        null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalteria.songs.extra.FROM_URI", item.b());
+                                intent.putExtra("com.dalteria.songs.extra.AUTOPLAY", true);
+                                startService(intent);
+                            }
+                        }
+                    }
+                    break;
+                case 12:
+                    if (playlist != null) {
+                        AudioItem item = playlist.b(position);
+                        if (item != null && item.l() && !item.e().b()) {
+                            if (cacheService != null) {
+                                cacheService.a(item.b(), false, false);
+                            } else {
+                                Intent intent = new Intent("com.dalteria.songs.AudioCache.action.DOWNLOAD",  
+                                        null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalteria.songs.extra.FROM_URI", item.b());
+                                intent.putExtra("com.dalteria.songs.extra.AUTOPLAY", false);
+                                startService(intent);
+                            }
+                        }
+                    }
+                    break;
+                case 13:
+                    if (playlist != null && cacheService != null) {
+                        AudioItem item = playlist.b(position);
+                        if (item != null) {
+                            cacheService.j(item.b());
+                        }
+                    }
+                    break;
+                case 14:
+                    playTrack(position);
+                    break;
+                case 15:
+                    playTrack(position);
+                    break;
+                case 16:
+                    if (audioService != null && playlist != null) {
+                        boolean listeningToPlaylist = playlist.b(audioService.t());
+                        boolean trackIsCurrent = (playlist.d(position));
+                        if (listeningToPlaylist && trackIsCurrent) {
+                            audioService.b();
+                            audioService.c(false);
+                            startService(new Intent(audioService.f(), null, this, 
+                                    audioService.getClass()));
+                        }
+                    }
+                    break;
+                case 17:
+                    if (audioService != null && playlist != null) {
+                        boolean listeningToPlaylist = playlist.b(audioService.t());
+                        boolean trackIsCurrent = (playlist.d(position));
+                        if (listeningToPlaylist && trackIsCurrent) {
+                            audioService.b();
+                            audioService.c(false);
+                            startService(new Intent(audioService.g(), null, this, 
+                                    audioService.getClass()));
+                        }
+                    }
+                    break;
+                case 18:
+                    if (audioService != null && playlist != null) {
+                        boolean listeningToPlaylist = playlist.b(audioService.t());
+                        boolean trackIsCurrent = (playlist.d(position));
+                        boolean playlistModified = false;
+                        if (listeningToPlaylist && trackIsCurrent) {
+                            audioService.b();
+                            audioService.c(false);
+                            audioService.a(0);
+                            playlistModified = true;
+                            if (cacheService != null) {
+                                cacheService.a(playlist.a(position), 0);
+                            }
+                        } else if (cacheService != null) {
+                            cacheService.a(playlist.a(position), 0);
+                            playlistModified = true;
+                        }
+                        if (playlistModified) {
+                            BaseAdapter adapter = (BaseAdapter) getListAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
+                        }
+                    }
+                    break;
+                case 19: // delete
+                    if (playlist != null) {
+                        AudioItem item = playlist.b(position);
+                        if (item != null) {
+                            if (cacheService != null) {
+                                cacheService.k(item.b());
+                            } else {
+                                Intent intent = new Intent("com.dalteria.songs.AudioCache.action.DELETE",  
+                                        null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalteria.songs.extra.FROM_URI", item.b());
+                                startService(intent);
+                            }
+                        }
+                    }
+                    break;
+                default:
+                    return super.onContextItemSelected(menuItem);
+            }
+            menuProcessed = true;
+        } else {
+            menuProcessed = super.onContextItemSelected(menuItem);
+        }
+        return menuProcessed;
+    }
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.audio_list);
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            controlsStub.setInflatedId(View.NO_ID);
+            View controls = controlsStub.inflate();
+            if (controls == null) {
+                controlsStub.setVisibility(View.GONE);
+            } else {
+                TextView titleView = (TextView) controls.findViewById(R.id.track_title);
+                if (titleView != null) {
+                    try {
+                        titleView.setTextColor(ColorParser.a("#bebebe"));
+                    } catch (IllegalArgumentException exc) {
+                    }
+                }
+            }
+        }
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            playButton.setOnClickListener(this);
+        }
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (pauseButton != null) {
+            pauseButton.setOnClickListener(this);
+        }
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+        View view = findViewById(R.id.indicator_shuffle_box);
+        if (view != null) {
+            view.setOnClickListener(this);
+        }
+        view = findViewById(R.id.indicator_repeat_box);
+        if (view != null) {
+            view.setOnClickListener(this);
+        }
+        if (themeIndex == -1) {
+            themeIndex = ActionBarHelper.a((Context) this);
+        }
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            ActionBarHelper.a(actionBar, false, themeHelper.a(this, "classic"));
+            ActionBarHelper.a(this, actionBar, themeIndex);
+        }
+        ListView listView = getListView();
+        registerForContextMenu(listView);
+        backgroundImage = (ImageView) findViewById(R.id.background_image);
+        if (backgroundImage != null) {
+            ImageLoader.a(backgroundImage, getResources(), R.drawable.audio95370_background_image);
+        }
+        view = findViewById(R.id.background_frosting);
+        if (view != null) {
+            view.setBackgroundColor(0x7f333333);
+        }
+        boolean isRotating = false;
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastMetadataHtml = savedInstanceState.getString("LastBad7Html");
+            String restoredHtmlMessage = "got mLastBad7Html: " + lastMetadataHtml;
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            isRotating = pendingItem != null || showingTrackInfo;
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
+            if (statusText != null) {
+                setTrackTitle(statusText);
+            }
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+        }
+        pendingPlaylistRestore = false;
+        if (! Audio95370_PlaylistManager.c(this)) {
+            playlistExpandable = Playlist.a(this, R.array.Audio95370_track_types,
+                    R.array.Audio95370_track_files);
+            if (playlistExpandable) {
+                needRefreshAction = true;
+                loadPlaylist(showingTrackInfo || isRotating ? 0L : DateUtils.DAY_IN_MILLIS);
+            } else {
+                playlist = new PlaylistBuilder(this)
+                        .b("Audio95370/playlist_529789_503402_95370")
+                        .a(this, R.array.Audio95370_track_files, 
+                                R.array.Audio95370_track_titles, R.array.Audio95370_track_descriptions,
+                                R.array.Audio95370_track_types)
+                        .a(PlaylistLoadMode.AUTOMATIC)
+                        .a(getPlaylistMode())
+                        .a(getRepeatMode())
+                        .a(getClass().getName())
+                        .e();
+                updateListAdapter(listView);
+            }
+        } else {
+            if (savedInstanceState == null) {
+                needRefreshAction = playlistExpandable = Playlist.a(this, R.array.Audio95370_track_types,
+                        R.array.Audio95370_track_files);
+            }
+            if (Audio95370_PlaylistManager.b(this)) {
+                showRefreshProgress();
+            }
+        }
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        LinearLayout lout = (LinearLayout) findViewById(R.id.contentLayout);
+        LifecycleHelper.a(this, lout);
+        AppInitializer.a(this);
+        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = wm.getDefaultDisplay();
+        if (display != null) {
+            lastRotation = display.getRotation();
+        }
+    }
+    
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, view, menuInfo);
+        int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position + listOffset;
+        if (playlist != null && playlist.e(position)) {
+            AudioItem item = playlist.b(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.c());
+                menu.add(6, ((AdapterView.AdapterContextMenuInfo) menuInfo).position,
+                        0, R.string.audio_context_menu_track_info);
+            } else {
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (ringtoneEnabled && hasTelephony()) {
+                menu.add(1, ((AdapterView.AdapterContextMenuInfo) menuInfo).position, 0, 
+                        R.string.audio_context_menu_ringtone);
+            }
+            if (notificationEnabled) {
+                menu.add(2, ((AdapterView.AdapterContextMenuInfo) menuInfo).position, 0, 
+                        R.string.audio_context_menu_notification_sound);
+            }
+            if (alarmEnabled) {
+                menu.add(3, ((AdapterView.AdapterContextMenuInfo) menuInfo).position, 0, 
+                        R.string.audio_context_menu_alarm_sound);
+            }
+            if (shareEnabled) {
+                menu.add(4, ((AdapterView.AdapterContextMenuInfo) menuInfo).position, 0,
+                        R.string.audio_context_menu_share);
+            }
+        }
+    }
+    
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog = null;
+        switch (id) {
+            case 0:
+                dialog = AboutDialogs.createAboutDialog(this);
+                break;
+            case 2:
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
+                        .setOnCancelListener(new TrackInfoCancelListener(this));
+                dialog = builder.create();
+                break;
+            case 3:
+                dialog = new ProgressDialog(this);
+                ((ProgressDialog) dialog).setMessage(getString(R.string.getting_track_info));
+                ((ProgressDialog) dialog).setIndeterminate(true);
+                ((ProgressDialog) dialog).setOnCancelListener(new GettingTrackInfoCancelListener(this));
+                break;
+            default:
+                dialog = super.onCreateDialog(id);
+        }
+        return dialog;
+    }
+    
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getSupportMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (shareMenuEnabled) {
+            MenuItem shareMenuItem = menu.findItem(R.id.share);
+            if (shareMenuItem != null) {
+                ShareActionProvider provider = (ShareActionProvider) shareMenuItem.getActionProvider();
+                if (provider != null) {
+                    provider.a("share_history.xml");
+                    provider.a(createShareIntent());
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        inflater.inflate(R.menu.default_options_menu, menu);
+        if (needRefreshAction) {
+            refreshMenuItem = menu.findItem(R.id.refresh);
+            if (progressPending) {
+                showRefreshProgress();
+            }
+        } else {
+            refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LifecycleHelper.f(this);
+        super.onDestroy();
+        AudioService service = audioService;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        pendingItem = null;
+        audioService = null;
+        if (backgroundImage != null) {
+            backgroundImage.setImageDrawable(null);
+            backgroundImage.setBackgroundDrawable(null);
+            backgroundImage = null;
+        }
+    }
+
+    @Override
+    protected void onListItemClick(ListView listView, View listItem, int position, long id) {
+        int playlistPosition = position + listOffset;
+        if (playlistPosition >= 0) {
+            playTrack(playlistPosition);
+        }
+        super.onListItemClick(listView, listItem, position, id);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean menuProcessed = false;
+        switch (item.getItemId()) {
+            case R.id.stop: {
+                if (audioService != null) {
+                    startService(new Intent(audioService.g(), null, this, 
+                            audioService.getClass()));
+                }
+                menuProcessed = true;
+                break;
+            }
+            case R.id.refresh:
+                saveListPosition();
+                expandPlaylist();
+                menuProcessed = true;
+                break;
+            case R.id.share:
+                startActivity(createShareIntent());
+                menuProcessed = true;
+                break;
+            case R.id.shuffle_mode_on:
+                setPlaylistMode(PlaylistMode.SHUFFLE, null);
+                break;
+            case R.id.shuffle_mode_off:
+                setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+                break;
+            case R.id.repeat_mode_off:
+                if (playlist != null) {
+                    setRepeatMode(RepeatMode.OFF, null);
+                    menuProcessed = true;
+                }
+                break;
+            case R.id.repeat_mode_single:
+                if (playlist != null) {
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
+                    menuProcessed = true;
+                }
+                break;
+            case R.id.repeat_mode_all:
+                if (playlist != null) {
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
+                    menuProcessed = true;
+                }
+                break;
+            case R.id.goto_current_track: {
+                if (playlist != null) {
+                    AudioService service = audioService;
+                }
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                menuProcessed = true;
+            }
+            default:
+                break;
+        }
+        if (!menuProcessed) {
+            menuProcessed = ActionBarHelper.a(this, item);
+            if (!menuProcessed) {
+                menuProcessed = super.onOptionsItemSelected(item);
+            }
+        }
+        return menuProcessed;
+    }
+
+    @Override
+    protected void onPause() {
+        LifecycleHelper.d(this);
+        super.onPause();
+        saveListPosition();
+        configChanging = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            if (showingTrackInfo && trackInfoView != null) {
+                TextView tv = (TextView) trackInfoView.findViewById(
+                        R.id.title_text);
+                if (tv != null) {
+                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                        tv.setText(trackInfoTitle);
+                    } else {
+                        tv.setText(getString(R.string.track_has_no_title));
+                    }
+                }
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (tv != null) {
+                        tv.setText(trackInfoArtist);
+                        tv.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
+                }
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (tv != null) {
+                        tv.setText(trackInfoAlbum);
+                        tv.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
+                }
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (tv != null) {
+                        tv.setText(trackInfoYear);
+                        tv.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
+                }
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (tv != null) {
+                        tv.setText(trackInfoShoutcast);
+                        tv.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
+                }
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (tv != null) {
+                        tv.setText(trackInfoDescription);
+                        tv.setVisibility(View.VISIBLE);
+                        ScrollView scroller = (ScrollView) 
+                                trackInfoView.findViewById(R.id.scrollview);
+                        if (scroller != null) {
+                            scroller.post(new RestoreScrollRunnable(this, scroller));
+                        }
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
+                }
+            }
+        } else if (id == 3) {
+            final AudioItem item = pendingItem;
+            if (item != null) {
+                if (item.e().b()) {
+                    if (isNewMetadata(item.b())) {
+                        pendingItem = item;
+                        StreamMetadataCallback listener = 
+                                new StreamMetadataCallback(this, item);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
+                        trackInfoTask = task;
+                        task.execute(item.b());
+                    } else {
+                        showTrackInfo(item, TrackInfo2.a());
+                    }
+                } else {
+                    pendingItem = item;
+                    TrackInfoCallback2 callback = 
+                            new TrackInfoCallback2(this, item);
+                    if (item.i()) {
+                        AssetInfoTask task = new AssetInfoTask(callback);
+                        trackInfoTask = task;
+                        try {
+                            String urlString = item.b();
+                            String folder = playlist.d();
+                            if (folder != null && !"".equals(folder)) {
+                                urlString = folder + "/" + urlString;
+                            }
+                            task.execute(getAssets().openFd(urlString));
+                        } catch (IOException exc) {
+                            exc.printStackTrace();
+                            trackInfoTask = null;
+                            pendingItem = null;
+                            if (uiHandler != null) {
+                                uiHandler.post(new TrackInfoErrorRunnable(this, item));
+                            }
+                        }
+                    } else {
+                        StreamInfoTask task = new StreamInfoTask(callback);
+                        trackInfoTask = task;
+                        task.execute(item.b());
+                    }
+                }
+            } else {
+                if (uiHandler != null) {
+                    uiHandler.post(new NoTrackInfoRunnable(this));
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
+                PlaylistMode playlistMode = getPlaylistMode();
+                menuItem = subMenu.findItem(playlistMode == PlaylistMode.SEQUENTIAL ?
+                        R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
+                }
+            }
+        }
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
+                RepeatMode mode = getRepeatMode();
+                int id;
+                switch (mode) {
+                    case OFF:
+                        id = R.id.repeat_mode_off;
+                        break;
+                    case ONE_TRACK:
+                        id = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        id = R.id.repeat_mode_all;
+                        break;
+                    default:
+                        id = R.id.repeat_mode_off;
+                        break;
+                }
+                menuItem = subMenu.findItem(id);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+    
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (playlistExpandable) {
+            LifecycleHelper.c();
+            PlaylistStatus status = Audio95370_PlaylistManager.a(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (status == PlaylistStatus.SAVED) {
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
+            }
+        }
+    }
+    
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        listState = savedInstanceState.getParcelable("listState");
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (listState != null) {
+            ListView listView = getListView();
+            listView.onRestoreInstanceState(listState);
+            listState = null;
+        }
+        LifecycleHelper.e(this);
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        configChanging = true;
+        return super.onRetainNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        listState = getListView().onSaveInstanceState();
+        outState.putParcelable("listState", listState);
+        if (pendingItem != null) {
+            outState.putParcelable("GettingTrackInfo", pendingItem);
+        }
+        outState.putString("LastBad7Html", lastMetadataHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if (showingTrackInfo) {
+            if (trackInfoView != null) {
+                View view = trackInfoView.findViewById(R.id.scrollview);
+                if (view != null) {
+                    trackInfoScrollY = view.getScrollY();
+                    outState.putInt("TrackInfoScrollY", trackInfoScrollY);
+                }
+            }
+        }
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        LifecycleHelper.b(this);
+        ActionBarHelper.a(getSupportActionBar(), themeIndex);
+        playerType = PodcastPreferences.a(this);
+        if (!serviceConnected && !bindRequested) {
+            bindRequested = true;
+            Intent intent = new Intent("com.dalteria.songs.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dalteria.songs.extra.PLAYER_TYPE", 0);
+            bindService(intent, serviceConnection, 1);
+        }
+        if (audioReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dalteria.songs.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalteria.songs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalteria.songs.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalteria.songs.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalteria.songs.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            audioReceiver = new Audio95370$AudioServiceReceiver(this);
+            if (audioReceiver != null) {
+                registerReceiver(audioReceiver, filter);
+            }
+        }
+        if (ringtoneReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dalteria.songs.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalteria.songs.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            ringtoneReceiver = new Audio95370$SetRingtoneReceiver(this);
+            if (ringtoneReceiver != null) {
+                registerReceiver(ringtoneReceiver, filter);
+            }
+        }
+        if (playlistReceiver == null) {
+            IntentFilter filter = new IntentFilter(
+                    "com.dalteria.songs.Audio95370.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalteria.songs.Audio95370.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalteria.songs.Audio95370.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalteria.songs.Audio95370.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalteria.songs.Audio95370.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistReceiver = new Audio95370$PlaylistManagerReceiver(this);
+            if (playlistReceiver != null) {
+                registerReceiver(playlistReceiver, filter);
+            }
+        }
+        refreshPlaybackUi();
+    }
+    
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (playlistExpandable && ! Audio95370_PlaylistManager.d(this)) {
+            savePlaylist();
+        }
+        if (metadataTask != null) {
+            metadataTask.cancel(true);
+            metadataTask = null;
+        }
+        if (serviceConnected) {
+            unbindService(serviceConnection);
+            serviceConnected = false;
+            bindRequested = false;
+        }
+        if (audioReceiver != null) {
+            unregisterReceiver(audioReceiver);
+            audioReceiver = null;
+        }
+        if (ringtoneReceiver != null) {
+            unregisterReceiver(ringtoneReceiver);
+            ringtoneReceiver = null;
+        }
+        if (playlistReceiver != null) {
+            unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
+        trackTitleView = null;
+        seekBar = null;
+        hideRefreshProgress();
+        LifecycleHelper.c(this);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+        AudioService service = audioService;
+    }
+
+    
+}

@@ -1,0 +1,30 @@
+package com.dalteria.songs;
+
+import android.view.View;
+
+final class BlinkRunnable
+    implements Runnable
+{
+    final Audio95368 activity;
+
+    @Override
+    public final void run()
+    {
+        if(activity.timeCurrent != null)
+        {
+            if(activity.inForeground)
+                activity.timeCurrent.setVisibility(View.VISIBLE);
+            else
+                activity.timeCurrent.setVisibility(View.INVISIBLE);
+            if(activity.inForeground)
+                activity.inForeground = false;
+            else
+                activity.inForeground = true;
+        }
+    }
+
+    BlinkRunnable(Audio95368 audio95368)
+    {
+        activity = audio95368;
+    }
+}

@@ -1,0 +1,33 @@
+package com.dalteria.songs;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection2
+    implements ServiceConnection
+{
+    final Audio95368 activity;
+
+    @Override
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    {
+        activity.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+        activity.serviceStarted = true;
+        activity.cacheService.load("Audio95368_cache.dat");
+        Audio95368.getPlaylistIndex();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentname)
+    {
+        activity.serviceStarted = false;
+        activity.resetCacheState();
+        Audio95368.getPlaylistIndex();
+    }
+
+    CacheServiceConnection2(Audio95368 audio95368)
+    {
+        activity = audio95368;
+    }
+}

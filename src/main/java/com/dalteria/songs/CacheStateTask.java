@@ -1,0 +1,122 @@
+package com.dalteria.songs;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+// Brings the cache flags and play states of the listed tracks in line with the player.
+final class CacheStateTask extends AsyncTask {
+
+    Audio95366 activity;
+    
+    @Override
+    protected final Object doInBackground(Object[] objects) {
+        Integer playlistSize;
+        boolean cacheEnabled;
+        boolean autoCacheEnabled;
+        boolean listChanged;
+        boolean isCurrentTrack;
+
+        if (activity.playlist == null || activity.audioCacheService == null) {
+            if (activity.playlist != null) {
+                AudioCacheService audioCacheService = activity.audioCacheService;
+            }
+            listChanged = false;
+        } else {
+            cacheEnabled = CacheSettings.isCacheEnabled();
+            autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+            if (activity.audioService != null) {
+                listChanged = false;
+                isCurrentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                AudioItem currentTrack = isCurrentTrack
+                        ? activity.audioService.getCurrentItem()
+                        : AudioItem.empty();
+                playlistSize = activity.playlist.size();
+                int i = 0;
+
+                while (i < playlistSize && !isCancelled()) {
+                    AudioItem item = activity.playlist.get(i);
+                    if (item != null) {
+                        String trackId = item.getId();
+                        boolean isSameTrack = item.matches(currentTrack);
+
+
+                        if (activity.audioCacheService.contains(trackId)) {
+                            CacheItem cacheItem = activity.audioCacheService.get(trackId);
+                            if (cacheItem.isCached() && !(cacheEnabled && Audio95366.isKeptInCache(activity, trackId))) {
+                                activity.audioCacheService.setCached(trackId, false);
+                                listChanged = true;
+                            }
+
+                            CacheState cacheState = cacheItem.getState();
+                            if (autoCacheEnabled && cacheState == CacheState.QUEUED) {
+                                if (item.isRemote() && !item.getSource().isLocal()) {
+                                    activity.audioCacheService.requestCache(item.getId(), false, false);
+                                }
+                            } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
+                                if (!isCurrentTrack || !isSameTrack) {
+                                    activity.audioCacheService.setState(trackId,
+                                            CacheState.STOPPED);
+                                    listChanged = true;
+                                }
+                            }
+                        }
+
+                        if (isCurrentTrack && isSameTrack) {
+                            if (activity.audioService.isPlaying()) {
+                                if (activity.audioService.isStreaming()) {
+                                    activity.audioCacheService.setState(trackId,
+                                            CacheState.STREAMING);
+                                    listChanged = true;
+                                } else {
+                                    activity.audioCacheService.setState(trackId,
+                                            CacheState.PLAYING);
+                                    listChanged = true;
+                                }
+                            } else if (activity.audioService.isPaused()) {
+                                activity.audioCacheService.setState(trackId, CacheState.PAUSED);
+                                listChanged = true;
+                            }
+                        }
+                    }
+                    i++;
+                }
+            } else {
+                listChanged = false;
+                playlistSize = activity.playlist.size();
+                int i = 0;
+
+                while (i < playlistSize && !isCancelled()) {
+                    AudioItem item = activity.playlist.get(i);
+                    if (item != null) {
+                        String itemId = item.getId();
+                        if (activity.audioCacheService.contains(itemId)) {
+                            CacheItem cacheItem = activity.audioCacheService.get(itemId);
+                            if (cacheItem.isCached() && !(cacheEnabled && Audio95366.isKeptInCache(activity, itemId))) {
+                                activity.audioCacheService.setCached(itemId, false);
+                                listChanged = true;
+                            }
+                        }
+                    }
+                    i++;
+                }
+            }
+        }
+        return new Boolean(listChanged);
+    }
+
+    @Override
+    protected final void onCancelled() {
+    }
+
+    @Override
+    protected final void onPostExecute(Object aBoolean) {
+        boolean result = (Boolean) aBoolean;
+
+        if (!isCancelled() && result) {
+            BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+}

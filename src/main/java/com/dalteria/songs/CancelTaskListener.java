@@ -1,0 +1,21 @@
+package com.dalteria.songs;
+
+import android.content.DialogInterface;
+
+final class CancelTaskListener implements DialogInterface.OnCancelListener {
+    final Audio95366 activity;
+    
+    CancelTaskListener(Audio95366 audio95366) {
+        this.activity = audio95366;
+    }
+    
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        if (activity.trackInfoLoader != null) {
+            activity.trackInfoLoader.cancel(true);
+            Audio95366.clearTrackInfoLoading(activity);
+            Audio95366.resetTrackInfo(activity);
+            activity.removeDialog(3);
+        }
+    }
+}

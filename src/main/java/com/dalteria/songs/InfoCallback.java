@@ -1,0 +1,37 @@
+package com.dalteria.songs;
+
+final class InfoCallback implements TrackInfoCallback3 {
+    final Audio95366 activity;
+    final AudioItem item;
+    
+    InfoCallback(Audio95366 audio95366, AudioItem audioItem) {
+        this.activity = audio95366;
+        this.item = audioItem;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        activity.removeDialog(3);
+        Audio95366.resetTrackInfo(activity);
+
+        activity.trackInfoTitle = item.getTitle();
+
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.getArtist();
+            activity.trackInfoAlbum = trackInfo.getAlbum();
+            activity.trackInfoYear = trackInfo.getYear();
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoPath = item.getPath();
+        
+        Audio95366.showTrackInfoFields(activity);
+        activity.showingTrackInfo = true;
+        Audio95366.clearTrackInfoLoading(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.dalteria.songs;
+
+final class InfoCallback2 implements TrackInfoCallback3 {
+    final Audio95367 activity;
+    final AudioItem item;
+    
+    InfoCallback2(Audio95367 audio95367, AudioItem audioItem) {
+        this.activity = audio95367;
+        this.item = audioItem;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        activity.removeDialog(3);
+        Audio95367.resetTrackInfo(activity);
+        activity.trackInfoTitle = item.getTitle();
+
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.getArtist();
+            activity.trackInfoAlbum = trackInfo.getAlbum();
+            activity.trackInfoYear = trackInfo.getYear();
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoPath = item.getPath();
+        
+        Audio95367.showTrackInfoFields(activity);
+        activity.showingTrackInfo = true;
+        Audio95367.clearTrackInfoLoading(activity);
+        activity.showDialog(2);
+    }
+}

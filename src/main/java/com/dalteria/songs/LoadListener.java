@@ -1,0 +1,30 @@
+package com.dalteria.songs;
+
+final class LoadListener implements LoadCallback {
+    final Audio95366 activity;
+    final AudioItem item;
+
+    LoadListener(Audio95366 audio95366, AudioItem audioItem) {
+        this.activity = audio95366;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo2 trackInfo2) {
+        Audio95366.postTrackInfo(activity, item, trackInfo2);
+    }
+
+    @Override
+    public final void onError(String string, int errorCode) {
+        String errorMsg = "onError: " + errorCode + " for: " + string;
+        
+        switch (errorCode) {
+            case -3:
+            case -1:
+                activity.lastHtml = string;
+                break;
+            default:
+                break;
+        }
+    }
+}

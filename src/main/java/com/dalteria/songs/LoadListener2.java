@@ -1,0 +1,30 @@
+package com.dalteria.songs;
+
+final class LoadListener2 implements LoadCallback {
+    final Audio95367 activity;
+    final AudioItem item;
+
+    LoadListener2(Audio95367 audio95367, AudioItem audioItem) {
+        this.activity = audio95367;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo2 trackInfo2) {
+        Audio95367.postTrackInfo(activity, item, trackInfo2);
+    }
+
+    @Override
+    public final void onError(String string, int errorCode) {
+        String errorMsg = "onError: " + errorCode + " for: " + string;
+        
+        switch (errorCode) {
+            case -3:
+            case -1:
+                activity.lastLoadedHtml = string;
+                break;
+            default:
+                break;
+        }
+    }
+}

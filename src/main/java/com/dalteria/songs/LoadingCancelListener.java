@@ -1,0 +1,20 @@
+package com.dalteria.songs;
+
+import android.content.DialogInterface;
+
+final class LoadingCancelListener
+    implements DialogInterface.OnCancelListener
+{
+    final Audio95368 activity;
+
+    @Override
+    public final void onCancel(DialogInterface dialoginterface)
+    {
+        activity.showingTrackInfo = false;
+    }
+
+    LoadingCancelListener(Audio95368 audio95368)
+    {
+        activity = audio95368;
+    }
+}

@@ -1,0 +1,27 @@
+package com.dalteria.songs;
+
+final class PlaybackStartRunnable
+    implements Runnable
+{
+    final Audio95368 activity;
+    final AudioItem item;
+    final TrackInfo2 info;
+
+    PlaybackStartRunnable(Audio95368 audio95368, AudioItem audioitem, TrackInfo2 trackinfo2)
+    {
+        activity = audio95368;
+        item = audioitem;
+        info = trackinfo2;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        activity.showTrackInfo(item, info);
+        activity.resetTrackInfoState();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+        activity.refreshTrackState(item.getId());
+    }
+}

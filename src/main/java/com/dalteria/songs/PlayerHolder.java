@@ -1,0 +1,10 @@
+package com.dalteria.songs;
+
+public final class PlayerHolder {
+
+    final MediaPlayerWrapper player;
+
+    public PlayerHolder(final MediaPlayerWrapper player) {
+        this.player = player;
+    }
+}

@@ -1,0 +1,17 @@
+package com.dalteria.songs;
+
+public enum PlayerState {
+
+    IDLE,
+    ERROR,
+    INITIALIZED,
+    PREPARING,
+    PREPARED,
+    STARTED,
+    STOPPED,
+    PLAYBACK_COMPLETED,
+    PAUSED,
+    RELEASING,
+    RELEASED
+
+}

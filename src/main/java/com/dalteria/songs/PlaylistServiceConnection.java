@@ -1,0 +1,31 @@
+package com.dalteria.songs;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlaylistServiceConnection implements ServiceConnection {
+
+	final Audio95366 player;
+
+	PlaylistServiceConnection(Audio95366 player2) {
+		player = player2;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName name, IBinder service) {
+		player.audioCacheService = (AudioCacheService) ((LocalBinder) service).getService();
+		player.cacheEnabled = true;
+		AudioCacheService currentService = player.audioCacheService;
+		String audioResourceKey = "Audio95366_cache.dat";
+		currentService.selectAudio(audioResourceKey);
+		Audio95366.getTag();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName name) {
+		player.cacheEnabled = false;
+		player.resetCacheState();
+		Audio95366.getTag();
+	}
+}

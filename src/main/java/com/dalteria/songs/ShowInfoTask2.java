@@ -1,0 +1,27 @@
+package com.dalteria.songs;
+
+final class ShowInfoTask2 implements Runnable {
+    final Audio95367 activity;
+    final AudioItem item;
+    
+    ShowInfoTask2(Audio95367 audio95367, AudioItem audioItem) {
+        this.activity = audio95367;
+        this.item = audioItem;
+    }
+    
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio95367.resetTrackInfo(activity);
+        Audio95367.clearTrackInfoLoading(activity);
+        activity.trackInfoTitle = item.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoPath = item.getPath();
+        Audio95367.showTrackInfoFields(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

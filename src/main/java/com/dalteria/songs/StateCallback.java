@@ -1,0 +1,5 @@
+package com.dalteria.songs;
+
+public interface StateCallback {
+
+}

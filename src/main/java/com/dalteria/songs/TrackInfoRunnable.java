@@ -1,0 +1,31 @@
+package com.dalteria.songs;
+
+final class TrackInfoRunnable
+    implements Runnable
+{
+    final Audio95368 activity;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        activity.clearTrackInfoFields();
+        activity.clearTrackInfoTask();
+        activity.trackTitle = item.getTitle();
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackSource = item.getSource();
+        activity.resetTrackInfoState();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    TrackInfoRunnable(Audio95368 audio95368, AudioItem audioitem)
+    {
+        activity = audio95368;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,23 @@
+package com.dalteria.songs;
+
+final class TrackInfoUpdater implements Runnable {
+	final Audio95366 player;
+	final AudioItem item;
+	final TrackInfo2 listener;
+
+	TrackInfoUpdater(Audio95366 player, AudioItem item, TrackInfo2 listener) {
+		this.player = player;
+		this.item = item;
+		this.listener = listener;
+	}
+
+	@Override
+	public final void run() {
+		player.removeDialog(3);
+		player.populateTrackInfo(item, listener);
+		player.refreshTrackInfoViews();
+		player.showingTrackInfo = true;
+		player.showDialog(2);
+		player.showTrackTitle(item.getTitle());
+	}
+}

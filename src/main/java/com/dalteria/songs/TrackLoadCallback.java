@@ -1,0 +1,36 @@
+package com.dalteria.songs;
+
+final class TrackLoadCallback
+    implements LoadCallback
+{
+    final Audio95368 activity;
+    final AudioItem item;
+
+    @Override
+    public final void onLoaded(TrackInfo2 trackinfo2)
+    {
+        activity.applyTrackInfo(item, trackinfo2);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        String message = "onError: " + i + " for: " + s;
+        switch(i)
+        {
+        case -3:
+        case -1:
+            activity.lastHtml = s;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    TrackLoadCallback(Audio95368 audio95368, AudioItem audioitem)
+    {
+        activity = audio95368;
+        item = audioitem;
+    }
+}
