@@ -22,6 +22,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.andromo.widget.ScrollableDashboardLayout;
 
 import junit.framework.Assert;
@@ -111,7 +112,7 @@ public class Dashboard_000 extends SherlockActivity  implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.handleBackPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -201,7 +202,7 @@ public class Dashboard_000 extends SherlockActivity  implements View.OnClickList
 		}
 		
 		if (bannerEnabled) {
-			LifecycleHelper.setupRootView(this, (LinearLayout) findViewById(R.id.RootView));
+			LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.RootView));
 		}
 		AppInitializer.initialize(this);
 
@@ -245,7 +246,7 @@ public class Dashboard_000 extends SherlockActivity  implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.handleDestroy(this);
+		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 		unbindDrawables(findViewById(R.id.RootView));
 		System.gc();
@@ -264,7 +265,7 @@ public class Dashboard_000 extends SherlockActivity  implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		LifecycleHelper.handlePause(this);
+		LifecycleHelper.onPause(this);
 		super.onPause();
 	}
 
@@ -277,7 +278,7 @@ public class Dashboard_000 extends SherlockActivity  implements View.OnClickList
 	@Override
 	protected void onResume() {
 		super.onResume();
-		LifecycleHelper.handleResume(this);
+		LifecycleHelper.onResume(this);
 	}
 
 	@Override
@@ -286,12 +287,12 @@ public class Dashboard_000 extends SherlockActivity  implements View.OnClickList
 		if (!isHomeDashboard) {
 			ActionBarHelper.updateActionBar(getSupportActionBar(), activityIndex);
 		}
-		LifecycleHelper.handleStart(this);
+		LifecycleHelper.onStart(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		LifecycleHelper.handleStop(this);
+		LifecycleHelper.onStop(this);
 	}
 }

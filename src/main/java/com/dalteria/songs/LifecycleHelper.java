@@ -1,0 +1,33 @@
+package com.dalteria.songs;
+
+import android.app.Activity;
+import android.widget.LinearLayout;
+
+/**
+ * The screens' lifecycle hooks for ads (the banner in the root layout, the ad networks' activity callbacks).
+ */
+final class LifecycleHelper {
+    private LifecycleHelper() {
+    }
+
+    static void onCreate(Activity activity, LinearLayout root) {
+    }
+
+    static void onStart(Activity activity) {
+    }
+
+    static void onResume(Activity activity) {
+    }
+
+    static void onPause(Activity activity) {
+    }
+
+    static void onStop(Activity activity) {
+    }
+
+    static void onDestroy(Activity activity) {
+    }
+
+    static void onBackPressed(Activity activity) {
+    }
+}
