@@ -235,10 +235,10 @@ public class Audio95366_PlaylistManager extends IntentService {
 								String[] types = res.getStringArray(trackTypeResId);
 								playlist = 
 										expander.
-										setDescription(inputPlaylist.getDescription()).
+										setName(inputPlaylist.getFolder()).
 										setRepeatMode(inputPlaylist.getRepeatMode()).
 										setPlaylistMode(inputPlaylist.getPlaylistMode()).
-										setCurrentTrackIndex(inputPlaylist.getCurrentTrackIndex()).
+										setCurrentTrackIndex(inputPlaylist.getCurrentIndex()).
 										addTracks(files, titles, descriptions, types).
 										build();
 							}

@@ -136,10 +136,10 @@ public class Audio95367_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             playlist = expander
-                                    .setDescription(storedPlaylist.getDescription())
+                                    .setName(storedPlaylist.getFolder())
                                     .setRepeatMode(storedPlaylist.getRepeatMode())
                                     .setPlaylistMode(storedPlaylist.getPlaylistMode())
-                                    .setCurrentTrackIndex(storedPlaylist.getCurrentTrackIndex())
+                                    .setCurrentTrackIndex(storedPlaylist.getCurrentIndex())
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
@@ -198,12 +198,12 @@ public class Audio95367_PlaylistManager extends IntentService {
                 long currentTime, age;
                 currentTime = System.currentTimeMillis();
                 fileStore.load(this, filename);
-                if (fileStore.isCancelled() || fileStore.hasFailed()) {
+                if (fileStore.isCancelled() || fileStore.isFailed()) {
                     return null;
                 }
                 age = currentTime - fileStore.timestamp;
                 if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
-                    playlist = fileStore.createPlaylist(this);
+                    playlist = fileStore.getPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                 } else {
                     updateStatus(PlaylistStatus.STALE);

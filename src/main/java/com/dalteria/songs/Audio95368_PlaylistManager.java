@@ -37,13 +37,13 @@ public class Audio95368_PlaylistManager extends IntentService {
 			try {
 				long currentTime = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long millisecsFileAge = currentTime - playlistFile.timestamp;
 					if (millisecsMaxAge > 0 && (millisecsFileAge < 0 || millisecsFileAge > millisecsMaxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistFile.buildPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -243,15 +243,15 @@ public class Audio95368_PlaylistManager extends IntentService {
 					if (pl != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistBuilder(pl.getId(), pl.getName());
+							expander = new PlaylistBuilder(pl.getId(), pl.getTitle());
 							if (expander != null) {
 								String files[] = res.getStringArray(filesResId);
 								String titles[] = res.getStringArray(titlesResId);
 								String descriptions[] = res.getStringArray(descriptionsResId);
 								String trackTypes[] = res.getStringArray(trackTypesResId);
-								expanded = expander.withSource(pl.getSource())
-										.withRepeatMode(pl.getRepeatMode()).withPlaylistMode(pl.getPlaylistMode())
-										.withSettings(pl.getSettings())
+								expanded = expander.setName(pl.getFolder())
+										.setRepeatMode(pl.getRepeatMode()).setPlaylistMode(pl.getPlaylistMode())
+										.setCurrentTrackIndex(pl.getCurrentIndex())
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}

@@ -108,8 +108,8 @@ public class Audio95369_PlaylistManager extends IntentService {
 			try {
 				long dateNow = System.currentTimeMillis();
 				fileStore.load(this, filename);
-				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
-					long age = dateNow - fileStore.savedTime;
+				if (!fileStore.isCancelled() && !fileStore.isFailed()) {
+					long age = dateNow - fileStore.timestamp;
 					if (cacheExpiryTime > 0 && (age < 0 || age > cacheExpiryTime)) {
 						// Too old
 						setStatus(PlaylistStatus.STALE);
@@ -290,14 +290,14 @@ public class Audio95369_PlaylistManager extends IntentService {
 						// Normal
 						Resources rsrcs = this.getResources();
 						if (rsrcs != null) {
-							expander = new PlaylistBuilder(expandSettings.getId(), expandSettings.getName());
+							expander = new PlaylistBuilder(expandSettings.getId(), expandSettings.getTitle());
 							if (expander != null) {
 								String[] files = rsrcs.getStringArray(filesResId);
 								String[] titles = rsrcs.getStringArray(titlesResId);
 								String[] genres = rsrcs.getStringArray(genresResId);
 								String[] trackTypes = rsrcs.getStringArray(typesResId);
-								pl = expander.title(expandSettings.getTitle()).repeat(expandSettings.getRepeat()).mode(expandSettings.getMode()).options(expandSettings.getOptions())
-										.tracks(files, titles, genres, trackTypes).build();
+								pl = expander.setName(expandSettings.getFolder()).setRepeatMode(expandSettings.getRepeatMode()).setPlaylistMode(expandSettings.getPlaylistMode()).setCurrentTrackIndex(expandSettings.getCurrentIndex())
+										.addTracks(files, titles, genres, trackTypes).build();
 							} else {
 								pl = null;
 							}

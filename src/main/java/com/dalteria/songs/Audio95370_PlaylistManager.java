@@ -219,7 +219,7 @@ public class Audio95370_PlaylistManager extends IntentService
                             Resources resources = getResources();
                             if (resources != null)
                             {
-                                expander = new PlaylistBuilder(currentPlaylist.getId(), currentPlaylist.getName());
+                                expander = new PlaylistBuilder(currentPlaylist.getId(), currentPlaylist.getTitle());
                                 if (expander != null)
                                 {
                                     String[] files = resources.getStringArray(filesResId);
@@ -227,11 +227,11 @@ public class Audio95370_PlaylistManager extends IntentService
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    playlist = expander.withInfo(currentPlaylist.getInfo())
-                                            .with(currentPlaylist.getRepeatMode())
-                                            .with(currentPlaylist.getPlaylistMode())
-                                            .with(currentPlaylist.getTrackIndex())
-                                            .withTracks(files, titles, descriptions, trackTypes)
+                                    playlist = expander.setName(currentPlaylist.getFolder())
+                                            .setRepeatMode(currentPlaylist.getRepeatMode())
+                                            .setPlaylistMode(currentPlaylist.getPlaylistMode())
+                                            .setCurrentTrackIndex(currentPlaylist.getCurrentIndex())
+                                            .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                 }
                             }
@@ -301,7 +301,7 @@ public class Audio95370_PlaylistManager extends IntentService
             {
                 final long currentTimeMilliseconds = System.currentTimeMillis();
 
-                fileStore.readFile(this, filename);
+                fileStore.load(this, filename);
 
                 if (fileStore.isCancelled() || fileStore.isFailed())
                 {
@@ -313,7 +313,7 @@ public class Audio95370_PlaylistManager extends IntentService
                     final long ageMilliseconds = currentTimeMilliseconds - fileStore.timestamp;
                     if (optimalMaxAgeMilliseconds <= 0 || (ageMilliseconds >= 0 && ageMilliseconds <= optimalMaxAgeMilliseconds))
                     {
-                        returnPlaylist = fileStore.toPlaylist(this);
+                        returnPlaylist = fileStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -347,7 +347,7 @@ public class Audio95370_PlaylistManager extends IntentService
             {
                 try
                 {
-                    fileStore.writeFile(this, filename);
+                    fileStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent bi = new Intent();

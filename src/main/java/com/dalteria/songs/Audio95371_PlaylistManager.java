@@ -39,7 +39,7 @@ public class Audio95371_PlaylistManager extends IntentService {
 
                 store.load(this, fileName);
 
-                if (!store.isCancelled() && !store.hasFailed()) {
+                if (!store.isCancelled() && !store.isFailed()) {
                     long fileTime = store.timestamp;
                     long timeDiff =
                             currMillisecs -
@@ -51,7 +51,7 @@ public class Audio95371_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.
                                   STALE);
                     } else {
-                        result = store.toPlaylist(this);
+                        result = store.getPlaylist(this);
                         setStatus(PlaylistStatus.
                                   FRESH);
                     }
@@ -410,7 +410,7 @@ public class Audio95371_PlaylistManager extends IntentService {
                             expander =
                                     new PlaylistBuilder
                                     (original.getId(),
-                                     original.getName());
+                                     original.getTitle());
 
                             if (expander != null) {
 
@@ -430,14 +430,14 @@ public class Audio95371_PlaylistManager extends IntentService {
 
                                 expanded =
                                         expander.
-                                        withDescription(original.
-                                                getDescription()).
-                                        withTags(original.
-                                                getTags()).
-                                        withTracks(original.
-                                                getTracks()).
-                                        withOptions(original.
-                                                getOptions()).
+                                        setName(original.
+                                                getFolder()).
+                                        setRepeatMode(original.
+                                                getRepeatMode()).
+                                        setPlaylistMode(original.
+                                                getPlaylistMode()).
+                                        setCurrentTrackIndex(original.
+                                                getCurrentIndex()).
                                         addTracks(files,
                                           titles,
                                           descrs,

@@ -1,0 +1,8 @@
+package com.dalteria.songs;
+
+/**
+ * The kind of player a screen uses.
+ */
+public enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,8 @@
+package com.dalteria.songs;
+
+/**
+ * How a playlist is loaded.
+ */
+public enum PlaylistLoadMode {
+    AUTOMATIC
+}
