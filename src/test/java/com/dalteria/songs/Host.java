@@ -4,7 +4,12 @@ import android.app.Activity;
 import android.view.Menu;
 import android.view.Window;
 
+import stationserver.StationServer;
+
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.lang.reflect.Method;
 
 /**
@@ -12,6 +17,15 @@ import java.lang.reflect.Method;
  */
 final class Host {
     private Host() {
+    }
+
+    /** Starts the stations' stand-in server that the track arrays name, once for all tests of this run. */
+    static void startStations() throws IOException {
+        try {
+            new StationServer(StationServer.PORT, new File("stubs/stations")).start();
+        } catch (BindException alreadyRunning) {
+            // started by an earlier test of this run
+        }
     }
 
     /** The options menu the window keeps for the activity (ActionBarSherlock's menu is not shadowed). */
