@@ -34,6 +34,12 @@ final class ActionBarHelper {
         return -1;
     }
 
+    /** The title of screen {@code index}, or the app's name when there is none. */
+    static String getAppTitle(Context context, int index) {
+        String[] titles = context.getResources().getStringArray(R.array.activity_000_titles);
+        return index >= 0 && index < titles.length ? titles[index] : context.getString(R.string.app_name);
+    }
+
     /** Shows the screen's tile title in its action bar. */
     static void setupActionBar(Activity activity, ActionBar actionBar, int index) {
         actionBar.setDisplayShowTitleEnabled(true);
