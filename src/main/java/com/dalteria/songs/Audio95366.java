@@ -3,6 +3,7 @@ package com.dalteria.songs;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -39,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,7 +48,7 @@ import java.io.IOException;
 public class Audio95366 extends SherlockListActivity implements 
 		View.OnClickListener
 {
-	private static boolean autoPlayEnabled = true;
+	static boolean autoPlayEnabled = true;
 
     private MenuItem refreshMenuItem;
     private static ThemeHelper themeHelper = new ThemeHelper();
@@ -119,7 +121,7 @@ public class Audio95366 extends SherlockListActivity implements
 
 	AudioService audioService;
 	Playlist playlist;
-    PlaylistService playlistService;
+    PlaylistLoader playlistService;
 	private AudioServiceReceiver audioServiceReceiver;
 	AudioCacheService audioCacheService;
 
@@ -148,13 +150,13 @@ public class Audio95366 extends SherlockListActivity implements
  	private int displayRotation = -1;
 
 	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
-	RepeatingTimer blinkTimer = new RepeatingTimer(new BlinkTimerCallback(this));
-	Runnable seekBarUpdater = new SeekBarUpdater(this);
+	private ServiceConnection cacheServiceConnection = new PlaylistServiceConnection(this);
+	RepeatingTimer blinkTimer = new RepeatingTimer(new ProgressCallback(this));
+	Runnable seekBarUpdater = new ProgressTask(this);
 
 // Main operations...
 
-	private static String formatTime(int time)
+	static String formatTime(int time)
 	{
 		return TimeFormatter.format(time);
 	}
@@ -336,7 +338,7 @@ public class Audio95366 extends SherlockListActivity implements
 	}
 
 	// Fills the track info fields from an item and its stream metadata.
-	private void setStreamTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo)
+	void setStreamTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo)
 	{
 		if (trackInfo != null && trackInfo != TrackInfo2.empty())
 		{
@@ -376,7 +378,7 @@ public class Audio95366 extends SherlockListActivity implements
 	}
 
 	// Hands the loaded track info to the main thread.
-	private void postTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo)
+	void postTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo)
 	{
         trackInfoLoader = null;
 		trackInfoItem = null;
@@ -387,10 +389,10 @@ public class Audio95366 extends SherlockListActivity implements
         }
 	}
 
-	private boolean isCached(String location)
+	boolean isCached(String location)
 	{
 		return audioCacheService != null && location != null && location.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(location)).exists();
+				&& new File(audioCacheService.getFilePath(location)).exists();
 	}
 
 	// Gives a newly loaded playlist to the service, keeping the current track where possible.
@@ -435,7 +437,7 @@ public class Audio95366 extends SherlockListActivity implements
 					}
 				}
 
-				loadedPlaylist.setPlayerState(audioService.getPlayerState());
+				loadedPlaylist.setPlayerState(audioService.getPlaybackState());
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
@@ -567,7 +569,7 @@ public class Audio95366 extends SherlockListActivity implements
 		}
 	}
 
-	private void updatePlayPauseButtons(boolean isPlaying)
+	void updatePlayPauseButtons(boolean isPlaying)
 	{
 		isPlaying = isPlaying && isPlayingPlaylist();
 
@@ -611,7 +613,7 @@ public class Audio95366 extends SherlockListActivity implements
 		return (html != null && !html.equals(lastHtml));
 	}
 
-	private void playTrackAt(int index)
+	void playTrackAt(int index)
 	{
 		if (playlist != null)
 		{
@@ -717,7 +719,7 @@ public class Audio95366 extends SherlockListActivity implements
 		}
 	}
 
-	private void stopTimeBlink()
+	void stopTimeBlink()
 	{
 		if (blinkTimer != null && currentTimeView != null)
 		{
@@ -726,7 +728,7 @@ public class Audio95366 extends SherlockListActivity implements
 		}
 	}
 
-	private void startTimeBlink()
+	void startTimeBlink()
 	{
 		if (blinkTimer != null)
 		{
@@ -749,7 +751,7 @@ public class Audio95366 extends SherlockListActivity implements
 		setCurrentTime("0:00");
 	}
 
-	private void updateModeIndicators()
+	void updateModeIndicators()
 	{
 		updateShuffleIndicator(getPlaylistMode());
 		updateRepeatIndicator(getRepeatMode());
@@ -945,7 +947,7 @@ public class Audio95366 extends SherlockListActivity implements
 
 		if (stationName.length() == 0)
 		{
-			stationName = getString(R.string.listening_to, ActivityUtils.getAppTitle(this, themeId));
+			stationName = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 		}
 
 		// Launch the "Share via" chooser intent
@@ -1244,7 +1246,7 @@ public class Audio95366 extends SherlockListActivity implements
 
 								if (value.length() == 0)
 								{
-									value = getString(R.string.listening_to, ActivityUtils.getAppTitle(this, themeId));
+									value = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1290,7 +1292,7 @@ public class Audio95366 extends SherlockListActivity implements
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.getLocation(), false, true);
+								audioCacheService.startDownload(audioItem.getLocation(), false, true);
 							}
 							else
 							{
@@ -1312,7 +1314,7 @@ public class Audio95366 extends SherlockListActivity implements
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.getLocation(), false, false);
+								audioCacheService.startDownload(audioItem.getLocation(), false, false);
 							}
 							else
 							{
@@ -1377,13 +1379,13 @@ public class Audio95366 extends SherlockListActivity implements
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setItemState(playlist.getItemLocation(itemIndex), 0);
+								audioCacheService.setItemPosition(playlist.getItemLocation(itemIndex), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setItemState(playlist.getItemLocation(itemIndex), 0);
+							audioCacheService.setItemPosition(playlist.getItemLocation(itemIndex), 0);
 							changed = true;
 						}
 						else
@@ -1410,7 +1412,7 @@ public class Audio95366 extends SherlockListActivity implements
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.delete(audioItem.getLocation());
+								audioCacheService.deleteItem(audioItem.getLocation());
 							}
 							else
 							{
@@ -1513,15 +1515,15 @@ public class Audio95366 extends SherlockListActivity implements
 
         if (themeId == -1)
         {
-            themeId = ActivityUtils.getThemeId(this);
+            themeId = ActionBarHelper.getActivityIndex(this);
         }
 		// Apply the theme to the action bar.
  		ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null)
  		{
-			ActivityUtils.setupActionBar(actionBar, false, themeHelper.getStyle(this, "classic"));
-			ActivityUtils.applyTheme(this, actionBar, themeId);
+			ActionBarHelper.configureActionBar(actionBar, false, themeHelper.isThemeEnabled(this, "classic"));
+			ActionBarHelper.setupActionBar(this, actionBar, themeId);
  		}
 
 		// Enable context menu for individual list items
@@ -1531,7 +1533,7 @@ public class Audio95366 extends SherlockListActivity implements
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 	    if (backgroundImage != null)
 		{
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.audio95366_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio95366_background_image);
 		}
 
 		View frosting = findViewById(R.id.background_frosting);
@@ -1615,7 +1617,7 @@ public class Audio95366 extends SherlockListActivity implements
 
 		LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 
-		AppInitializer.init(this);
+		AppInitializer.initialize(this);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1728,8 +1730,8 @@ public class Audio95366 extends SherlockListActivity implements
 
 				if (actionProvider != null)
 				{
-					actionProvider.a("share_history.xml");
-					actionProvider.a(createShareIntent());
+					actionProvider.setShareHistoryFileName("share_history.xml");
+					actionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -1876,7 +1878,7 @@ public class Audio95366 extends SherlockListActivity implements
 
 		if (!handled)
  		{
-			handled = ActivityUtils.handleOptionsItem(this, item);
+			handled = ActionBarHelper.handleOptionsItem(this, item);
 		}
 
         return handled || super.onOptionsItemSelected(item);
@@ -2334,7 +2336,7 @@ public class Audio95366 extends SherlockListActivity implements
 
 		LifecycleHelper.onStart(this);
 
-		ActivityUtils.updateActionBar(getSupportActionBar(), themeId);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2451,5 +2453,199 @@ public class Audio95366 extends SherlockListActivity implements
 	protected void onUserLeaveHint()
 	{
 		AudioService audioService = this.audioService;
+	}
+
+	static class AudioServiceReceiver extends BroadcastReceiver
+	{
+		final Audio95366 activity;
+
+		AudioServiceReceiver(Audio95366 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			final String action = intent.getAction();
+
+			if (!activity.isPlayingPlaylist())
+			{
+				return;
+			}
+
+			if ("com.dalteria.songs.broadcast.STATE_CHANGED".equals(action))
+			{
+				switch (PlaybackState.valueOf(intent.getStringExtra("com.dalteria.songs.extra.STATE")))
+				{
+					case Preparing:
+						if (activity.audioService != null)
+						{
+							activity.setTrackTitle(activity.audioService.getNowPlayingText());
+						}
+						activity.updatePlayPauseButtons(true);
+						activity.stopTimeBlink();
+
+						// zero the current time & seek bar
+						if (activity.seekBar != null)
+						{
+							activity.seekBar.setProgress(0);
+						}
+						activity.setCurrentTime("0:00");
+						break;
+
+					case Stopped:
+						activity.resetSeekBar();
+						activity.updatePlayPauseButtons(false);
+						activity.stopTimeBlink();
+
+						// clear the track title unless it shows 'no track'
+						if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
+						{
+							activity.setTrackTitle("");
+						}
+						break;
+
+					case Playing:
+						activity.updatePlaybackUi();
+						activity.updatePlayPauseButtons(true);
+						activity.stopTimeBlink();
+						break;
+
+					case Paused:
+						activity.updatePlayPauseButtons(false);
+						activity.startTimeBlink();
+						break;
+
+					default:
+						break;
+				}
+				BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+				if (adapter != null)
+				{
+					adapter.notifyDataSetChanged();
+				}
+			}
+			else if ("com.dalteria.songs.broadcast.POSITION_CHANGED".equals(action))
+			{
+				if (activity.seekBar != null)
+				{
+					final int position = intent.getIntExtra("com.dalteria.songs.extra.SEEK_POSITION", 0);
+					activity.seekBar.setProgress(position);
+					activity.setCurrentTime(formatTime(position));
+				}
+			}
+			else if ("com.dalteria.songs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			{
+				String text = intent.getStringExtra("com.dalteria.songs.extra.NOW_PLAYING_TEXT");
+				if (text == null || text.length() == 0)
+				{
+					text = activity.getString(R.string.no_track);
+				}
+				else if (activity.audioService != null)
+				{
+					if (activity.audioService.getPlaybackState() == PlaybackState.Stopped && activity.statusText != null
+							&& !activity.statusText.equals(activity.getString(R.string.no_track)))
+					{
+						text = "";
+					}
+				}
+				activity.setTrackTitle(text);
+			}
+			else if ("com.dalteria.songs.broadcast.ERROR".equals(action))
+			{
+				String message = intent.getStringExtra("com.dalteria.songs.extra.ERROR_MESSAGE");
+				if (message != null)
+				{
+					activity.setTrackTitle(message);
+				}
+			}
+		}
+	}
+
+	static class SetRingtoneReceiver extends BroadcastReceiver
+	{
+		final Audio95366 activity;
+
+		SetRingtoneReceiver(Audio95366 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			// RINGTONE_SET and ERROR: nothing to show
+		}
+	}
+
+	static class PlaylistManagerReceiver extends BroadcastReceiver
+	{
+		private static final String BROADCAST = "com.dalteria.songs.Audio95366.PlaylistManager.broadcast.";
+
+		final Audio95366 activity;
+
+		PlaylistManagerReceiver(Audio95366 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			final String action = intent.getAction();
+			boolean loaded = (BROADCAST + "PLAYLIST_LOADED").equals(action);
+			if (loaded || (BROADCAST + "PLAYLIST_EXPANDED").equals(action))
+			{
+				boolean setPlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null
+						|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+				final RepeatMode repeatMode = activity.getRepeatMode();
+				final PlaylistMode playlistMode = activity.getPlaylistMode();
+				final Playlist currPlaylist = Audio95366_PlaylistManager.getCurrentPlaylist();
+				if (currPlaylist != null)
+				{
+					activity.playlist = currPlaylist;
+					activity.playlist.setRepeatMode(repeatMode);
+					activity.playlist.setPlaylistMode(playlistMode);
+					activity.applyLoadedPlaylist(activity.playlist);
+					activity.refreshListAdapter(activity.getListView());
+					activity.updateModeIndicators();
+					if (loaded)
+					{
+						activity.savePlaylist();
+					}
+					if (setPlaylist)
+					{
+						activity.audioService.setPlaylist(activity.playlist);
+						activity.audioService.syncPlaylist();
+					}
+					if (loaded)
+					{
+						activity.updatePlaybackUi();
+						if (activity.audioService != null && activity.isPlayingPlaylist()
+								&& activity.audioService.getPlaybackState() == PlaybackState.Paused)
+						{
+							activity.startTimeBlink();
+						}
+					}
+				}
+				if (!loaded)
+				{
+					activity.hideProgressIndicator();
+				}
+			}
+			else if ((BROADCAST + "PLAYLIST_NOT_LOADED").equals(action))
+			{
+				activity.expandPlaylist();
+			}
+			else if ((BROADCAST + "ERROR").equals(action))
+			{
+				String status = intent.getStringExtra("com.dalteria.songs.PlaylistManager.extra.STATUS");
+				if (status != null && PlaylistStatus.valueOf(status) == PlaylistStatus.ERROR_EXPANDING)
+				{
+					activity.hideProgressIndicator();
+				}
+			}
+		}
 	}
 }

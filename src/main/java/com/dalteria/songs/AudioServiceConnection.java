@@ -13,22 +13,20 @@ final class AudioServiceConnection implements ServiceConnection {
 
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service) {
-		player.audioService = (AudioService) ((LocalBinder) service).getService();
+		player.audioService = (AudioService) ((ServiceBinder) service).getService();
 		player.isServiceConnected = true;
 		player.updatePlaybackUi();
-		Audio95366.getStateLabel();
 		if (player.audioService.getPlaybackState() == PlaybackState.Paused) {
-			player.showPausedState();
+			player.startTimeBlink();
 		}
 		if (player.playlist != null && player.audioService != null) {
 			Playlist list = player.audioService.getPlaylist();
 			if (list != null && list.size() != 0) {
 				// Adopt the service's playlist when it should replace the local one
-				if (player.playlist.shouldReplaceWith(list)) {
+				if (player.playlist.isSamePlaylist(list)) {
 					player.playlist = list;
-					player.audioService.notifyPlaylistChanged();
-					player.audioService.setClientTag(Audio95366.getTag());
-					Audio95366.getTag();
+					player.audioService.syncPlaylist();
+					player.audioService.setAutoResume(Audio95366.autoPlayEnabled);
 					PlaylistAdapter adapter = (PlaylistAdapter) player.getListAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(list);
@@ -36,16 +34,15 @@ final class AudioServiceConnection implements ServiceConnection {
 				}
 			} else {
 				player.audioService.setPlaylist(player.playlist);
-				player.audioService.notifyPlaylistChanged();
-				player.audioService.setClientTag(Audio95366.getTag());
+				player.audioService.syncPlaylist();
+				player.audioService.setAutoResume(Audio95366.autoPlayEnabled);
 			}
-			Audio95366.getTag();
 			if (player.needsPlaybackSync) {
-				player.syncPlaybackPosition();
-				player.refreshProgress();
+				player.playTrackAt(0);
+				player.needsPlaybackSync = false;
 			}
 		}
-		player.updateControls();
+		player.updateModeIndicators();
 	}
 
 	@Override

@@ -26,7 +26,7 @@ final class CacheStateTask extends AsyncTask {
             autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
             if (activity.audioService != null) {
                 listChanged = false;
-                isCurrentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                isCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentTrack = isCurrentTrack
                         ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
@@ -34,27 +34,27 @@ final class CacheStateTask extends AsyncTask {
                 int i = 0;
 
                 while (i < playlistSize && !isCancelled()) {
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String trackId = item.getId();
-                        boolean isSameTrack = item.matches(currentTrack);
+                        String trackId = item.getLocation();
+                        boolean isSameTrack = AudioItem.isSameItem(item, currentTrack);
 
 
-                        if (activity.audioCacheService.contains(trackId)) {
-                            CacheItem cacheItem = activity.audioCacheService.get(trackId);
-                            if (cacheItem.isCached() && !(cacheEnabled && Audio95366.isKeptInCache(activity, trackId))) {
-                                activity.audioCacheService.setCached(trackId, false);
+                        if (activity.audioCacheService.hasItem(trackId)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(trackId);
+                            if (cacheItem.isCached() && !(cacheEnabled && activity.isCached(trackId))) {
+                                activity.audioCacheService.setFlag(trackId, false);
                                 listChanged = true;
                             }
 
                             CacheState cacheState = cacheItem.getState();
                             if (autoCacheEnabled && cacheState == CacheState.QUEUED) {
-                                if (item.isRemote() && !item.getSource().isLocal()) {
-                                    activity.audioCacheService.requestCache(item.getId(), false, false);
+                                if (item.isCacheable() && !item.getTrackType().isLiveStream()) {
+                                    activity.audioCacheService.startDownload(item.getLocation(), false, false);
                                 }
                             } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                                 if (!isCurrentTrack || !isSameTrack) {
-                                    activity.audioCacheService.setState(trackId,
+                                    activity.audioCacheService.setItemStatus(trackId,
                                             CacheState.STOPPED);
                                     listChanged = true;
                                 }
@@ -64,16 +64,16 @@ final class CacheStateTask extends AsyncTask {
                         if (isCurrentTrack && isSameTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(trackId,
+                                    activity.audioCacheService.setItemStatus(trackId,
                                             CacheState.STREAMING);
                                     listChanged = true;
                                 } else {
-                                    activity.audioCacheService.setState(trackId,
+                                    activity.audioCacheService.setItemStatus(trackId,
                                             CacheState.PLAYING);
                                     listChanged = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(trackId, CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(trackId, CacheState.PAUSED);
                                 listChanged = true;
                             }
                         }
@@ -86,13 +86,13 @@ final class CacheStateTask extends AsyncTask {
                 int i = 0;
 
                 while (i < playlistSize && !isCancelled()) {
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String itemId = item.getId();
-                        if (activity.audioCacheService.contains(itemId)) {
-                            CacheItem cacheItem = activity.audioCacheService.get(itemId);
+                        String itemId = item.getLocation();
+                        if (activity.audioCacheService.hasItem(itemId)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
                             if (cacheItem.isCached() && !(cacheEnabled && Audio95366.isKeptInCache(activity, itemId))) {
-                                activity.audioCacheService.setCached(itemId, false);
+                                activity.audioCacheService.setFlag(itemId, false);
                                 listChanged = true;
                             }
                         }

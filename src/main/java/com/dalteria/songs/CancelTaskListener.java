@@ -13,8 +13,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface dialogInterface) {
         if (activity.trackInfoLoader != null) {
             activity.trackInfoLoader.cancel(true);
-            Audio95366.clearTrackInfoLoading(activity);
-            Audio95366.resetTrackInfo(activity);
+            activity.trackInfoLoader = null;
+            activity.trackInfoItem = null;
             activity.removeDialog(3);
         }
     }

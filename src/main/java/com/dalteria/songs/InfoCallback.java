@@ -12,7 +12,7 @@ final class InfoCallback implements TrackInfoCallback3 {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio95366.resetTrackInfo(activity);
+        activity.trackInfoItem = null;
 
         activity.trackInfoTitle = item.getTitle();
 
@@ -27,11 +27,11 @@ final class InfoCallback implements TrackInfoCallback3 {
         }
 
         activity.trackInfoShoutcast = "";
-        activity.trackInfoPath = item.getPath();
+        activity.trackInfoDescription = item.getDescription();
         
-        Audio95366.showTrackInfoFields(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio95366.clearTrackInfoLoading(activity);
+        activity.trackInfoLoader = null;
         activity.showDialog(2);
     }
 }

@@ -11,7 +11,7 @@ final class LoadListener implements LoadCallback {
 
     @Override
     public final void onLoaded(TrackInfo2 trackInfo2) {
-        Audio95366.postTrackInfo(activity, item, trackInfo2);
+        activity.postTrackInfo(item, trackInfo2);
     }
 
     @Override

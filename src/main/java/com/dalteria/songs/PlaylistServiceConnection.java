@@ -14,18 +14,16 @@ final class PlaylistServiceConnection implements ServiceConnection {
 
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service) {
-		player.audioCacheService = (AudioCacheService) ((LocalBinder) service).getService();
+		player.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 		player.cacheEnabled = true;
 		AudioCacheService currentService = player.audioCacheService;
 		String audioResourceKey = "Audio95366_cache.dat";
 		currentService.selectAudio(audioResourceKey);
-		Audio95366.getTag();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		player.cacheEnabled = false;
-		player.resetCacheState();
-		Audio95366.getTag();
+		player.playlistService = null;
 	}
 }

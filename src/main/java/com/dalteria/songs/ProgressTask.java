@@ -23,8 +23,6 @@ final class ProgressTask implements Runnable {
                 if (activity.audioService.isPlaying()) {
                     activity.seekBar.postDelayed(activity.seekBarUpdater, 1000);
                 }
-            } else {
-                Audio95366.refreshPlaybackStatus();
             }
         }
     }

@@ -18,7 +18,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 				if (player.isPlayingPlaylist()) {
 					currentService.seekTo(progress);
 				}
-				player.setCurrentTime(Audio95366.progressToTime(progress));
+				player.setCurrentTime(Audio95366.formatTime(progress));
 			}
 		}
 	}

@@ -12,15 +12,15 @@ final class ShowInfoTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio95366.resetTrackInfo(activity);
-        Audio95366.clearTrackInfoLoading(activity);
+        activity.trackInfoItem = null;
+        activity.trackInfoLoader = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoPath = item.getPath();
-        Audio95366.showTrackInfoFields(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

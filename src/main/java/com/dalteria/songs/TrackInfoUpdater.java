@@ -14,10 +14,9 @@ final class TrackInfoUpdater implements Runnable {
 	@Override
 	public final void run() {
 		player.removeDialog(3);
-		player.populateTrackInfo(item, listener);
-		player.refreshTrackInfoViews();
+		player.setStreamTrackInfo(item, listener);
+		player.trackInfoScrollY = 0;
 		player.showingTrackInfo = true;
 		player.showDialog(2);
-		player.showTrackTitle(item.getTitle());
 	}
 }
