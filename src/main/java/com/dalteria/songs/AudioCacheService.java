@@ -15,9 +15,9 @@ import java.util.ArrayList;
 public class AudioCacheService extends Service implements PlaylistLoader {
 	private final Handler handler = new Handler();
     AudioCacheListener listener;
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
     
     String cacheFile = "";
     String loadingFile, savingFile;
@@ -58,6 +58,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
 	@Override
 	public void onCreate() {
+		AudioCacheMap.cacheDirectory = new File(StorageHelper.isWritable() ? getExternalFilesDir(null) : getFilesDir(), "audio_cache").getPath();
 		if(cache == null || cache == AudioCacheMap.EMPTY){
     		cache = new AudioCacheMap();
     	}
@@ -68,7 +69,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			filter.addAction("com.dalteria.songs.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.dalteria.songs.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if(downloaderReceiver != null) registerAppReceiver(downloaderReceiver, filter);
 		}
 		if(saverReceiver == null){
@@ -76,7 +77,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			filter.addAction("com.dalteria.songs.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.dalteria.songs.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if(saverReceiver != null) {
 				registerAppReceiver(saverReceiver, filter);
 				saving = false;
@@ -88,7 +89,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			filter.addAction("com.dalteria.songs.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.dalteria.songs.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if(loaderReceiver != null) {
 				registerAppReceiver(loaderReceiver, filter);
 				loading = false;
@@ -381,6 +382,144 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		
 		return true;
 	}
-	
-	
+
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+	   final AudioCacheService service;
+
+	   public FileDownloaderReceiver(AudioCacheService service) {
+	      this.service = service;
+	   }
+
+	   @Override
+	   public void onReceive(Context context, Intent intent) {
+	      String action = intent.getAction();
+	      if("com.dalteria.songs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+	         String from = intent.getStringExtra("com.dalteria.songs.extra.FROM_URI");
+	         if(from != null && from.length() > 0 && this.service.cache.hasItem(from)) {
+	            String to = intent.getStringExtra("com.dalteria.songs.extra.TO_PATH");
+	            this.service.cache.setItemStatus(from, CacheState.DOWNLOADING);
+	            this.service.broadcastDownloading(from, to);
+	         }
+	      }
+
+	      if("com.dalteria.songs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+	         String from = intent.getStringExtra("com.dalteria.songs.extra.FROM_URI");
+	         if(from != null && from.length() > 0 && this.service.cache.hasItem(from)) {
+	            String to = intent.getStringExtra("com.dalteria.songs.extra.TO_PATH");
+	            this.service.cache.setFlag(from, true);
+	            this.service.cache.setItemStatus(from, CacheState.DOWNLOADED);
+	            boolean showPlayer = intent.getBooleanExtra("com.dalteria.songs.extra.AUTOPLAY", false);
+	            this.service.broadcastDownloaded(from, to, showPlayer);
+	         }
+	      } else if("com.dalteria.songs.FileDownloader.broadcast.CANCELLED".equals(action)) {
+	         String from = intent.getStringExtra("com.dalteria.songs.extra.FROM_URI");
+	         if(from != null && from.length() > 0 && this.service.cache.hasItem(from)) {
+	            this.service.cache.setItemStatus(from, CacheState.CANCELLED);
+	         }
+	      } else if("com.dalteria.songs.FileDownloader.broadcast.ERROR".equals(action)) {
+	         String from = intent.getStringExtra("com.dalteria.songs.extra.FROM_URI");
+	         if(from != null && from.length() > 0 && this.service.cache.hasItem(from)) {
+	            this.service.cache.setItemStatus(from, CacheState.ERROR);
+	            String message = intent.getStringExtra("com.dalteria.songs.extra.ERROR_MESSAGE");
+	            if(message != null && message.length() > 0) {
+	               this.service.broadcastErrorMessage(from, message);
+	            } else {
+	               this.service.broadcastFailure();
+	            }
+	         }
+	      }
+
+	   }
+	}
+
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+	   final AudioCacheService service;
+
+	   public AudioCacheSaverReceiver(AudioCacheService service) {
+	      this.service = service;
+	   }
+
+	   @Override
+	   public void onReceive(Context context, Intent intent) {
+	      String action = intent.getAction();
+	      if("com.dalteria.songs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+	         String filename = intent.getStringExtra("com.dalteria.songs.extra.FILENAME");
+	         if(filename != null && filename.equals(this.service.savingFile)) {
+	            this.service.broadcastSaved(filename);
+	            this.service.saving = false;
+	            this.service.savingFile = "";
+	            if(this.service.pendingFile != null && this.service.pendingFile.length() > 0) {
+	               this.service.loadCache(this.service.pendingFile);
+	               this.service.pendingFile = "";
+	            }
+	         }
+	      } else if("com.dalteria.songs.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+	         String filename = intent.getStringExtra("com.dalteria.songs.extra.FILENAME");
+	         if(filename != null && filename.equals(this.service.savingFile)) {
+	            this.service.broadcastCancelled(filename);
+	            this.service.saving = false;
+	            this.service.savingFile = "";
+	            if(this.service.pendingFile != null && this.service.pendingFile.length() > 0) {
+	               this.service.loadCache(this.service.pendingFile);
+	               this.service.pendingFile = "";
+	            }
+	         }
+	      } else if("com.dalteria.songs.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+	         String filename = intent.getStringExtra("com.dalteria.songs.extra.FILENAME");
+	         if(filename != null && filename.equals(this.service.savingFile)) {
+	            this.service.broadcastFailure();
+	            this.service.saving = false;
+	            this.service.savingFile = "";
+	            if(this.service.pendingFile != null && this.service.pendingFile.length() > 0) {
+	               this.service.loadCache(this.service.pendingFile);
+	               this.service.pendingFile = "";
+	            }
+	         }
+	      }
+
+	   }
+	}
+
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+	   final AudioCacheService service;
+
+	   public AudioCacheLoaderReceiver(AudioCacheService service) {
+	      this.service = service;
+	   }
+
+	   @Override
+	   public void onReceive(Context context, Intent intent) {
+	      String action = intent.getAction();
+	      if("com.dalteria.songs.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+	         String filename = intent.getStringExtra("com.dalteria.songs.extra.FILENAME");
+	         if (filename != null && filename.equals(this.service.loadingFile)) {
+	            this.service.cacheFile = filename;
+	            this.service.cache = (AudioCacheMap)intent.getParcelableExtra("com.dalteria.songs.extra.AUDIO_CACHE");
+	            if (filename.equals(this.service.pendingFile)) {
+	               this.service.pendingFile = "";
+	            }
+
+	            this.service.cache.setListener(new LoadedCacheListener(this));
+	            this.service.broadcastLoaded(filename);
+	            this.service.loading = false;
+	            this.service.loadingFile = "";
+	         }
+	      } else if("com.dalteria.songs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+	         String filename = intent.getStringExtra("com.dalteria.songs.extra.FILENAME");
+	         if (filename != null && filename.equals(this.service.loadingFile)) {
+	            this.service.broadcastCancelled(filename);
+	            this.service.loading = false;
+	            this.service.loadingFile = "";
+	         }
+	      } else if("com.dalteria.songs.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+	         String filename = intent.getStringExtra("com.dalteria.songs.extra.FILENAME");
+	         if (filename != null && filename.equals(this.service.loadingFile)) {
+	            this.service.broadcastFailure();
+	            this.service.loading = false;
+	            this.service.loadingFile = "";
+	         }
+	      }
+
+	   }
+	}
 }
