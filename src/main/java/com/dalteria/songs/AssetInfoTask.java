@@ -5,11 +5,12 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 import java.io.FileDescriptor;
+import java.io.IOException;
 
 /**
  * A task which extracts metadata in the background from an audio file.
  */
-public final class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements TaskCallback {
+public final class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements TrackInfoTask {
 	/**
 	 * The listener to notify when the extraction has finished.
 	 */
@@ -32,7 +33,7 @@ public final class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, Tr
 	@Override
 	protected final void onPostExecute(TrackInfo trackInfo) {
 		if (!isCancelled() && listener != null) {
-			listener.onMetadataLoaded(trackInfo);
+			listener.onTrackInfo(trackInfo);
 		}
 	}
 
@@ -67,7 +68,11 @@ public final class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, Tr
 			} catch (RuntimeException ex) {
 				ex.printStackTrace();
 			} finally {
-				metadataRetriever.release();
+				try {
+					metadataRetriever.release();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
 			}
 		}
 		return TrackInfo.empty();

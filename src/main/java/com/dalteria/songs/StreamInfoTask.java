@@ -4,9 +4,10 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import java.io.IOException;
 import java.util.HashMap;
 
-public final class StreamInfoTask extends AsyncTask implements TaskCallback {
+public final class StreamInfoTask extends AsyncTask implements TrackInfoTask {
 
     private TrackInfoCallback3 listener;
 
@@ -48,7 +49,11 @@ public final class StreamInfoTask extends AsyncTask implements TaskCallback {
                 track = TrackInfo.empty();
                 e.printStackTrace();
             } finally {
-                mmr.release();
+                try {
+                    mmr.release();
+                } catch (final IOException e) {
+                    e.printStackTrace();
+                }
             }
         } else {
             track = TrackInfo.empty();
@@ -58,7 +63,7 @@ public final class StreamInfoTask extends AsyncTask implements TaskCallback {
 
     @Override
     protected final Object doInBackground(final Object[] args) {
-        return extractTrack((String[]) args);
+        return extractTrack((String) args[0]);
     }
 
     @Override
@@ -76,7 +81,7 @@ public final class StreamInfoTask extends AsyncTask implements TaskCallback {
         final TrackInfo track = (TrackInfo) result;
 
         if (!isCancelled() && listener != null) {
-            listener.onMetadataLoaded(track);
+            listener.onTrackInfo(track);
         }
     }
 }

@@ -2,6 +2,6 @@ package com.dalteria.songs;
 
 public interface TrackInfoCallback3 {
 
-    void onMetadataLoaded(final TrackInfo track);
+    void onTrackInfo(final TrackInfo track);
 
 }
