@@ -2,6 +2,7 @@ package com.dalteria.songs;
 
 import android.media.MediaPlayer;
 
+import java.io.FileDescriptor;
 import java.io.IOException;
 
 public final class MediaPlayerWrapper {
@@ -166,6 +167,71 @@ public final class MediaPlayerWrapper {
         } else {
             throw new IllegalStateException();
         }
+    }
+
+    /**
+     * Sets a part of an open file, such as an asset, as the data source.
+     *
+     * @param fd     the file descriptor
+     * @param offset where the data starts in the file
+     * @param length the length of the data in bytes
+     */
+    public final void setDataSource(final FileDescriptor fd, final long offset, final long length) throws IOException {
+        setCommand(PlayerCommand.SET_DATA_SOURCE);
+        if (state == PlayerState.IDLE) {
+            try {
+                player.setDataSource(fd, offset, length);
+                sourceType = DataSourceType.FILE_DESCRIPTOR;
+                dataSource = "";
+                setState(PlayerState.INITIALIZED);
+                positionTracking = false;
+            } catch (final IOException e) {
+                setState(PlayerState.ERROR);
+                throw e;
+            } catch (final RuntimeException e) {
+                setState(PlayerState.ERROR);
+                throw e;
+            }
+        } else {
+            throw new IllegalStateException();
+        }
+    }
+
+    /**
+     * Prepares the player in the background; the prepared listener is called when it is ready.
+     */
+    public final void prepareAsync() {
+        setCommand(PlayerCommand.PREPARE_ASYNC);
+        if (!isCommandAllowed(PlayerCommand.PREPARE_ASYNC)) {
+            throw new IllegalStateException();
+        }
+        setState(PlayerState.PREPARING);
+        player.prepareAsync();
+    }
+
+    /**
+     * Starts or resumes playback.
+     */
+    public final void start() {
+        setCommand(PlayerCommand.START);
+        if (!isCommandAllowed(PlayerCommand.START)) {
+            throw new IllegalStateException();
+        }
+        player.start();
+        if (positionTracking) {
+            playStartMillis = System.currentTimeMillis();
+        }
+        setState(PlayerState.STARTED);
+    }
+
+    /**
+     * Gets the duration of the data source.
+     *
+     * @return the duration in milliseconds, or -1 when it is not known
+     */
+    public final int getDuration() {
+        setCommand(PlayerCommand.GET_DURATION);
+        return isCommandAllowed(PlayerCommand.GET_DURATION) ? player.getDuration() : -1;
     }
 
     /**
