@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
@@ -27,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -62,6 +65,18 @@ public class AudioCacheServiceTest {
         assertTrue(service.isCached(url));
         assertEquals(CacheState.DOWNLOADED, service.getStatus(url));
         assertArrayEquals(SONG, Files.readAllBytes(new File(service.getFilePath(url)).toPath()));
+
+        // AudioService plays the cached file: the player knows no other source of the track
+        DataSource cached = DataSource.toDataSource(service.getFilePath(url));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(cached) ? new ShadowMediaPlayer.MediaInfo(1000, 0) : null);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), service.onBind(null));
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        player.setPlaylist(new PlaylistBuilder("id", "title").addTracks(new String[] {url}, new String[] {"Song"},
+                new String[] {""}, new String[] {"URL"}).build());
+        player.onStartCommand(new Intent(player.getPlayAction()).putExtra("com.dalteria.songs.extra.TRACK_INDEX", 0), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isPlaying());
 
         service.onDestroy();
         runStartedServices();
