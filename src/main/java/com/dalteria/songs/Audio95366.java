@@ -354,7 +354,7 @@ public class Audio95366 extends SherlockListActivity implements
 			}
 
 			trackInfoShoutcast = new StringBuilder()
-					.append(trackInfo.getServerStatus() != 0 ? getString(R.string.metadata_status_online)
+					.append(trackInfo.getStatus() != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							trackInfo.getCurrentListeners(), trackInfo.getUniqueListeners())).append(lineSeparator)

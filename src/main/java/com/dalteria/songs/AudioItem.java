@@ -9,6 +9,8 @@ import android.text.TextUtils;
  * its type and its tags.
  */
 public class AudioItem implements Parcelable {
+    private static final AudioItem EMPTY = new AudioItem("", "", "", TrackType.URL);
+
     private final String location;
     private final String title;
     private final String description;
@@ -30,6 +32,11 @@ public class AudioItem implements Parcelable {
         this.artist = artist;
         this.album = album;
         this.year = year;
+    }
+
+    /** The item that stands for no track. */
+    static AudioItem empty() {
+        return EMPTY;
     }
 
     String getLocation() {

@@ -91,7 +91,7 @@ final class CacheStateTask extends AsyncTask {
                         String itemId = item.getLocation();
                         if (activity.audioCacheService.hasItem(itemId)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
-                            if (cacheItem.isCached() && !(cacheEnabled && Audio95366.isKeptInCache(activity, itemId))) {
+                            if (cacheItem.isCached() && !(cacheEnabled && activity.isCached(itemId))) {
                                 activity.audioCacheService.setFlag(itemId, false);
                                 listChanged = true;
                             }

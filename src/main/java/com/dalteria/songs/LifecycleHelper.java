@@ -22,6 +22,9 @@ final class LifecycleHelper {
     static void onPause(Activity activity) {
     }
 
+    static void onRestart() {
+    }
+
     static void onStop(Activity activity) {
     }
 
