@@ -3,7 +3,7 @@ package com.dalteria.songs;
 final class EnumSwitchMaps
 {
 
-    static final int $SwitchMap$com$dalteria$songs$PlaybackOrder[] = new int[PlaybackOrder.values().length];
+    static final int $SwitchMap$com$dalteria$songs$PlaybackOrder[] = new int[PlaylistMode.values().length];
     static final int $SwitchMap$com$dalteria$songs$PlaylistError[];
     static final int $SwitchMap$com$dalteria$songs$PlaybackState[];
     static final int $SwitchMap$com$dalteria$songs$RepeatMode[];
@@ -12,24 +12,24 @@ final class EnumSwitchMaps
     {
         try
         {
-            $SwitchMap$com$dalteria$songs$PlaybackOrder[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$dalteria$songs$PlaybackOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch(NoSuchFieldError nosuchfielderror) { }
         try
         {
-            $SwitchMap$com$dalteria$songs$PlaybackOrder[PlaybackOrder.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$dalteria$songs$PlaybackOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch(NoSuchFieldError nosuchfielderror) { }
-        $SwitchMap$com$dalteria$songs$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$com$dalteria$songs$PlaylistError = new int[PlaylistStatus.values().length];
         try
         {
-            $SwitchMap$com$dalteria$songs$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
-        } catch(NoSuchFieldError nosuchfielderror) { }
-        try
-        {
-            $SwitchMap$com$dalteria$songs$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$dalteria$songs$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch(NoSuchFieldError nosuchfielderror) { }
         try
         {
-            $SwitchMap$com$dalteria$songs$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$dalteria$songs$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+        } catch(NoSuchFieldError nosuchfielderror) { }
+        try
+        {
+            $SwitchMap$com$dalteria$songs$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch(NoSuchFieldError nosuchfielderror) { }
         $SwitchMap$com$dalteria$songs$PlaybackState = new int[PlaybackState.values().length];
         try

@@ -14,12 +14,15 @@ final class LifecycleHelper {
     }
 
     static void onStart(Activity activity) {
+        AdNetworkRegistry.notifyActivityStart(activity);
     }
 
     static void onResume(Activity activity) {
+        AdNetworkRegistry.notifyActivityResume(activity);
     }
 
     static void onPause(Activity activity) {
+        AdNetworkRegistry.notifyActivityPause(activity);
     }
 
     static void onStop(Activity activity) {

@@ -10,23 +10,23 @@ import android.view.ViewGroup;
 public final class NullInterstitialAd extends AdProvider {
 
     @Override
-    protected final boolean isLoaded() {
+    protected final boolean isReady() {
         return false;
     }
 
     @Override
-    protected final boolean attach(final Activity activity, final View view) {
+    protected final boolean showAd(final Activity activity, final View view) {
         return false;
     }
 
     @Override
-    public final boolean show(final Activity activity, final ViewGroup adsContainer,
-            final AdRequest request) {
+    public final boolean loadAd(final Activity activity, final ViewGroup adsContainer,
+            final AdLoadOptions request) {
         return false;
     }
 
     @Override
-    protected final int getAdHeight() {
+    protected final int getContainerId() {
         return 0;
     }
 }

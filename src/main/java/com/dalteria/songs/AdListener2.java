@@ -1,0 +1,7 @@
+package com.dalteria.songs;
+
+/**
+ * A listener for an ad's events.
+ */
+interface AdListener2 {
+}

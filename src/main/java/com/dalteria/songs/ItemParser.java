@@ -1,0 +1,7 @@
+package com.dalteria.songs;
+
+/**
+ * Reads items, building each with an {@link ItemBuilder}.
+ */
+final class ItemParser {
+}
