@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Menu;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -38,8 +40,8 @@ import stationserver.StationServer;
 
 /**
  * The device's part in the tests and the start: what the system does for the app and Robolectric leaves out.
- * It runs the services the app binds and starts, plays every source as a track of 30 seconds, and keeps a
- * media store.
+ * It runs the services the app binds and starts, plays every source as a track of 30 seconds, has its
+ * external storage mounted and keeps a media store.
  */
 final class Host {
     static final int TRACK_MS = 30000;
@@ -56,6 +58,7 @@ final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreProvider());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         cacheService = bind(AudioCacheService.class);
         audioService = bind(AudioService.class);
         run();

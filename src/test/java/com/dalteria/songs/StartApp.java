@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -23,10 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The app's start: launches the manifest's launcher activity as a device would, prints what is on screen
- * and saves a screenshot under target/. With -Dtap="Title" (comma-separated for several) it taps the views
+ * The app's start: launches the manifest's launcher activity as a device would (Host plays the device's
+ * part: the services the app starts and binds), prints what is on screen and saves a screenshot under target/. With -Dtap="Title" (comma-separated for several) it taps the views
  * showing those texts in turn and follows each screen that opens.
- *   mvn -q test -Dtest=StartApp [-Dtap="Playlist 1"]
+ * A text in a list taps its row.
+ *   mvn -q test -Dtest=StartApp [-Dtap="Playlist 1,Track One"]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,9 +37,10 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Host.startStations();
+        Host host = new Host();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = launch(intent);
+        Activity activity = launch(intent, host);
         show(activity, 0);
         String taps = System.getProperty("tap", "");
         int step = 1;
@@ -51,20 +54,25 @@ public class StartApp {
                 break;
             }
             System.out.println("== tap \"" + text.trim() + "\"");
-            view.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            if (view.getParent().getParent() instanceof ListView) {
+                ListView list = (ListView) view.getParent().getParent();
+                list.performItemClick((View) view.getParent(), list.indexOfChild((View) view.getParent()), 0);
+            } else {
+                view.performClick();
+            }
+            host.run();
             Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                activity = launch(next);
+            if (next != null && next.getComponent() != null) {
+                activity = launch(next, host);
             }
             show(activity, step++);
         }
     }
 
-    private static Activity launch(Intent intent) throws Exception {
+    private static Activity launch(Intent intent, Host host) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.run();
         return activity;
     }
 
