@@ -57,7 +57,7 @@ final class Host {
     Host() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreProvider());
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreProvider(mediaStore));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         cacheService = bind(AudioCacheService.class);
         audioService = bind(AudioService.class);
@@ -130,11 +130,17 @@ final class Host {
     }
 
     /** The media store of an Android 4.4 device, as the app targets: it takes the row of a file by its path. */
-    final class MediaStoreProvider extends ContentProvider {
+    static final class MediaStoreProvider extends ContentProvider {
+        private final List<ContentValues> rows;
+
+        MediaStoreProvider(List<ContentValues> rows) {
+            this.rows = rows;
+        }
+
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            mediaStore.add(values);
-            return ContentUris.withAppendedId(uri, mediaStore.size());
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
         }
 
         @Override

@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -38,8 +35,8 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void settingAnAssetTrackMakesItsCopyTheDefaultSoundOfTheType() throws Exception {
-        MediaStoreProvider mediaStore = new MediaStoreProvider();
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
+        List<ContentValues> mediaStore = new ArrayList<ContentValues>();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Host.MediaStoreProvider(mediaStore));
         AudioItem track = new AudioItem("track1.wav", "Track 1", "", TrackType.ASSET);
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
@@ -55,7 +52,7 @@ public class SetRingtoneServiceTest {
 
             File copy = new File(Environment.getExternalStoragePublicDirectory(folders[i]), "track1.wav");
             assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
-            ContentValues row = mediaStore.rows.get(i);
+            ContentValues row = mediaStore.get(i);
             assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
             assertEquals("Track 1", row.getAsString(MediaStore.MediaColumns.TITLE));
             assertTrue(row.getAsBoolean(flags[i]));
@@ -80,42 +77,6 @@ public class SetRingtoneServiceTest {
         intent.putExtra("com.dalteria.songs.SetRingtoneService.AUDIO_FOLDER", FOLDER);
         intent.putExtra("com.dalteria.songs.SetRingtoneService.RINGTONE_TYPE", type);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
-    }
-
-    /** The media store of an Android 4.4 device, as the app targets: it takes the row of a file by its path. */
-    static final class MediaStoreProvider extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<ContentValues>();
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     private String lastBroadcast() {
