@@ -24,9 +24,9 @@ import java.util.concurrent.Executors;
 
 public class StationServer {
     public static final int PORT = 8765;
-    static final int MAX_LISTENERS = 100;
+    public static final int MAX_LISTENERS = 100;
     static final int BITRATE = 64;
-    static final String STREAM_TITLE = "Songs Radio - Silence";
+    public static final String STREAM_TITLE = "Songs Radio - Silence";
 
     private final HttpServer server;
     private final File folder;

@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stationserver.StationServer;
+
 /**
  * The jobs of a player screen, each run through the screen as the dashboard opens it; one subclass a screen.
  * Its tracks (src/main/res/values/tracks.xml): two assets, a playlist file listing two songs, and a live stream.
@@ -156,6 +158,15 @@ public abstract class PlayerScreenTest {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(screen.getString(R.string.listening_to, "Track Two"), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsTheStationsFigures() {
+        contextItem(6, LIVE_STREAM);
+        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().endsWith(StationServer.STREAM_TITLE));
+        assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString()
+                .contains(screen.getString(R.string.metadata_max_listeners, StationServer.MAX_LISTENERS)));
     }
 
     @Test
