@@ -3,6 +3,8 @@ package com.dalteria.songs;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -13,6 +15,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -39,6 +42,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +54,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
     volatile String lastMetadataHtml;
-    private MetadataTask metadataTask;
+    private MetadataFetchTask metadataTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -70,10 +74,10 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     private ImageButton playButton;
     private ImageButton pauseButton;
     String statusText;
-    private Audio95370$AudioServiceReceiver audioReceiver;
+    private AudioServiceReceiver audioReceiver;
     boolean serviceBound;
-    private Audio95370$SetRingtoneReceiver ringtoneReceiver;
-    private Audio95370$PlaylistManagerReceiver playlistReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
     PlaylistLoader loader;
     int themeIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -112,11 +116,11 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
         boolean hasTrackAndArtist = false;
         String artist = "";
         if (track != null) {
-            artist = track.c();
+            artist = track.getTitle();
             if (artist != null && artist.length() > 0) {
-                String title = track.f();
-                String album = track.g();
-                String artistString = track.h();
+                String title = track.getArtist();
+                String album = track.getAlbum();
+                String artistString = track.getYear();
                 hasTrackAndArtist = title != null && title.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtistString = artistString != null && artistString.length() > 0;
@@ -144,16 +148,16 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
                     }
                     artist += ")";
                 }
-                if (track.j()) {
+                if (track.showsLocation()) {
                     if (artist.length() > 0) {
                         artist += " ";
                     }
-                    artist += track.b();  
+                    artist += track.getLocation();  
                 }
             } else {
-                String uri = track.b();
+                String uri = track.getLocation();
                 if (uri != null && uri.length() > 0) {
-                    artist = track.b();
+                    artist = track.getLocation();
                 } else {
                     artist = "";
                 }
@@ -173,9 +177,9 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
                     getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         } else {
             if (playlist != null) {
-                AudioItem item = playlist.e(position) ? playlist.b(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.e().b()) {
+                    if (item.getTrackType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -184,7 +188,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dalteria.songs.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.dalteria.songs.SetRingtoneService.AUDIO_FOLDER", playlist.d());
+                        intent.putExtra("com.dalteria.songs.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                         intent.putExtra("com.dalteria.songs.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -216,14 +220,14 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
      * to the state saved in onPause().
      * @param listView the view containing the list.
      */
-    private void updateListAdapter(ListView listView) {
+    void updateListAdapter(ListView listView) {
         if (listView != null) {
             if (getListAdapter() == null) {
                 setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio95370));
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                 if (adapter != null) {
-                    adapter.a(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
@@ -233,9 +237,9 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
                 getListView().setSelectionFromTop(index, top);
             }
             if (pendingPlaylistRestore && playlist != null && audioService != null) {
-                boolean listeningToPlaylist = playlist.b(audioService.t());
-                if (audioService.D() || 
-                        (audioService.C() && !listeningToPlaylist)) {
+                boolean listeningToPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || 
+                        (audioService.isPaused() && !listeningToPlaylist)) {
                     playTrack(0);
                 }
                 pendingPlaylistRestore = false;
@@ -249,32 +253,32 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
      * @param info object containing the info, or null if no info could be obtained.
      */
     void applyTrackInfo(AudioItem item, TrackInfo2 info) {
-        if (info != null && info != TrackInfo2.a()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.h().length() > 0) {
-                trackInfoTitle = item.c() + lineSeparator + lineSeparator + info.h();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
-                trackInfoTitle = item.c();
+                trackInfoTitle = item.getTitle();
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.c() != 0 ? getString(R.string.metadata_status_online)
+                    .append(info.getStatus() != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.b()), Integer.valueOf(info.f()))).append(lineSeparator)
+                    Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getUniqueListeners()))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(info.d()))).append(lineSeparator)
+                    Integer.valueOf(info.getPeakListeners()))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(info.e()))).append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.g())))
+                    Integer.valueOf(info.getMaxListeners()))).append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.getBitrate())))
                     .toString();
         } else {
-            trackInfoTitle = item.c();
+            trackInfoTitle = item.getTitle();
             trackInfoShoutcast = "";
         }
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = item.d();
+        trackInfoDescription = item.getDescription();
     }
 
     /**
@@ -282,7 +286,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
      * @param item the item to get info about.
      * @param trackInfo object containing the info, or null if no info could be obtained.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -312,16 +316,16 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     
     private void setPlaylistMode(PlaylistMode mode, String toast) {
         if (playlist != null) {
-            playlist.a(mode);
+            playlist.setPlaylistMode(mode);
             if (mode == PlaylistMode.SHUFFLE) {
-                playlist.m();
+                playlist.shuffle();
             }
         }
-        Playlist player = audioService != null ? audioService.t() : null;
+        Playlist player = audioService != null ? audioService.getPlaylist() : null;
         if (player != null) {
-            player.a(mode);
-            if (mode == PlaylistMode.SHUFFLE && (playlist != null ? !player.c(playlist) : true)) {
-                player.m();
+            player.setPlaylistMode(mode);
+            if (mode == PlaylistMode.SHUFFLE && (playlist != null ? !player.hasSameOrder(playlist) : true)) {
+                player.shuffle();
             }
         }  
         updateShuffleIndicator(mode);
@@ -364,10 +368,10 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     
     private void setRepeatMode(RepeatMode mode, String toast) {
         if (audioService != null) {
-            audioService.a(mode);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
-            playlist.a(mode);
+            playlist.setRepeatMode(mode);
         }
         updateRepeatIndicator(mode);
         SharedPreferences settings = getSharedPreferences("com.dalteria.songs.AudioActivity", MODE_PRIVATE);
@@ -414,7 +418,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     /** @return true if the cached file for the given uri exists. */
     boolean isCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.e(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
     
     private boolean isNewMetadata(String metadata) {
@@ -427,15 +431,15 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.c(position);
+            playlist.setCurrentIndex(position);
         }
         AudioItem item = (AudioItem) getListAdapter().getItem(position);
         if (item != null) {
             if (audioService != null) {
-                audioService.a(playlist);
-                audioService.b();
-                audioService.c(false);
-                Intent intent = new Intent(audioService.e(), null, this, 
+                audioService.setPlaylist(playlist);
+                audioService.syncPlaylist();
+                audioService.setAutoResume(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, 
                         audioService.getClass());
                 intent.putExtra("com.dalteria.songs.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -457,33 +461,33 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
      */
     void updateServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist current = audioService.t();
+            Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.n();
-                if (!current.a((Object) playlist)) {
-                    if (!current.b(newPlaylist)) {
+                Playlist.checkConsistency();
+                if (!current.isEqualTo((Object) playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = current.j();
-                    if (index == -1 || !AudioItem.a(current.b(index), audioService.z())) {
-                        AudioItem item = audioService.z();
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameItem(current.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.a(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.a(item.b());
+                                index = newPlaylist.indexOfLocation(item.getLocation());
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.e(index)) {
-                        newPlaylist.c(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.a(audioService.u());
+                newPlaylist.setPlayerState(audioService.getPlaybackState());
             }
-            audioService.a(newPlaylist);
-            audioService.b();
+            audioService.setPlaylist(newPlaylist);
+            audioService.syncPlaylist();
         }
     }
 
@@ -542,12 +546,12 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("com.dalteria.songs.Audio95370.PlaylistManager.action.EXPAND", null, 
                 getApplicationContext(), Audio95370_PlaylistManager.class);
         Playlist newPlaylist = new PlaylistBuilder(this)
-                .b("Audio95370/playlist_529789_503402_95370")
-                .a(PlaylistLoadMode.AUTOMATIC)
-                .a(getPlaylistMode())
-                .a(getRepeatMode()) 
-                .a(getClass().getName())
-                .e();
+                .setName("Audio95370/playlist_529789_503402_95370")
+                .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                .setPlaylistMode(getPlaylistMode())
+                .setRepeatMode(getRepeatMode()) 
+                .setOwner(getClass().getName())
+                .build();
         if (newPlaylist != null) {
             Audio95370_PlaylistManager.setCurrentPlaylist(newPlaylist);
             intent.putExtra("com.dalteria.songs.PlaylistManager.extra.FILES_RES_ID", 
@@ -586,9 +590,9 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
         }
         if (repeatMode == null) {
             if (playlist != null) {
-                repeatMode = playlist.g();
+                repeatMode = playlist.getRepeatMode();
             } else if (audioService != null) {
-                repeatMode = audioService.I();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = RepeatMode.OFF;
             }
@@ -605,9 +609,9 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
         }
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.e();
+                playlistMode = playlist.getPlaylistMode();
             } else if (audioService != null) {
-                playlistMode = audioService.H();
+                playlistMode = audioService.getPlaylistMode();
             } else {
                 playlistMode = PlaylistMode.SEQUENTIAL;
             }
@@ -626,8 +630,8 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listIndex", index);
                 editor.putInt("listTop", top);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.h().name());
-                    editor.putInt("currentTrack", playlist.j());
+                    editor.putString("playerState", playlist.getPlayerState().name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -635,12 +639,12 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     }
     
     final boolean isServicePlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.b(audioService.t()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     void stopCurrentTimeBlink() {
         if (currentTimeBlinker != null && currentTimeView != null) {
-            currentTimeBlinker.b();
+            currentTimeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -655,27 +659,27 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     private Intent createShareIntent() {
         String trackName = "";
         String description = "";
-        if (audioService != null && audioService.E()) {
-            trackName = audioService.x();
+        if (audioService != null && audioService.isPrepared()) {
+            trackName = audioService.getNowPlayingText();
             if (trackName != null && trackName.length() > 0 && 
                     !trackName.equals(getString(R.string.no_track))) {
                 description = getString(R.string.listening_to, trackName);
             }
-            AudioItem item = audioService.z();
+            AudioItem item = audioService.getCurrentItem();
             if (item != null) {
-                if (item.j()) {
+                if (item.showsLocation()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.b();  
+                    description += item.getLocation();  
                 }
             }
-        } else if (playlist != null && playlist.j() != -1) {
-            description = buildNowPlayingText(playlist.i());
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+            description = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (description.length() == 0) {
             description = getString(R.string.listening_to, 
-                    ActionBarHelper.a(this, themeIndex));
+                    ActionBarHelper.getAppTitle(this, themeIndex));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -714,33 +718,33 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.E()) {
-                    seekBar.setMax(audioService.G());
+                if (audioService.isPrepared()) {
+                    seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.x());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPos = audioService.A();
+                    int currentPos = audioService.getCurrentPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
-                        setCurrentTime(TimeFormatter.a(currentPos)); 
+                        setCurrentTime(TimeFormatter.format(currentPos)); 
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    int maxPos = audioService.G();
+                    int maxPos = audioService.getDuration();
                     if (maxPos != -1) {
-                        setTotalTime(TimeFormatter.a(maxPos));
+                        setTotalTime(TimeFormatter.format(maxPos));
                     } else {
                         setTotalTime("0:00");
                     }
-                    if (audioService.B()) {
+                    if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
                     seekBar.setProgress(0);
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
-                updatePlayPauseButtons(audioService.B());
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
             }
@@ -757,7 +761,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
 
     void startCurrentTimeBlink() {
         if (currentTimeBlinker != null) {
-            currentTimeBlinker.a();
+            currentTimeBlinker.start();
         }
     }
 
@@ -773,7 +777,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     
     @Override
     public void onBackPressed() {
-        LifecycleHelper.g(this);
+        LifecycleHelper.onBackPressed(this);
         super.onBackPressed();
     }
     
@@ -784,31 +788,31 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
             int id = view.getId();
             if (id == R.id.play) {
                 if (audioService != null) {
-                    audioService.a(playlist);
-                    audioService.b();
-                    Intent intent = new Intent(audioService.e(), null, this, 
+                    audioService.setPlaylist(playlist);
+                    audioService.syncPlaylist();
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, 
                             audioService.getClass());
                     intent.putExtra("com.dalteria.songs.extra.TRACK_INDEX", playlist != null ? 
-                            playlist.j() : 0);
+                            playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dalteria.songs.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.f(), null, this, 
+                    startService(new Intent(audioService.getPauseAction(), null, this, 
                             audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.g(), null, this, 
+                    startService(new Intent(audioService.getStopAction(), null, this, 
                             audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isServicePlayingPlaylist()) {
-                    startService(new Intent(audioService.i(), null, this, 
+                    startService(new Intent(audioService.getPreviousAction(), null, this, 
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.l();
+                    playlist.moveToPrevious();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -818,10 +822,10 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (id == R.id.next) {
                 if (isServicePlayingPlaylist()) {
-                    startService(new Intent(audioService.h(), null, this, 
+                    startService(new Intent(audioService.getNextAction(), null, this, 
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.a(AdvanceReason.MANUAL);
+                    playlist.moveToNext(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -885,12 +889,12 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item = playlist.b(position);
+                            AudioItem item = playlist.getItem(position);
                             if (item != null) {
                                 String description = buildNowPlayingText(item);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to, 
-                                            ActionBarHelper.a(this, themeIndex));
+                                            ActionBarHelper.getAppTitle(this, themeIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -910,9 +914,9 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item = playlist.b(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            item.e().b();
+                            item.getTrackType().isLiveStream();
                             pendingItem = item;
                             showDialog(3);
                         }
@@ -920,14 +924,14 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item = playlist.b(position);
-                        if (item != null && item.l() && !item.e().b()) {
+                        AudioItem item = playlist.getItem(position);
+                        if (item != null && item.isCacheable() && !item.getTrackType().isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.a(item.b(), false, true);
+                                cacheService.startDownload(item.getLocation(), false, true);
                             } else {
                                 Intent intent = new Intent("com.dalteria.songs.AudioCache.action.DOWNLOAD",  
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalteria.songs.extra.FROM_URI", item.b());
+                                intent.putExtra("com.dalteria.songs.extra.FROM_URI", item.getLocation());
                                 intent.putExtra("com.dalteria.songs.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -936,14 +940,14 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item = playlist.b(position);
-                        if (item != null && item.l() && !item.e().b()) {
+                        AudioItem item = playlist.getItem(position);
+                        if (item != null && item.isCacheable() && !item.getTrackType().isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.a(item.b(), false, false);
+                                cacheService.startDownload(item.getLocation(), false, false);
                             } else {
                                 Intent intent = new Intent("com.dalteria.songs.AudioCache.action.DOWNLOAD",  
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalteria.songs.extra.FROM_URI", item.b());
+                                intent.putExtra("com.dalteria.songs.extra.FROM_URI", item.getLocation());
                                 intent.putExtra("com.dalteria.songs.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -952,9 +956,9 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item = playlist.b(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            cacheService.j(item.b());
+                            cacheService.cancelDownload(item.getLocation());
                         }
                     }
                     break;
@@ -966,43 +970,43 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean listeningToPlaylist = playlist.b(audioService.t());
-                        boolean trackIsCurrent = (playlist.d(position));
+                        boolean listeningToPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean trackIsCurrent = (playlist.isCurrentIndex(position));
                         if (listeningToPlaylist && trackIsCurrent) {
-                            audioService.b();
-                            audioService.c(false);
-                            startService(new Intent(audioService.f(), null, this, 
+                            audioService.syncPlaylist();
+                            audioService.setAutoResume(false);
+                            startService(new Intent(audioService.getPauseAction(), null, this, 
                                     audioService.getClass()));
                         }
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean listeningToPlaylist = playlist.b(audioService.t());
-                        boolean trackIsCurrent = (playlist.d(position));
+                        boolean listeningToPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean trackIsCurrent = (playlist.isCurrentIndex(position));
                         if (listeningToPlaylist && trackIsCurrent) {
-                            audioService.b();
-                            audioService.c(false);
-                            startService(new Intent(audioService.g(), null, this, 
+                            audioService.syncPlaylist();
+                            audioService.setAutoResume(false);
+                            startService(new Intent(audioService.getStopAction(), null, this, 
                                     audioService.getClass()));
                         }
                     }
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean listeningToPlaylist = playlist.b(audioService.t());
-                        boolean trackIsCurrent = (playlist.d(position));
+                        boolean listeningToPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean trackIsCurrent = (playlist.isCurrentIndex(position));
                         boolean playlistModified = false;
                         if (listeningToPlaylist && trackIsCurrent) {
-                            audioService.b();
-                            audioService.c(false);
-                            audioService.a(0);
+                            audioService.syncPlaylist();
+                            audioService.setAutoResume(false);
+                            audioService.seekTo(0);
                             playlistModified = true;
                             if (cacheService != null) {
-                                cacheService.a(playlist.a(position), 0);
+                                cacheService.setItemPosition(playlist.getItemLocation(position), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.a(playlist.a(position), 0);
+                            cacheService.setItemPosition(playlist.getItemLocation(position), 0);
                             playlistModified = true;
                         }
                         if (playlistModified) {
@@ -1015,14 +1019,14 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 19: // delete
                     if (playlist != null) {
-                        AudioItem item = playlist.b(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.k(item.b());
+                                cacheService.deleteItem(item.getLocation());
                             } else {
                                 Intent intent = new Intent("com.dalteria.songs.AudioCache.action.DELETE",  
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalteria.songs.extra.FROM_URI", item.b());
+                                intent.putExtra("com.dalteria.songs.extra.FROM_URI", item.getLocation());
                                 startService(intent);
                             }
                         }
@@ -1053,7 +1057,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
                 TextView titleView = (TextView) controls.findViewById(R.id.track_title);
                 if (titleView != null) {
                     try {
-                        titleView.setTextColor(ColorParser.a("#bebebe"));
+                        titleView.setTextColor(ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException exc) {
                     }
                 }
@@ -1088,18 +1092,18 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
             view.setOnClickListener(this);
         }
         if (themeIndex == -1) {
-            themeIndex = ActionBarHelper.a((Context) this);
+            themeIndex = ActionBarHelper.getActivityIndex((Context) this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.a(actionBar, false, themeHelper.a(this, "classic"));
-            ActionBarHelper.a(this, actionBar, themeIndex);
+            ActionBarHelper.configureActionBar(actionBar, false, themeHelper.isThemeEnabled(this, "classic"));
+            ActionBarHelper.setupActionBar(this, actionBar, themeIndex);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.a(backgroundImage, getResources(), R.drawable.audio95370_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio95370_background_image);
         }
         view = findViewById(R.id.background_frosting);
         if (view != null) {
@@ -1128,38 +1132,38 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         pendingPlaylistRestore = false;
-        if (! Audio95370_PlaylistManager.c(this)) {
-            playlistExpandable = Playlist.a(this, R.array.Audio95370_track_types,
+        if (! Audio95370_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio95370_track_types,
                     R.array.Audio95370_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(showingTrackInfo || isRotating ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 playlist = new PlaylistBuilder(this)
-                        .b("Audio95370/playlist_529789_503402_95370")
-                        .a(this, R.array.Audio95370_track_files, 
+                        .setName("Audio95370/playlist_529789_503402_95370")
+                        .setResources(this, R.array.Audio95370_track_files, 
                                 R.array.Audio95370_track_titles, R.array.Audio95370_track_descriptions,
                                 R.array.Audio95370_track_types)
-                        .a(PlaylistLoadMode.AUTOMATIC)
-                        .a(getPlaylistMode())
-                        .a(getRepeatMode())
-                        .a(getClass().getName())
-                        .e();
+                        .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                        .setPlaylistMode(getPlaylistMode())
+                        .setRepeatMode(getRepeatMode())
+                        .setOwner(getClass().getName())
+                        .build();
                 updateListAdapter(listView);
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.a(this, R.array.Audio95370_track_types,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio95370_track_types,
                         R.array.Audio95370_track_files);
             }
-            if (Audio95370_PlaylistManager.b(this)) {
+            if (Audio95370_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout lout = (LinearLayout) findViewById(R.id.contentLayout);
-        LifecycleHelper.a(this, lout);
-        AppInitializer.a(this);
+        LifecycleHelper.onCreate(this, lout);
+        AppInitializer.initialize(this);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1171,10 +1175,10 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, view, menuInfo);
         int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position + listOffset;
-        if (playlist != null && playlist.e(position)) {
-            AudioItem item = playlist.b(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
-                menu.setHeaderTitle(item.c());
+                menu.setHeaderTitle(item.getTitle());
                 menu.add(6, ((AdapterView.AdapterContextMenuInfo) menuInfo).position,
                         0, R.string.audio_context_menu_track_info);
             } else {
@@ -1236,8 +1240,8 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
             if (shareMenuItem != null) {
                 ShareActionProvider provider = (ShareActionProvider) shareMenuItem.getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
-                    provider.a(createShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1258,7 +1262,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        LifecycleHelper.f(this);
+        LifecycleHelper.onDestroy(this);
         super.onDestroy();
         AudioService service = audioService;
         if (trackInfoTask != null) {
@@ -1289,7 +1293,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
         switch (item.getItemId()) {
             case R.id.stop: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.g(), null, this, 
+                    startService(new Intent(audioService.getStopAction(), null, this, 
                             audioService.getClass()));
                 }
                 menuProcessed = true;
@@ -1339,7 +1343,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
                 break;
         }
         if (!menuProcessed) {
-            menuProcessed = ActionBarHelper.a(this, item);
+            menuProcessed = ActionBarHelper.handleOptionsItem(this, item);
             if (!menuProcessed) {
                 menuProcessed = super.onOptionsItemSelected(item);
             }
@@ -1349,7 +1353,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        LifecycleHelper.d(this);
+        LifecycleHelper.onPause(this);
         super.onPause();
         saveListPosition();
         configChanging = false;
@@ -1503,27 +1507,27 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.e().b()) {
-                    if (isNewMetadata(item.b())) {
+                if (item.getTrackType().isLiveStream()) {
+                    if (isNewMetadata(item.getLocation())) {
                         pendingItem = item;
                         StreamMetadataCallback listener = 
                                 new StreamMetadataCallback(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(item.b());
+                        task.execute(item.getLocation());
                     } else {
-                        showTrackInfo(item, TrackInfo2.a());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = item;
                     TrackInfoCallback2 callback = 
                             new TrackInfoCallback2(this, item);
-                    if (item.i()) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String urlString = item.b();
-                            String folder = playlist.d();
+                            String urlString = item.getLocation();
+                            String folder = playlist.getFolder();
                             if (folder != null && !"".equals(folder)) {
                                 urlString = folder + "/" + urlString;
                             }
@@ -1539,7 +1543,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
                     } else {
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.b());
+                        task.execute(item.getLocation());
                     }
                 }
             } else {
@@ -1597,8 +1601,8 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            LifecycleHelper.c();
-            PlaylistStatus status = Audio95370_PlaylistManager.a(this);
+            LifecycleHelper.onRestart();
+            PlaylistStatus status = Audio95370_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1621,7 +1625,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
             listView.onRestoreInstanceState(listState);
             listState = null;
         }
-        LifecycleHelper.e(this);
+        LifecycleHelper.onResume(this);
     }
 
     @Override
@@ -1664,9 +1668,9 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        LifecycleHelper.b(this);
-        ActionBarHelper.a(getSupportActionBar(), themeIndex);
-        playerType = PodcastPreferences.a(this);
+        LifecycleHelper.onStart(this);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeIndex);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceConnected && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.dalteria.songs.audio.action.START", null, this, AudioService.class);
@@ -1680,7 +1684,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.dalteria.songs.broadcast.TRACK_CHANGED");
             filter.addAction("com.dalteria.songs.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            audioReceiver = new Audio95370$AudioServiceReceiver(this);
+            audioReceiver = new AudioServiceReceiver(this);
             if (audioReceiver != null) {
                 registerReceiver(audioReceiver, filter);
             }
@@ -1689,7 +1693,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
             IntentFilter filter = new IntentFilter("com.dalteria.songs.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.dalteria.songs.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Audio95370$SetRingtoneReceiver(this);
+            ringtoneReceiver = new SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
             }
@@ -1702,7 +1706,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.dalteria.songs.Audio95370.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.dalteria.songs.Audio95370.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Audio95370$PlaylistManagerReceiver(this);
+            playlistReceiver = new PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
             }
@@ -1713,7 +1717,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && ! Audio95370_PlaylistManager.d(this)) {
+        if (playlistExpandable && ! Audio95370_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (metadataTask != null) {
@@ -1740,12 +1744,366 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
-        LifecycleHelper.c(this);
+        LifecycleHelper.onStop(this);
     }
 
     @Override
     protected void onUserLeaveHint() {
         AudioService service = audioService;
+    }
+
+    /** The connection to AudioService: takes the service and brings the screen and the service's playlist in line. */
+    static final class AudioServiceConnection implements ServiceConnection {
+        final Audio95370 activity;
+
+        AudioServiceConnection(Audio95370 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+            activity.serviceConnected = true;
+            activity.refreshPlaybackUi();
+            if (activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+                activity.startCurrentTimeBlink();
+            }
+            if (activity.playlist != null && activity.audioService != null) {
+                Playlist list = activity.audioService.getPlaylist();
+                if (list != null && list.size() != 0) {
+                    // Adopt the service's playlist when it is this screen's
+                    if (activity.playlist.isSamePlaylist(list)) {
+                        activity.playlist = list;
+                        activity.audioService.syncPlaylist();
+                        activity.audioService.setAutoResume(enabledFlag);
+                        PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(list);
+                        }
+                    }
+                } else {
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.syncPlaylist();
+                    activity.audioService.setAutoResume(enabledFlag);
+                }
+                if (activity.pendingPlaylistRestore) {
+                    activity.playTrack(0);
+                    activity.pendingPlaylistRestore = false;
+                }
+            }
+            activity.updateModeIndicators();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            activity.serviceConnected = false;
+        }
+    }
+
+    /** The connection to AudioCacheService: takes the service and selects this screen's cache file. */
+    static final class PlayerServiceConnection implements ServiceConnection {
+        final Audio95370 activity;
+
+        PlayerServiceConnection(Audio95370 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+            activity.serviceBound = true;
+            activity.cacheService.selectAudio("Audio95370_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            activity.serviceBound = false;
+        }
+    }
+
+    /** Moves the seek bar and the current time with the playback position, once a second while playing. */
+    static final class ProgressUpdater implements Runnable {
+        final Audio95370 activity;
+
+        ProgressUpdater(Audio95370 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            if (activity.audioService != null) {
+                if (activity.seekBar != null) {
+                    int position = activity.audioService.getCurrentPosition();
+                    if (position != -1) {
+                        activity.seekBar.setProgress(position);
+                        activity.setCurrentTime(TimeFormatter.format(position));
+                    } else {
+                        activity.seekBar.setProgress(position);
+                        activity.setCurrentTime("0:00");
+                    }
+                    if (activity.audioService.isPlaying()) {
+                        activity.seekBar.postDelayed(activity.progressRunnable, 1000);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Seeks the service to where the user drags the seek bar. */
+    static final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+        final Audio95370 activity;
+
+        SeekBarListener(Audio95370 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser && activity.audioService != null) {
+                if (activity.isServicePlayingPlaylist()) {
+                    activity.audioService.seekTo(progress);
+                }
+                activity.setCurrentTime(TimeFormatter.format(progress));
+            }
+        }
+
+        @Override
+        public final void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public final void onStopTrackingTouch(SeekBar seekBar) {
+        }
+    }
+
+    static class AudioServiceReceiver extends BroadcastReceiver {
+
+        final Audio95370 playerActivity;
+
+        AudioServiceReceiver(Audio95370 audioPlayerActivity) {
+            super();
+            this.playerActivity = audioPlayerActivity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            String action = intent.getAction();
+
+            if (playerActivity.isServicePlayingPlaylist()) {
+                if ("com.dalteria.songs.broadcast.STATE_CHANGED".equals(action)) {
+                    // Update the track display
+                    String statusName = intent.getStringExtra("com.dalteria.songs.extra.STATE");
+                    intent.getIntExtra("com.dalteria.songs.extra.PLAYER_TYPE", 0);
+
+                    switch (PlaybackState.valueOf(statusName)) {
+                        case Preparing:
+                            if (playerActivity.audioService != null) {
+                                playerActivity.setTrackTitle(playerActivity.audioService.getNowPlayingText());
+                            }
+                            playerActivity.updatePlayPauseButtons(true);
+                            playerActivity.stopCurrentTimeBlink();
+                            if (playerActivity.seekBar != null)
+                                playerActivity.seekBar.setProgress(0);
+                            playerActivity.setCurrentTime("0:00");
+                            break;
+                        case Playing:
+                            playerActivity.refreshPlaybackUi();
+                            playerActivity.updatePlayPauseButtons(true);
+                            playerActivity.stopCurrentTimeBlink();
+                            break;
+                        case Paused:
+                            playerActivity.updatePlayPauseButtons(false);
+                            playerActivity.startCurrentTimeBlink();
+                            break;
+                        case Stopped:
+                            playerActivity.resetProgress();
+                            playerActivity.updatePlayPauseButtons(false);
+                            playerActivity.stopCurrentTimeBlink();
+                            if (playerActivity.statusText != null && !playerActivity.statusText.equals(playerActivity.getString(R.string.no_track)))
+                                playerActivity.setTrackTitle("");
+                            break;
+                    }
+
+                    // Update the list view.
+                    BaseAdapter adapter = ((BaseAdapter) playerActivity.getListAdapter());
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
+                } else if ("com.dalteria.songs.broadcast.POSITION_CHANGED".equals(action)) {
+                    // Update the seek bar.
+                    if (playerActivity.seekBar != null) {
+                        int position = intent.getIntExtra("com.dalteria.songs.extra.SEEK_POSITION", 0);
+                        playerActivity.seekBar.setProgress(position);
+                        playerActivity.setCurrentTime(TimeFormatter.format(position));
+                    }
+                } else if ("com.dalteria.songs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+
+                    String nowPlayingText = intent.getStringExtra("com.dalteria.songs.extra.NOW_PLAYING_TEXT");
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = playerActivity.getString(R.string.no_track);
+                    } else {
+                        if (playerActivity.audioService != null) {
+                            PlaybackState trackState = playerActivity.audioService.getPlaybackState();
+                            if (trackState == PlaybackState.Stopped) {
+                                if (playerActivity.statusText != null && !playerActivity.statusText.equals(playerActivity.getString(R.string.no_track)))
+                                    nowPlayingText = "";
+                            }
+                        }
+                    }
+                    playerActivity.setTrackTitle(nowPlayingText);
+                } else if ("com.dalteria.songs.broadcast.ERROR".equals(action)) {
+                    String errorText = intent.getStringExtra("com.dalteria.songs.extra.ERROR_MESSAGE");
+                    if (errorText != null)
+                        playerActivity.setTrackTitle(errorText);
+                }
+            }
+        }
+    }
+
+    static class SetRingtoneReceiver extends BroadcastReceiver {
+
+        final Audio95370 activity;
+
+        SetRingtoneReceiver(Audio95370 audioPlayerActivity) {
+            super();
+            this.activity = audioPlayerActivity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            String action = intent.getAction();
+
+            // Ringtone set and error broadcasts need no handling.
+            if ("com.dalteria.songs.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.dalteria.songs.SetRingtoneService.ERROR".equals(action)) {
+            }
+        }
+    }
+
+    static class PlaylistManagerReceiver extends BroadcastReceiver {
+
+        final Audio95370 activity;
+
+        PlaylistManagerReceiver(Audio95370 audioPlayerActivity) {
+            super();
+            this.activity = audioPlayerActivity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            boolean wasPlaying = false;
+            String action = intent.getAction();
+
+            // Play a loaded playlist.
+            if ("com.dalteria.songs.Audio95370.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+
+                // The service counts as playing this playlist unless it holds a different one.
+                wasPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+
+                // field vars
+                RepeatMode rm = activity.getRepeatMode();
+                PlaylistMode sm = activity.getPlaylistMode();
+
+                // Prepare for playing by reloading the current play
+                Playlist pl = Audio95370_PlaylistManager.getCurrentPlaylist();
+                if (pl != null) {
+
+                    activity.playlist = pl;
+
+                    // Copy locally stored modes into the playlist
+                    activity.playlist.setRepeatMode(rm);
+                    activity.playlist.setPlaylistMode(sm);
+
+                    // Send playlist to static location
+                    activity.updateServicePlaylist(activity.playlist);
+
+                    // Update display.
+                    activity.updateListAdapter(activity.getListView());
+                    activity.updateModeIndicators();
+
+                    // Save the playlist.
+                    activity.savePlaylist();
+
+                    if (wasPlaying) {
+                        activity.audioService.setPlaylist(activity.playlist);
+                        activity.audioService.syncPlaylist();
+                    }
+
+                    activity.refreshPlaybackUi();
+
+                    if (activity.audioService != null && activity.isServicePlayingPlaylist() && activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+                        activity.startCurrentTimeBlink();
+                    }
+                }
+
+                // Playlist load failed - try to expand.
+            } else if ("com.dalteria.songs.Audio95370.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+
+                activity.expandPlaylist();
+
+                // Play an expanded playlist.
+            } else if ("com.dalteria.songs.Audio95370.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+
+                // The service counts as playing this playlist unless it holds a different one.
+                wasPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+
+                // field vars
+                RepeatMode rm = activity.getRepeatMode();
+                PlaylistMode sm = activity.getPlaylistMode();
+
+                // Prepare for playing by reloading the current play
+                Playlist pl = Audio95370_PlaylistManager.getCurrentPlaylist();
+                if (pl != null) {
+
+                    activity.playlist = pl;
+
+                    // Copy locally stored modes into the playlist
+                    activity.playlist.setRepeatMode(rm);
+                    activity.playlist.setPlaylistMode(sm);
+
+                    // Send playlist to static location
+                    activity.updateServicePlaylist(activity.playlist);
+
+                    // Update display.
+                    activity.updateListAdapter(activity.getListView());
+                    activity.updateModeIndicators();
+
+                    if (wasPlaying) {
+                        activity.audioService.setPlaylist(activity.playlist);
+                        activity.audioService.syncPlaylist();
+                    }
+                }
+
+                activity.hideRefreshProgress();
+
+                // Nothing to do for a saved playlist.
+            } else if ("com.dalteria.songs.Audio95370.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+
+                // Error broadcast
+            } else if ("com.dalteria.songs.Audio95370.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.dalteria.songs.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
+                        case ERROR_EXPANDING:
+                            activity.hideRefreshProgress();
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    static class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+        Audio95370 activity;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
     }
 
     
