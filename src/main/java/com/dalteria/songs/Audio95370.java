@@ -220,7 +220,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
      * to the state saved in onPause().
      * @param listView the view containing the list.
      */
-    void updateListAdapter(ListView listView) {
+    private void updateListAdapter(ListView listView) {
         if (listView != null) {
             if (getListAdapter() == null) {
                 setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio95370));
