@@ -95,8 +95,15 @@ public abstract class PlayerScreenTest {
         tap(R.id.pause);
         assertTrue(host.audioService.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        View currentTime = screen.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("the time blinks while paused", View.INVISIBLE, currentTime.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, currentTime.getVisibility());
         tap(R.id.play);
         assertTrue(host.audioService.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(View.VISIBLE, currentTime.getVisibility());
         tap(R.id.next);
         assertEquals("Track Two", host.audioService.getNowPlayingText());
         tap(R.id.prev);
