@@ -3,6 +3,7 @@ package com.dalteria.songs;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -42,6 +43,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +55,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
     private static final String LIST_TOP_KEY = "listTop";
     private static final String CURRENT_TRACK_KEY = "currentTrack";
 
-    private static boolean doTrackInfo = true;
+    static boolean doTrackInfo = true;
 
     private static ThemeHelper themeHelper = new ThemeHelper();
     int themeId = -1;
@@ -103,9 +105,9 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
     
     private PlaylistManagerReceiver playlistReceiver;
     Playlist playlist;
-    PendingLoad pendingLoad;
+    PlaylistLoader pendingLoad;
 
-    LoadingIndicator progressIndicator = new LoadingIndicator(new BlinkTask(this));
+    RepeatingTimer progressIndicator = new RepeatingTimer(new BlinkTask(this));
     private boolean playlistExpandable;
     boolean needsInitialSeek;
     private boolean retainingConfig;
@@ -132,7 +134,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
     TrackInfoTask infoTask;
     volatile String lastLoadedHtml;
 
-    private static String formatTime(int seconds)
+    static String formatTime(int seconds)
     {
         return TimeFormatter.format(seconds);
     }
@@ -147,7 +149,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
         	
         	if (trackTitle == null || trackTitle.length() <= 0)
         	{
-        		trackTitle = item.getUri();
+        		trackTitle = item.getLocation();
         		if (trackTitle == null || trackTitle.length() <= 0)
         			trackTitle = "";
         	}
@@ -209,12 +211,12 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 	                trackTitle += ")";
 	            }
 	            
-	            if (item.shouldShareUri())
+	            if (item.showsLocation())
 	            {
 	            	if (trackTitle.length() > 0)
 	            		trackTitle += " ";
 	            	
-	            	trackTitle += item.getUri();
+	            	trackTitle += item.getLocation();
 	            }
         	}
         }
@@ -239,7 +241,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                 {
                     // We can only set ringtones that are files. Do not allow the
                     // user to try setting a ringtone from a stream.
-                    if (audioItem.getTrackType().isStream())
+                    if (audioItem.getTrackType().isLiveStream())
                     {
                         Toast.makeText(Audio95367.this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                             Toast.LENGTH_LONG).show();
@@ -253,7 +255,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                     {
                         Intent intent = new Intent(Audio95367.this, SetRingtoneService.class);
                         intent.putExtra("com.dalteria.songs.SetRingtoneService.AUDIO_ITEM", (Parcelable)audioItem);
-                        intent.putExtra("com.dalteria.songs.SetRingtoneService.AUDIO_FOLDER", (String)playlist.getAudioFolder());
+                        intent.putExtra("com.dalteria.songs.SetRingtoneService.AUDIO_FOLDER", (String)playlist.getFolder());
                         intent.putExtra("com.dalteria.songs.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -320,7 +322,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
             	Playlist servicePlaylist = audioService.getPlaylist();
             	
             	boolean playing = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isIdle() || (audioService.isPaused() && !playing))
+                if (audioService.isStopped() || (audioService.isPaused() && !playing))
                     playTrack(0);
 
                 // Only do this once, when the adapter is first set up.
@@ -330,7 +332,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
         }
     }
 
-    private void postTrackInfo(AudioItem audioItem, TrackInfo2 result)
+    void postTrackInfo(AudioItem audioItem, TrackInfo2 result)
     {
         if (result == null || result == TrackInfo2.empty())
         {
@@ -363,7 +365,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 
             trackInfoShoutcast = getString(serverStatus);
             trackInfoShoutcast += lineSep;
-            trackInfoShoutcast += getString(R.string.metadata_current_listeners, result.getCurrentListeners(), result.getListenerCapacity());
+            trackInfoShoutcast += getString(R.string.metadata_current_listeners, result.getCurrentListeners(), result.getUniqueListeners());
             trackInfoShoutcast += lineSep;
             trackInfoShoutcast += getString(R.string.metadata_peak_listeners, result.getPeakListeners());
             trackInfoShoutcast += lineSep;
@@ -379,7 +381,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
         trackInfoDescription = audioItem.getDescription();
     }
 
-    private void deliverTrackInfo(AudioItem audioItem, TrackInfo2 result)
+    void deliverTrackInfo(AudioItem audioItem, TrackInfo2 result)
     {
         infoTask = null;
         pendingTrackItem = null;
@@ -574,10 +576,10 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
         }
     }
 
-    private boolean isFileCached(String uri)
+    boolean isFileCached(String uri)
     {
         return cacheService != null && uri != null && uri.length() > 0
-            && new File(cacheService.getCacheFilePath(uri)).exists();
+            && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private boolean isNewHtml(String html)
@@ -591,7 +593,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 
     private ImageButton pauseButton;
 
-    private void playTrack(int trackIndex)
+    void playTrack(int trackIndex)
     {
         if (playlist != null)
         {
@@ -606,8 +608,8 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
             {
                 // Hand the playlist to the service.
                 audioService.setPlaylist(playlist);
-                audioService.resetState();
-                audioService.setStopRequested(false);
+                audioService.syncPlaylist();
+                audioService.setAutoResume(false);
 
                 // Start the audio service playing.
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -637,9 +639,9 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.checkConsistency();
 
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -647,7 +649,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                     int trackIndex = servicePlaylist.getCurrentIndex();
 
                     if (trackIndex == -1
-                        || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                        || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -656,7 +658,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                             trackIndex = newPlaylist.indexOf(currentItem);
 
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOfUri(currentItem.getUri());
+                                trackIndex = newPlaylist.indexOfLocation(currentItem.getLocation());
                         }
                         else
                         {
@@ -668,11 +670,11 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                         newPlaylist.setCurrentIndex(trackIndex);
                 }
 
-                newPlaylist.setPlayerState(audioService.getPlayerState());
+                newPlaylist.setPlayerState(audioService.getPlaybackState());
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.resetState();
+            audioService.syncPlaylist();
         }
     }
 
@@ -717,7 +719,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 
     private TextView timeTotalView;
 
-    private TextView timeCurrentView;
+    TextView timeCurrentView;
 
     private void setTotalTimeText(String text)
     {
@@ -766,7 +768,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
         
         if (listToExpand != null)
         {
-        	Audio95367_PlaylistManager.setPlaylist(listToExpand);
+        	Audio95367_PlaylistManager.setCurrentPlaylist(listToExpand);
 
 	        intent.putExtra("com.dalteria.songs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio95367_track_files);
 	        intent.putExtra("com.dalteria.songs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio95367_track_titles);
@@ -918,7 +920,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
     {
 	    String status = "";
 
-	    if (audioService != null && audioService.hasTrack())
+	    if (audioService != null && audioService.isPrepared())
 	    {
 	        String trackTitle = audioService.getNowPlayingText();
 
@@ -927,12 +929,12 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 
 	        AudioItem audioItem = audioService.getCurrentItem();
 
-	        if (audioItem != null && audioItem.shouldShareUri())
+	        if (audioItem != null && audioItem.showsLocation())
 	        {
 	        	if (status.length() > 0)
 	        		status += " ";
 	        	
-	        	status += audioItem.getUri();
+	        	status += audioItem.getLocation();
 	        }
 	    }
 	    else
@@ -946,7 +948,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 
         // If status is empty, nothing is playing or no track is selected.
         if (status.length() == 0)
-            status = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+            status = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 
 	    Intent intent = new Intent(Intent.ACTION_SEND);
 	    intent.setType("text/plain");
@@ -1002,7 +1004,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
             {
                 progressBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     progressBar.setMax(audioService.getDuration());
 
@@ -1059,13 +1061,13 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
         intent.putExtra("com.dalteria.songs.PlaylistManager.extra.FILENAME", "Audio95367_playlist.json");
 
         // Hand the current playlist to the manager before saving.
-        Audio95367_PlaylistManager.setPlaylist(playlist);
+        Audio95367_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
 
     // Starts the current time blinking.
-    private void startTimeBlink()
+    void startTimeBlink()
     {
         if (progressIndicator != null)
         {
@@ -1073,7 +1075,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
         }
     }
 
-    private void updateIndicators()
+    void updateIndicators()
     {
         updateShuffleIndicator(getPlaylistMode());
         updateRepeatIndicator(getRepeatMode());
@@ -1105,7 +1107,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                 {
                     // Hand the playlist to the service.
                     audioService.setPlaylist(playlist);
-                    audioService.resetState();
+                    audioService.syncPlaylist();
 
                     // Start the audio service playing.
                     int playerType = 0;
@@ -1263,7 +1265,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                                 String status = buildNowPlayingText(audioItem);
 
                                 if (status.length() == 0)
-                                    status = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+                                    status = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1293,7 +1295,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 
                         if (audioItem != null)
                         {
-                            audioItem.getTrackType().isStream();
+                            audioItem.getTrackType().isLiveStream();
 
                             pendingTrackItem = audioItem;
                             showDialog(GETTING_INFO_DIALOG);
@@ -1307,18 +1309,18 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 	                {
 	                    AudioItem audioItem = playlist.getItem(position);
 
-	                    if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isStream())
+	                    if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream())
 	                    {
 	                    	if (cacheService != null)
 	                        {
-                    			cacheService.download(audioItem.getUri(), false, true);
+                    			cacheService.startDownload(audioItem.getLocation(), false, true);
 	                        }
 	                        else
 	                        {
 	                            Intent intent = new Intent("com.dalteria.songs.AudioCache.action.DOWNLOAD",
 		                			null, getApplicationContext(), AudioCacheService.class);
 
-                    			intent.putExtra("com.dalteria.songs.extra.FROM_URI", audioItem.getUri());
+                    			intent.putExtra("com.dalteria.songs.extra.FROM_URI", audioItem.getLocation());
                     			intent.putExtra("com.dalteria.songs.extra.AUTOPLAY", true);
 	                            startService(intent);
 	                        }
@@ -1332,18 +1334,18 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 	                {
 	                    AudioItem audioItem = playlist.getItem(position);
 
-	                    if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isStream())
+	                    if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream())
 	                    {
 	                    	if (cacheService != null)
 	                        {
-                    			cacheService.download(audioItem.getUri(), false, false);
+                    			cacheService.startDownload(audioItem.getLocation(), false, false);
 	                        }
 	                        else
 	                        {
 	                            Intent intent = new Intent("com.dalteria.songs.AudioCache.action.DOWNLOAD",
 		                			null, getApplicationContext(), AudioCacheService.class);
 
-                    			intent.putExtra("com.dalteria.songs.extra.FROM_URI", audioItem.getUri());
+                    			intent.putExtra("com.dalteria.songs.extra.FROM_URI", audioItem.getLocation());
                     			intent.putExtra("com.dalteria.songs.extra.AUTOPLAY", false);
 	                            startService(intent);
 	                        }
@@ -1358,7 +1360,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 	                    AudioItem audioItem = playlist.getItem(position);
 	
 	                    if (audioItem != null)
-	                    	cacheService.cancelDownload(audioItem.getUri());
+	                    	cacheService.cancelDownload(audioItem.getLocation());
 	                }
 	            }
 	            break;
@@ -1378,8 +1380,8 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                     	
                         if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position))
                         {
-                            audioService.resetState();
-                            audioService.setStopRequested(false);
+                            audioService.syncPlaylist();
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1395,8 +1397,8 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 	                	
 	                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position))
 	                    {
-	                        audioService.resetState();
-	                        audioService.setStopRequested(false);
+	                        audioService.syncPlaylist();
+	                        audioService.setAutoResume(false);
 
 	                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	                        startService(intent);
@@ -1412,18 +1414,18 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.resetState();
-							audioService.setStopRequested(false);
-							audioService.setPlayerType(0);
+							audioService.syncPlaylist();
+							audioService.setAutoResume(false);
+							audioService.seekTo(0);
 
 							if (cacheService != null)
-								cacheService.setStatus(playlist.getUriAt(position), 0);
+								cacheService.setItemPosition(playlist.getItemLocation(position), 0);
 
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setStatus(playlist.getUriAt(position), 0);
+							cacheService.setItemPosition(playlist.getItemLocation(position), 0);
 							changed = true;
 						}
 						else
@@ -1451,14 +1453,14 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 	                    {
 	                    	if (cacheService != null)
 	                        {
-                    			cacheService.delete(audioItem.getUri());
+                    			cacheService.deleteItem(audioItem.getLocation());
 	                        }
 	                        else
 	                        {
 	                            Intent intent = new Intent("com.dalteria.songs.AudioCache.action.DELETE",
 		                			null, getApplicationContext(), AudioCacheService.class);
 
-                    			intent.putExtra("com.dalteria.songs.extra.FROM_URI", audioItem.getUri());
+                    			intent.putExtra("com.dalteria.songs.extra.FROM_URI", audioItem.getLocation());
 	                            startService(intent);
 	                        }
 	                    }
@@ -1549,14 +1551,14 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
             indicator.setOnClickListener(this);
 
 		if (themeId == -1)
-		    themeId = ActionBarHelper.getThemeId(this);
+		    themeId = ActionBarHelper.getActivityIndex(this);
 
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null)
         {
-	        ActionBarHelper.setUp(actionBar, false, themeHelper.resolve(this, "classic"));
-	        ActionBarHelper.applyTheme(this, actionBar, themeId);
+	        ActionBarHelper.configureActionBar(actionBar, false, themeHelper.isThemeEnabled(this, "classic"));
+	        ActionBarHelper.setupActionBar(this, actionBar, themeId);
         }
 
         ListView listView = getListView();
@@ -1564,7 +1566,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
         
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null)
-        	ImageLoader.load(backgroundImage, getResources(), R.drawable.audio95367_background_image);
+        	ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio95367_background_image);
 
         View frostingView = findViewById(R.id.background_frosting);
         if (frostingView != null)
@@ -1604,7 +1606,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
         needsInitialSeek = false;
 
         // Check whether the playlist manager has a playlist.
-        if (!Audio95367_PlaylistManager.hasPlaylist(this))
+        if (!Audio95367_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Check whether a fresh one can be made from the resources.
             boolean allInfoPresent = Playlist.isExpandable(this,
@@ -1623,7 +1625,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                 // Otherwise build the playlist directly from the resources.
                 playlist = new PlaylistBuilder(this)
                 	.setName("Audio95367/playlist_529789_503402_95367")
-                	.setTracks(this,
+                	.setResources(this,
 	                	R.array.Audio95367_track_files,
 	                	R.array.Audio95367_track_titles,
 	                	R.array.Audio95367_track_descriptions,
@@ -1647,7 +1649,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                 canRefreshPlaylist = allInfoPresent;
             }
 
-            if (Audio95367_PlaylistManager.isBusy(this))
+            if (Audio95367_PlaylistManager.isExpanding(this))
             	showProgressIndicator();
         }
 
@@ -1724,7 +1726,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
         switch (id)
         {
             case ABOUT_DIALOG:
-                returnValue = AboutDialogs.create(this);
+                returnValue = AboutDialogs.createAboutDialog(this);
                 break;
             case TRACK_INFO_DIALOG:
             {
@@ -1774,8 +1776,8 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 
                 if (provider != null)
                 {
-                    provider.a("share_history.xml");
-                    provider.a(buildShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(buildShareIntent());
                 }
             }
         }
@@ -2134,16 +2136,16 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 
             if (audioItem != null)
             {
-                if (audioItem.getTrackType().isStream())
+                if (audioItem.getTrackType().isLiveStream())
                 {
-                    if (isNewHtml(audioItem.getUri()))
+                    if (isNewHtml(audioItem.getLocation()))
                     {
                         pendingTrackItem = audioItem;
 
                         LoadListener2 callback = new LoadListener2(this, audioItem);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         infoTask = task;
-                        task.execute(audioItem.getUri());
+                        task.execute(audioItem.getLocation());
                     }
                     else
                     {
@@ -2162,8 +2164,8 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 
                         try
                         {
-                            String fileName = audioItem.getUri();
-                            String audioFolder = playlist.getAudioFolder();
+                            String fileName = audioItem.getLocation();
+                            String audioFolder = playlist.getFolder();
 
                             if (audioFolder != null && !"".equals(audioFolder))
                             {
@@ -2192,7 +2194,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                     {
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
-                        streamTask.execute(audioItem.getUri());
+                        streamTask.execute(audioItem.getLocation());
                     }
                 }
             }
@@ -2282,7 +2284,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
         {
         	LifecycleHelper.onRestart();
         	
-            PlaylistStatus status = Audio95367_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio95367_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2369,7 +2371,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
     {
         super.onStart();
         LifecycleHelper.onStart(this);
-        ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
         streamType = PodcastPreferences.getPlayerType(this);
 
@@ -2439,7 +2441,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 
         // Save an expandable playlist unless the manager reports it as saved.
         //
-        if (playlistExpandable && !Audio95367_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio95367_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (pendingTask != null)
@@ -2485,4 +2487,235 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
     {
         AudioService audioService = this.audioService;
     }
+
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+
+		final Audio95367 activity;
+
+		public AudioServiceReceiver(Audio95367 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+
+			final String action = intent.getAction();
+
+			if (!activity.isPlayingPlaylist()) {
+				return;
+			}
+
+			if ("com.dalteria.songs.broadcast.STATE_CHANGED".equals(action)) {
+				final String playbackStateStr = intent.getStringExtra("com.dalteria.songs.extra.STATE");
+				intent.getIntExtra("com.dalteria.songs.extra.PLAYER_TYPE", 0);
+				switch(PlaybackState.valueOf(playbackStateStr)) {
+				case Preparing:
+					if (activity.audioService != null) {
+						activity.setTrackTitle(activity.audioService.getNowPlayingText());
+					}
+					activity.updatePlayPauseButtons(true);
+					activity.stopTimeBlink();
+
+					// zero the current time & seek bar
+					if (activity.seekBar != null) {
+						activity.seekBar.setProgress(0);
+					}
+					activity.setCurrentTimeText("0:00");
+					break;
+
+				case Stopped:
+					activity.resetSeekBar();
+					activity.updatePlayPauseButtons(false);
+					activity.stopTimeBlink();
+
+					// clear the track title unless it shows 'no track'
+					if (activity.statusText != null && 
+							!activity.statusText.equals(activity.getString(R.string.no_track))) {
+						activity.setTrackTitle("");
+					}
+					break;
+
+				case Playing:
+					activity.updatePlaybackUi();
+					activity.updatePlayPauseButtons(true);
+					activity.stopTimeBlink();
+					break;
+
+				case Paused:
+					activity.updatePlayPauseButtons(false);
+					activity.startTimeBlink();
+					break;
+
+				default:
+					break;
+				}
+				BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
+			else if ("com.dalteria.songs.broadcast.POSITION_CHANGED".equals(action)) {
+				if (activity.seekBar != null) {
+					final int position = intent.getIntExtra("com.dalteria.songs.extra.SEEK_POSITION", 0);
+					activity.seekBar.setProgress(position);
+					final String f = formatTime(position);
+					activity.setCurrentTimeText(f);
+				}
+			}
+			else if ("com.dalteria.songs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.dalteria.songs.extra.NOW_PLAYING_TEXT");
+				if (text == null || text.length() == 0) {
+					text = activity.getString(R.string.no_track);
+				}
+				else if (activity.audioService != null) {
+					PlaybackState state = activity.audioService.getPlaybackState();
+					if (state == PlaybackState.Stopped && 
+							activity.statusText != null && 
+							!activity.statusText.equals(activity.getString(R.string.no_track))) {
+						text = "";
+					}
+				}
+				activity.setTrackTitle(text);
+			}
+			else if ("com.dalteria.songs.broadcast.TRACK_CHANGED".equals(action)) {
+				// no-op
+			}
+			else if ("com.dalteria.songs.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.dalteria.songs.extra.ERROR_MESSAGE");
+				if (message != null) {
+					activity.setTrackTitle(message);
+				}
+			}
+
+		}
+
+	}
+
+	public static class SetRingtoneReceiver extends BroadcastReceiver {
+
+		final Audio95367 activity;
+
+		public SetRingtoneReceiver(Audio95367 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+
+			if ("com.dalteria.songs.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				// no-op
+			}
+			else if ("com.dalteria.songs.SetRingtoneService.ERROR".equals(action)) {
+				// no-op
+			}
+		}
+
+	}
+
+	public static class PlaylistManagerReceiver extends BroadcastReceiver {
+
+		final Audio95367 activity;
+
+		public PlaylistManagerReceiver(Audio95367 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			boolean setPlaylist = false;
+			final String action = intent.getAction();
+			if (BROADCAST_PLAYLIST_LOADED.equals(action)) {
+				if (activity.audioService != null) {
+					if (activity.audioService.getPlaylist() == null || 
+							activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
+						setPlaylist = true;
+					}
+				}
+				final RepeatMode repeatMode = activity.getRepeatMode();
+				final PlaylistMode playlistMode = activity.getPlaylistMode();
+				final Playlist currPlaylist = Audio95367_PlaylistManager.getCurrentPlaylist();
+				if (currPlaylist != null) {
+					activity.playlist = currPlaylist;
+					activity.playlist.setRepeatMode(repeatMode);
+					activity.playlist.setPlaylistMode(playlistMode);
+					activity.updateServicePlaylist(activity.playlist);
+					activity.updateListAdapter(activity.getListView());
+					activity.updateIndicators();
+					activity.savePlaylist();
+					if (setPlaylist) {
+						activity.audioService.setPlaylist(activity.playlist);
+						activity.audioService.syncPlaylist();
+					}
+					activity.updatePlaybackUi();
+					if (activity.audioService != null &&
+							activity.isPlayingPlaylist() && 
+							activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+						activity.startTimeBlink();
+					}
+				}
+			}
+			else if (BROADCAST_PLAYLIST_NOT_LOADED.equals(action)) {
+				activity.expandPlaylist();
+			} 
+			else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
+				if (activity.audioService != null) {
+					if (activity.audioService.getPlaylist() == null || 
+							activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
+						setPlaylist = true;
+					}
+				}
+				final RepeatMode repeatMode = activity.getRepeatMode();
+				final PlaylistMode playlistMode = activity.getPlaylistMode();
+				final Playlist currPlaylist = Audio95367_PlaylistManager.getCurrentPlaylist();
+				if (currPlaylist != null) {
+					activity.playlist = currPlaylist;
+					activity.playlist.setRepeatMode(repeatMode);
+					activity.playlist.setPlaylistMode(playlistMode);
+					activity.updateServicePlaylist(activity.playlist);
+					activity.updateListAdapter(activity.getListView());
+					activity.updateIndicators();
+					if (setPlaylist) {
+						activity.audioService.setPlaylist(activity.playlist);
+						activity.audioService.syncPlaylist();
+					}
+				}
+				activity.hideProgressIndicator();
+			} 
+			else if (BROADCAST_PLAYLIST_SAVED.equals(action)) {
+				// no-op
+			}
+			else if (BROADCAST_ERROR.equals(action)) {
+				final String statusStr = intent.getStringExtra("com.dalteria.songs.PlaylistManager.extra.STATUS");
+				if (statusStr != null) {
+					final PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
+					switch (status) {
+					case ERROR_EXPANDING:
+						activity.hideProgressIndicator();
+						break;
+					default:
+						// no-op
+						break;
+					}
+				}
+			}
+		}
+
+		private static final String BROADCAST_PLAYLIST_LOADED = "com.dalteria.songs.Audio95367.PlaylistManager.broadcast.PLAYLIST_LOADED";
+		private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.dalteria.songs.Audio95367.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+		private static final String BROADCAST_PLAYLIST_EXPANDED = "com.dalteria.songs.Audio95367.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+		private static final String BROADCAST_PLAYLIST_SAVED = "com.dalteria.songs.Audio95367.PlaylistManager.broadcast.PLAYLIST_SAVED";
+		private static final String BROADCAST_ERROR = "com.dalteria.songs.Audio95367.PlaylistManager.broadcast.ERROR";
+
+	}
+
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+		Audio95367 activity;
+
+		@Override
+		public void onReceive(Context packageContext, Intent receivedIntent) {
+		}
+
+	}
 }

@@ -12,13 +12,13 @@ final class BlinkTask implements Runnable {
     @Override
     public final void run() {
         if (activity.timeCurrentView != null) {
-            if (activity.scrollToTrack) {
+            if (activity.loadRequested) {
                 activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
 
-            activity.scrollToTrack = !activity.scrollToTrack;
+            activity.loadRequested = !activity.loadRequested;
         }
     }
 }

@@ -14,16 +14,14 @@ final class CacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
         activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        activity.serviceBound = true;
+        activity.cacheServiceConnected = true;
         
         activity.cacheService.loadCache("Audio95367_cache.dat");
-        Audio95367.getPlaylistKey();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        activity.serviceBound = false;
-        Audio95367.onCacheDisconnected(activity);
-        Audio95367.getPlaylistKey();
+        activity.cacheServiceConnected = false;
+        activity.pendingLoad = null;
     }
 }

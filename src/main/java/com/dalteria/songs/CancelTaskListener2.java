@@ -13,8 +13,8 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface dialogInterface) {
         if (activity.infoTask != null) {
             activity.infoTask.cancel(true);
-            Audio95367.clearTrackInfoLoading(activity);
-            Audio95367.resetTrackInfo(activity);
+            activity.infoTask = null;
+            activity.pendingTrackItem = null;
             activity.removeDialog(3);
         }
     }    

@@ -12,7 +12,7 @@ final class InfoCallback2 implements TrackInfoCallback3 {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio95367.resetTrackInfo(activity);
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.getTitle();
 
         if (trackInfo != null) {
@@ -26,11 +26,11 @@ final class InfoCallback2 implements TrackInfoCallback3 {
         }
 
         activity.trackInfoShoutcast = "";
-        activity.trackInfoPath = item.getPath();
+        activity.trackInfoDescription = item.getDescription();
         
-        Audio95367.showTrackInfoFields(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio95367.clearTrackInfoLoading(activity);
+        activity.infoTask = null;
         activity.showDialog(2);
     }
 }

@@ -11,7 +11,7 @@ final class LoadListener2 implements LoadCallback {
 
     @Override
     public final void onLoaded(TrackInfo2 trackInfo2) {
-        Audio95367.postTrackInfo(activity, item, trackInfo2);
+        activity.deliverTrackInfo(item, trackInfo2);
     }
 
     @Override

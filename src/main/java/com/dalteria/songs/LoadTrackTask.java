@@ -14,10 +14,9 @@ final class LoadTrackTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio95367.postTrackInfoNow(activity, item, result);
-        Audio95367.showTrackInfoFields(activity);
+        activity.postTrackInfo(item, result);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Audio95367.updateItemState(activity, item.getId());
     }
 }

@@ -17,10 +17,9 @@ final class PlayerServiceConnection implements ServiceConnection {
         activity.serviceConnected = true;
         
         activity.updatePlaybackUi();
-        Audio95367.refreshPlaybackStatus();
         
         if (activity.audioService.getPlaybackState() == PlaybackState.Paused) {
-            Audio95367.syncPausedState(activity);
+            activity.startTimeBlink();
         }
 
         if (activity.playlist != null && activity.audioService != null) {
@@ -28,13 +27,12 @@ final class PlayerServiceConnection implements ServiceConnection {
 
             if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.refreshPlaylist();
-                activity.audioService.setPlaylistKey(Audio95367.getPlaylistKey());
-            } else if (activity.playlist.isEquivalent(audioServicePlaylist)) {
+                activity.audioService.syncPlaylist();
+                activity.audioService.setAutoResume(Audio95367.doTrackInfo);
+            } else if (activity.playlist.isSamePlaylist(audioServicePlaylist)) {
                 activity.playlist = audioServicePlaylist;
-                activity.audioService.refreshPlaylist();
-                activity.audioService.setPlaylistKey(Audio95367.getPlaylistKey());
-                Audio95367.getPlaylistKey();
+                activity.audioService.syncPlaylist();
+                activity.audioService.setAutoResume(Audio95367.doTrackInfo);
 
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null) {
@@ -42,13 +40,12 @@ final class PlayerServiceConnection implements ServiceConnection {
                 }
             }
 
-            Audio95367.getPlaylistKey();
             if (activity.needsInitialSeek) {
-                Audio95367.restoreSavedState(activity);
-                Audio95367.applySavedPosition(activity);
+                activity.playTrack(0);
+                activity.needsInitialSeek = false;
             }
         }
-        Audio95367.onServiceReady(activity);
+        activity.updateIndicators();
     }
 
     @Override

@@ -23,8 +23,6 @@ final class ProgressUpdater implements Runnable {
                 if (activity.audioService.isPlaying()) {
                     activity.seekBar.postDelayed(activity.progressUpdater, 1000);
                 }
-            } else {
-                Audio95367.refreshPlaybackStatus();
             }
         }
     }

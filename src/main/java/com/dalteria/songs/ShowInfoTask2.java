@@ -12,15 +12,15 @@ final class ShowInfoTask2 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio95367.resetTrackInfo(activity);
-        Audio95367.clearTrackInfoLoading(activity);
+        activity.pendingTrackItem = null;
+        activity.infoTask = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoPath = item.getPath();
-        Audio95367.showTrackInfoFields(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
