@@ -14,16 +14,14 @@ final class AlternateCacheServiceConnection
     {
         activity.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
         activity.serviceBound = true;
-        activity.cacheService.load("Audio95369_cache.dat");
-        Audio95369.getPlaylistIndex();
+        activity.cacheService.loadCache("Audio95369_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname)
     {
         activity.serviceBound = false;
-        activity.resetCacheState();
-        Audio95369.getPlaylistIndex();
+        activity.prefetchTask = null;
     }
 
     AlternateCacheServiceConnection(Audio95369 audio95369)

@@ -12,10 +12,9 @@ final class AlternatePlaybackRunnable
     {
         activity.removeDialog(3);
         activity.updateTrackInfo(item, info);
-        activity.resetTrackInfoState();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        activity.refreshTrackState(item.getId());
     }
 
     AlternatePlaybackRunnable(Audio95369 audio95369, AudioItem audioitem, TrackInfo2 trackinfo2)

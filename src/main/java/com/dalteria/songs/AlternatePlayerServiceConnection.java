@@ -15,20 +15,18 @@ final class AlternatePlayerServiceConnection
         activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         activity.serviceConnected = true;
         activity.updateSeekBar();
-        Audio95369.refreshPlayerUi();
-        if(activity.audioService.getState() == PlaybackState.Paused)
-            activity.resumeFromPause();
+        if(activity.audioService.getPlaybackState() == PlaybackState.Paused)
+            activity.startProgressUpdater();
         if(activity.playlist != null && activity.audioService != null)
         {
             Playlist playlist;
             if((playlist = activity.audioService.getPlaylist()) != null && playlist.size() != 0)
             {
-                if(activity.playlist.hasSameItems(playlist))
+                if(activity.playlist.isSamePlaylist(playlist))
                 {
                     activity.playlist = playlist;
-                    activity.audioService.refresh();
-                    activity.audioService.setIndex(Audio95369.getPlaylistIndex());
-                    Audio95369.getPlaylistIndex();
+                    activity.audioService.syncPlaylist();
+                    activity.audioService.setAutoResume(Audio95369.autoOpenEnabled);
                     PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                     if(playlistadapter != null)
                         playlistadapter.setPlaylist(playlist);
@@ -36,17 +34,16 @@ final class AlternatePlayerServiceConnection
             } else
             {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.refresh();
-                activity.audioService.setIndex(Audio95369.getPlaylistIndex());
+                activity.audioService.syncPlaylist();
+                activity.audioService.setAutoResume(Audio95369.autoOpenEnabled);
             }
-            Audio95369.getPlaylistIndex();
             if(activity.needsListRefresh)
             {
-                activity.applyPlaylistMode();
-                activity.applyRepeatMode();
+                activity.playTrack(0);
+                activity.needsListRefresh = false;
             }
         }
-        activity.updateAfterConnect();
+        activity.updateModeIndicators();
     }
 
     @Override

@@ -14,7 +14,7 @@ final class AlternateProgressSeekListener
         {
             if(activity.isPlayingPlaylist())
                 activity.audioService.seekTo(i);
-            activity.setCurrentTime(Audio95369.formatTime(i));
+            activity.setCurrentTime(TimeFormatter.format(i));
         }
     }
 

@@ -3,7 +3,9 @@ package com.dalteria.songs;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -38,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -103,9 +106,9 @@ public class Audio95369 extends SherlockListActivity implements
 
     private boolean configChanging;
 
-    private static StyleResolver styleHelper = new StyleResolver();
+    private static ThemeHelper styleHelper = new ThemeHelper();
 
-    private static boolean autoOpenEnabled = true;
+    static boolean autoOpenEnabled = true;
 
     private final Handler handler = new Handler();
 
@@ -113,17 +116,17 @@ public class Audio95369 extends SherlockListActivity implements
 
     Playlist playlist;
 
-    PrefetchTask prefetchTask;
+    PlaylistLoader prefetchTask;
 
     // /////////////////////////////////////////////////
     // -- PRIVATE FIELDS WITH INITIALIZATION --
     // ///////////////////////////////////////////////
 
-    private Audio95369$PlaylistManagerReceiver playlistManagerReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private Audio95369$AudioServiceReceiver audioReceiver;
+    private AudioServiceReceiver audioReceiver;
 
-    private Audio95369$SetRingtoneReceiver ringtoneReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
 
     AudioService audioService;
 
@@ -198,16 +201,16 @@ public class Audio95369 extends SherlockListActivity implements
                     }
                     result += ")";
                 }
-                if (item.hasRemoteUri()) {
+                if (item.showsLocation()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += item.getUri();
+                    result += item.getLocation();
                 }
             } else {
-                String url = item.getUri();
+                String url = item.getLocation();
                 if (url != null && url.length() > 0) {
-                    result = item.getUri();
+                    result = item.getLocation();
                 } else {
                     result = "";
                 }
@@ -294,10 +297,10 @@ public class Audio95369 extends SherlockListActivity implements
     private void bindList(ListView listView) {
         if (listView != null) {
             if (getListAdapter() == null) {
-                setListAdapter(new AudioListAdapter(this, playlist,
+                setListAdapter(new PlaylistAdapter(this, playlist,
                         R.layout.audio_list_row_audio95369));
             } else {
-                AudioListAdapter audioAdapter = (AudioListAdapter) getListAdapter();
+                PlaylistAdapter audioAdapter = (PlaylistAdapter) getListAdapter();
                 if (audioAdapter != null) {
                     audioAdapter.setPlaylist(playlist);
                 }
@@ -311,7 +314,7 @@ public class Audio95369 extends SherlockListActivity implements
             }
 
             if (needsListRefresh && playlist != null && audioService != null) {
-                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
@@ -321,8 +324,8 @@ public class Audio95369 extends SherlockListActivity implements
         }
     }
 
-    private void updateTrackInfo(AudioItem item, ShoutcastInfo trackInfo) {
-        boolean gotShoutcast = (trackInfo != null && trackInfo != ShoutcastInfo
+    void updateTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+        boolean gotShoutcast = (trackInfo != null && trackInfo != TrackInfo2
                 .empty());
         if (gotShoutcast) {
             String newLine = System.getProperty("line.separator");
@@ -354,17 +357,17 @@ public class Audio95369 extends SherlockListActivity implements
         trackInfoDescription = item.getDescription();
     }
 
-    private void postTrackInfo(AudioItem item, ShoutcastInfo trackInfo) {
+    void postTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
         loadTask = null;
         pendingItem = null;
         if (handler != null) {
-            handler.post(new TrackInfoRunnable(this, item, trackInfo));
+            handler.post(new AlternatePlaybackRunnable(this, item, trackInfo));
         }
     }
 
     private boolean isCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     // Hands a newly loaded playlist to the service, keeping the current track
@@ -373,20 +376,20 @@ public class Audio95369 extends SherlockListActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.clearStaticCache();
-                if (!svcPlaylist.isEquivalent(playlist)) {
-                    if (!svcPlaylist.isSameAs(newPlaylist)) {
+                Playlist.checkConsistency();
+                if (!svcPlaylist.isEqualTo(playlist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = svcPlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.isSame(svcPlaylist.getItem(index),
+                            || !AudioItem.isSameItem(svcPlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.getUri());
+                                index = newPlaylist.indexOfLocation(item.getLocation());
                             }
                         } else {
                             index = -1;
@@ -396,10 +399,10 @@ public class Audio95369 extends SherlockListActivity implements
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.setPlayerState(audioService.getPlayerState());
+                newPlaylist.setPlayerState(audioService.getPlaybackState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.cancelShutdownTimer();
+            audioService.syncPlaylist();
         }
     }
 
@@ -410,7 +413,7 @@ public class Audio95369 extends SherlockListActivity implements
         }
     }
 
-    private void startProgressUpdater() {
+    void startProgressUpdater() {
         if (progressUpdater != null) {
             progressUpdater.start();
         }
@@ -426,7 +429,7 @@ public class Audio95369 extends SherlockListActivity implements
         setCurrentTime("0:00");
     }
 
-    private void updateModeIndicators() {
+    void updateModeIndicators() {
         updateShuffleIndicator(getPlaylistMode());
         updateRepeatIndicator(getRepeatMode());
     }
@@ -561,7 +564,7 @@ public class Audio95369 extends SherlockListActivity implements
         return (url != null && !url.equals(lastBadHtml));
     }
 
-    private void playTrack(int index) {
+    void playTrack(int index) {
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
@@ -570,8 +573,8 @@ public class Audio95369 extends SherlockListActivity implements
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.cancelShutdownTimer();
-                audioService.setShutdownPending(false);
+                audioService.syncPlaylist();
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio95369.this, audioService.getClass());
                 intent.putExtra("com.dalteria.songs.extra.TRACK_INDEX", index);
@@ -655,15 +658,15 @@ public class Audio95369 extends SherlockListActivity implements
         PlaylistBuilder AudioItemFactory = new PlaylistBuilder(this);
         Playlist workingPlaylist = AudioItemFactory
                 .setName("Audio95369/playlist_529789_503402_95369")
-                .setAdvanceMode(AdvanceMode.AUTOMATIC)
+                .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
-                .setActivityClassName(getClass().getName()).build();
+                .setOwner(getClass().getName()).build();
 
         if (workingPlaylist != null) {
             // The working playlist is handed to the PlaylistManager class
             // instead of being put in the intent.
-            Audio95369_PlaylistManager.setPlaylist(workingPlaylist);
+            Audio95369_PlaylistManager.setCurrentPlaylist(workingPlaylist);
 
             intent.putExtra(
                     "com.dalteria.songs.PlaylistManager.extra.FILES_RES_ID",
@@ -768,7 +771,7 @@ public class Audio95369 extends SherlockListActivity implements
 
     final boolean isPlayingPlaylist() {
         return (audioService != null && playlist != null && playlist
-                .isSameAs(audioService.getPlaylist()));
+                .isSamePlaylist(audioService.getPlaylist()));
     }
 
     private Intent buildShareIntent() {
@@ -780,18 +783,18 @@ public class Audio95369 extends SherlockListActivity implements
                 subject = getString(R.string.listening_to, title);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.hasRemoteUri()) {
+            if (item != null && item.showsLocation()) {
                 if (subject.length() > 0) {
                     subject += " ";
                 }
-                subject += item.getUri();
+                subject += item.getLocation();
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             subject = nowPlayingText(playlist.getCurrentItem());
         }
         if (subject.length() == 0) {
             subject = getString(R.string.listening_to,
-                    ActivityHelper.getAppName(this, themeId));
+                    ActionBarHelper.getAppTitle(this, themeId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -826,7 +829,7 @@ public class Audio95369 extends SherlockListActivity implements
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -846,7 +849,7 @@ public class Audio95369 extends SherlockListActivity implements
                 } else {
                     seekBar.setProgress(0);
                 }
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+                seekBar.setOnSeekBarChangeListener(new AlternateProgressSeekListener(this));
                 updatePlayButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
@@ -860,7 +863,7 @@ public class Audio95369 extends SherlockListActivity implements
                 null, this, Audio95369_PlaylistManager.class);
         intent.putExtra("com.dalteria.songs.PlaylistManager.extra.FILENAME",
                 "Audio95369_playlist.json");
-        Audio95369_PlaylistManager.setPlaylist(playlist);
+        Audio95369_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -886,7 +889,7 @@ public class Audio95369 extends SherlockListActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.cancelShutdownTimer();
+                    audioService.syncPlaylist();
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio95369.this, audioService.getClass());
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -917,7 +920,7 @@ public class Audio95369 extends SherlockListActivity implements
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         BaseAdapter audioAdapter = (BaseAdapter) getListAdapter();
                         if (audioAdapter != null) {
                             audioAdapter.notifyDataSetChanged();
@@ -936,7 +939,7 @@ public class Audio95369 extends SherlockListActivity implements
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(AdvanceTrigger.MANUAL);
+                        playlist.moveToNext(AdvanceReason.MANUAL);
                         BaseAdapter audioAdapter = (BaseAdapter) getListAdapter();
                         if (audioAdapter != null) {
                             audioAdapter.notifyDataSetChanged();
@@ -1008,7 +1011,7 @@ public class Audio95369 extends SherlockListActivity implements
                             String subject = nowPlayingText(audioItem);
                             if (subject.length() == 0) {
                                 subject = getString(R.string.listening_to,
-                                        ActivityHelper.getAppName(this, themeId));
+                                        ActionBarHelper.getAppTitle(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1043,7 +1046,7 @@ public class Audio95369 extends SherlockListActivity implements
                     if (audioItem != null && audioItem.isCacheable()
                             && !audioItem.getTrackType().isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.getUri(), false, true);
+                            cacheService.startDownload(audioItem.getLocation(), false, true);
                         } else {
                             Intent intent = new Intent(
                                     "com.dalteria.songs.AudioCache.action.DOWNLOAD",
@@ -1051,7 +1054,7 @@ public class Audio95369 extends SherlockListActivity implements
                                     AudioCacheService.class);
                             intent.putExtra(
                                     "com.dalteria.songs.extra.FROM_URI",
-                                    audioItem.getUri());
+                                    audioItem.getLocation());
                             intent.putExtra(
                                     "com.dalteria.songs.extra.AUTOPLAY",
                                     true);
@@ -1066,7 +1069,7 @@ public class Audio95369 extends SherlockListActivity implements
                     if (audioItem != null && audioItem.isCacheable()
                             && !audioItem.getTrackType().isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.getUri(), false, false);
+                            cacheService.startDownload(audioItem.getLocation(), false, false);
                         } else {
                             Intent intent = new Intent(
                                     "com.dalteria.songs.AudioCache.action.DOWNLOAD",
@@ -1074,7 +1077,7 @@ public class Audio95369 extends SherlockListActivity implements
                                     AudioCacheService.class);
                             intent.putExtra(
                                     "com.dalteria.songs.extra.FROM_URI",
-                                    audioItem.getUri());
+                                    audioItem.getLocation());
                             intent.putExtra(
                                     "com.dalteria.songs.extra.AUTOPLAY",
                                     false);
@@ -1087,7 +1090,7 @@ public class Audio95369 extends SherlockListActivity implements
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.getUri());
+                        cacheService.cancelDownload(audioItem.getLocation());
                     }
                 }
                 break;
@@ -1099,12 +1102,12 @@ public class Audio95369 extends SherlockListActivity implements
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = (playlist.isSameAs(audioService
+                    boolean isCurrent = (playlist.isSamePlaylist(audioService
                             .getPlaylist()) && playlist
                             .isCurrentIndex(position));
                     if (isCurrent) {
-                        audioService.cancelShutdownTimer();
-                        audioService.setShutdownPending(false);
+                        audioService.syncPlaylist();
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, Audio95369.this,
                                 audioService.getClass());
@@ -1114,11 +1117,11 @@ public class Audio95369 extends SherlockListActivity implements
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (isCurrent) {
-                        audioService.cancelShutdownTimer();
-                        audioService.setShutdownPending(false);
+                        audioService.syncPlaylist();
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, Audio95369.this,
                                 audioService.getClass());
@@ -1129,19 +1132,19 @@ public class Audio95369 extends SherlockListActivity implements
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean doUpdate = false;
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (isCurrent) {
-                        audioService.cancelShutdownTimer();
-                        audioService.setShutdownPending(false);
+                        audioService.syncPlaylist();
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUri(position),
+                            cacheService.setItemPosition(playlist.getItemLocation(position),
                                     0);
                         }
                         doUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getUri(position), 0);
+                        cacheService.setItemPosition(playlist.getItemLocation(position), 0);
                         doUpdate = true;
                     }
 
@@ -1158,14 +1161,14 @@ public class Audio95369 extends SherlockListActivity implements
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.getUri());
+                            cacheService.deleteItem(audioItem.getLocation());
                         } else {
                             Intent intent = new Intent(
                                     "com.dalteria.songs.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.dalteria.songs.extra.FROM_URI",
-                                    audioItem.getUri());
+                                    audioItem.getLocation());
                             startService(intent);
                         }
                     }
@@ -1237,14 +1240,14 @@ public class Audio95369 extends SherlockListActivity implements
         boolean showingProgress = false;
 
         if (themeId == -1) {
-            themeId = ActivityHelper.getThemeId(this);
+            themeId = ActionBarHelper.getActivityIndex(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActivityHelper.setupActionBar(actionBar, false, styleHelper
-                    .resolve(this, "classic"));
-            ActivityHelper.applyTheme(this, actionBar, themeId);
+            ActionBarHelper.configureActionBar(actionBar, false, styleHelper
+                    .isThemeEnabled(this, "classic"));
+            ActionBarHelper.setupActionBar(this, actionBar, themeId);
         }
 
         ListView listView = getListView();
@@ -1252,7 +1255,7 @@ public class Audio95369 extends SherlockListActivity implements
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            BitmapHelper.setImage(backgroundImage, getResources(),
+            ImageLoader.loadImage(backgroundImage, getResources(),
                     R.drawable.audio95369_background_image);
         }
         View frosting = findViewById(R.id.background_frosting);
@@ -1285,7 +1288,7 @@ public class Audio95369 extends SherlockListActivity implements
 
         needsListRefresh = false;
 
-        boolean hasJSON = Audio95369_PlaylistManager.hasSavedPlaylist(this);
+        boolean hasJSON = Audio95369_PlaylistManager.isLoadingOrExpanding(this);
         if (!hasJSON) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio95369_track_types,
@@ -1303,16 +1306,16 @@ public class Audio95369 extends SherlockListActivity implements
                 PlaylistBuilder AudioItemFactory = new PlaylistBuilder(this);
                 playlist = AudioItemFactory
                         .setName("Audio95369/playlist_529789_503402_95369")
-                        .addTracks(
+                        .setResources(
                                 this,
                                 R.array.Audio95369_track_files,
                                 R.array.Audio95369_track_titles,
                                 R.array.Audio95369_track_descriptions,
                                 R.array.Audio95369_track_types)
-                        .setAdvanceMode(AdvanceMode.AUTOMATIC)
+                        .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(getRepeatMode())
-                        .setActivityClassName(getClass().getName()).build();
+                        .setOwner(getClass().getName()).build();
                 bindList(listView);
             }
 
@@ -1323,16 +1326,16 @@ public class Audio95369 extends SherlockListActivity implements
                         R.array.Audio95369_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio95369_PlaylistManager.isWorking(this)) {
+            if (Audio95369_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleHelper.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
+        LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-        StartupHelper.run(this);
+        AppInitializer.initialize(this);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1382,7 +1385,7 @@ public class Audio95369 extends SherlockListActivity implements
 
         switch (id) {
         case 0:
-            result = Dialogs.createAboutDialog(this);
+            result = AboutDialogs.createAboutDialog(this);
             break;
 
         case 2:
@@ -1428,8 +1431,8 @@ public class Audio95369 extends SherlockListActivity implements
                 ShareActionProvider provider = (ShareActionProvider) item
                         .getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
-                    provider.a(buildShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
@@ -1546,7 +1549,7 @@ public class Audio95369 extends SherlockListActivity implements
         }
         // If the item was not handled here, let the helper or the superclass
         // try it.
-        result = result || ActivityHelper.handleOptionsItem(this, item)
+        result = result || ActionBarHelper.handleOptionsItem(this, item)
                 || super.onOptionsItemSelected(item);
         return result;
     }
@@ -1733,16 +1736,16 @@ public class Audio95369 extends SherlockListActivity implements
             AudioItem item = pendingItem;
             if (item != null) {
                 if (item.getTrackType().isLiveStream()) {
-                    if (hasNewHtml(item.getUri())) {
+                    if (hasNewHtml(item.getLocation())) {
                         pendingItem = item;
                         ShoutcastInfoListener listener = new ShoutcastInfoListener(
                                 this, item);
-                        ShoutcastInfoTask splitter = new ShoutcastInfoTask(
+                        MetadataFetchTask splitter = new MetadataFetchTask(
                                 listener);
                         loadTask = splitter;
-                        splitter.execute(new String[] { item.getUri() });
+                        splitter.execute(new String[] { item.getLocation() });
                     } else {
-                        postTrackInfo(item, ShoutcastInfo.empty());
+                        postTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = item;
@@ -1751,10 +1754,10 @@ public class Audio95369 extends SherlockListActivity implements
                     if (item.isAsset()) {
                         // The track is an asset, so read it from the
                         // application's assets.
-                        AssetTrackInfoTask loader = new AssetTrackInfoTask(listener);
+                        AssetInfoTask loader = new AssetInfoTask(listener);
                         loadTask = loader;
                         try {
-                            String assetName = item.getUri();
+                            String assetName = item.getLocation();
                             String folder = playlist.getFolder();
                             String path = folder != null && !"".equals(folder)
                                     ? folder + "/" + assetName : assetName;
@@ -1769,9 +1772,9 @@ public class Audio95369 extends SherlockListActivity implements
                             }
                         }
                     } else {
-                        UrlTrackInfoTask parser = new UrlTrackInfoTask(listener);
+                        StreamInfoTask parser = new StreamInfoTask(listener);
                         loadTask = parser;
-                        parser.execute(new String[] { item.getUri() });
+                        parser.execute(new String[] { item.getLocation() });
                     }
 
                 }
@@ -1838,10 +1841,10 @@ public class Audio95369 extends SherlockListActivity implements
         super.onRestart();
         if (playlistExpandable) {
             LifecycleHelper.onRestart();
-            PlaylistState status = Audio95369_PlaylistManager.getState(this);
-            if (status == PlaylistState.EXPANDED) {
+            PlaylistStatus status = Audio95369_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistState.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000);
             }
         }
@@ -1906,7 +1909,7 @@ public class Audio95369 extends SherlockListActivity implements
         super.onStart();
         LifecycleHelper.onStart(this);
 
-        ActivityHelper.refreshActionBar(getSupportActionBar(), themeId);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1926,7 +1929,7 @@ public class Audio95369 extends SherlockListActivity implements
             filter.addAction("com.dalteria.songs.broadcast.TRACK_CHANGED");
             filter.addAction("com.dalteria.songs.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioReceiver = new Audio95369$AudioServiceReceiver(this);
+            audioReceiver = new AudioServiceReceiver(this);
             if (audioReceiver != null) {
                 registerReceiver(audioReceiver, filter);
             }
@@ -1936,7 +1939,7 @@ public class Audio95369 extends SherlockListActivity implements
                     "com.dalteria.songs.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.dalteria.songs.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Audio95369$SetRingtoneReceiver(this);
+            ringtoneReceiver = new SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
             }
@@ -1949,7 +1952,7 @@ public class Audio95369 extends SherlockListActivity implements
             filter.addAction("com.dalteria.songs.Audio95369.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.dalteria.songs.Audio95369.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Audio95369$PlaylistManagerReceiver(
+            playlistManagerReceiver = new PlaylistManagerReceiver(
                     this);
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, filter);
@@ -1961,7 +1964,7 @@ public class Audio95369 extends SherlockListActivity implements
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio95369_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio95369_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (infoTask != null) {
@@ -2000,13 +2003,258 @@ public class Audio95369 extends SherlockListActivity implements
     // -- CALLBACKS --
     // ///////////////////////////////////////////////
 
-    private ServiceConnection serviceConnection = new AudioServiceConnection(this);
+    private ServiceConnection serviceConnection = new AlternatePlayerServiceConnection(this);
 
-    private ServiceConnection audioConnection = new CacheServiceConnection(this);
+    private ServiceConnection audioConnection = new AlternateCacheServiceConnection(this);
 
     Runnable progressRunnable = new ProgressRunnable(this);
 
     RepeatingTimer progressUpdater = new RepeatingTimer(
-            new ProgressTimerListener(this));
+            new AlternateBlinkRunnable(this));
 
+    static class AudioServiceReceiver extends BroadcastReceiver {
+        final Audio95369 host;
+
+        AudioServiceReceiver(Audio95369 audio95369) {
+            host = audio95369;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if (host.isPlayingPlaylist()) {
+                if ("com.dalteria.songs.broadcast.STATE_CHANGED".equals(action)) {
+                    String playbackStateName = intent.getStringExtra("com.dalteria.songs.extra.STATE");
+                    intent.getIntExtra("com.dalteria.songs.extra.PLAYER_TYPE", 0);
+
+                    PlaybackState state = PlaybackState.valueOf(playbackStateName);
+                    switch (state) {
+                        case Preparing:
+                            if (host.audioService != null) {
+                                host.setTrackTitle(host.audioService.getNowPlayingText());
+                            }
+                            host.updatePlayButtons(true);
+                            host.stopProgressUpdater();
+                            if (host.seekBar != null) {
+                                host.seekBar.setProgress(0);
+                            }
+                            host.setCurrentTime("0:00");
+                            break;
+
+                        case Playing:
+                            host.updateSeekBar();
+                            host.updatePlayButtons(true);
+                            host.stopProgressUpdater();
+                            break;
+
+                        case Paused:
+                            host.updatePlayButtons(false);
+                            host.startProgressUpdater();
+                            break;
+
+                        case Stopped:
+                            host.resetProgress();
+                            host.updatePlayButtons(false);
+                            host.stopProgressUpdater();
+                            if (host.statusText != null && !host.statusText.equals(host.getString(R.string.no_track))) {
+                                host.setTrackTitle("");
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+
+                    BaseAdapter adapter = (BaseAdapter) host.getListAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                else if ("com.dalteria.songs.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (host.seekBar != null) {
+                        int position = intent.getIntExtra("com.dalteria.songs.extra.SEEK_POSITION", 0);
+                        host.seekBar.setProgress(position);
+
+                        host.setCurrentTime(TimeFormatter.format(position));
+                    }
+                }
+                else if ("com.dalteria.songs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String title = intent.getStringExtra("com.dalteria.songs.extra.NOW_PLAYING_TEXT");
+                    if (title == null || title.length() == 0) {
+                        title = host.getString(R.string.no_track);
+                    }
+                    else if (host.audioService != null) {
+                        if (host.audioService.getPlaybackState() == PlaybackState.Stopped) {
+                            if (host.statusText != null && !host.statusText.equals(host.getString(R.string.no_track))) {
+                                title = "";
+                            }
+                        }
+                    }
+
+                    host.setTrackTitle(title);
+                }
+                else if ("com.dalteria.songs.broadcast.TRACK_CHANGED".equals(action)) {
+                    // track changes need no update here
+                }
+                else if ("com.dalteria.songs.broadcast.ERROR".equals(action)) {
+                    String errMsg = intent.getStringExtra("com.dalteria.songs.extra.ERROR_MESSAGE");
+                    if (errMsg != null) {
+                        host.setTrackTitle(errMsg);
+                    }
+                }
+            }
+        }
+    }
+
+    static class SetRingtoneReceiver extends BroadcastReceiver {
+        final Audio95369 host;
+
+        SetRingtoneReceiver(Audio95369 audio95369) {
+            host = audio95369;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.dalteria.songs.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                // no feedback is shown
+            }
+            else if ("com.dalteria.songs.SetRingtoneService.ERROR".equals(action)) {
+                // no feedback is shown
+            }
+        }
+    }
+
+    static class PlaylistManagerReceiver extends BroadcastReceiver {
+        final Audio95369 host;
+
+        PlaylistManagerReceiver(Audio95369 audio95369) {
+            host = audio95369;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.dalteria.songs.Audio95369.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                boolean mustUpdateAudioService = host.audioService == null ? false
+                        : (host.audioService.getPlaylist() != null ? (host.audioService
+                                .getPlaylist().isSamePlaylist(host.playlist) ? true
+                                : false) : true);
+
+                RepeatMode repeatMode = host.getRepeatMode();
+                PlaylistMode plMode = host.getPlaylistMode();
+
+                Playlist loaded = Audio95369_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    host.playlist = loaded;
+                    host.playlist.setRepeatMode(repeatMode);
+                    host.playlist.setPlaylistMode(plMode);
+                    host.updateServicePlaylist(host.playlist);
+                    host.bindList(host.getListView());
+                    host.updateModeIndicators();
+                    host.savePlaylist();
+
+                    if (mustUpdateAudioService) {
+                        host.audioService.setPlaylist(host.playlist);
+                        host.audioService.syncPlaylist();
+                    }
+
+                    host.updateSeekBar();
+                    if (host.audioService != null && host.isPlayingPlaylist()) {
+                        if (host.audioService.getPlaybackState() == PlaybackState.Paused) {
+                            host.startProgressUpdater();
+                        }
+                    }
+                }
+            }
+            else if ("com.dalteria.songs.Audio95369.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+                    .equals(action)) {
+                host.expandPlaylist();
+            }
+            else if ("com.dalteria.songs.Audio95369.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+                    .equals(action)) {
+                boolean mustUpdateAudioService = host.audioService == null ? false
+                        : (host.audioService.getPlaylist() != null ? (host.audioService
+                                .getPlaylist().isSamePlaylist(host.playlist) ? true
+                                : false) : true);
+
+                RepeatMode repeatMode = host.getRepeatMode();
+                PlaylistMode plMode = host.getPlaylistMode();
+
+                Playlist expanded = Audio95369_PlaylistManager.getCurrentPlaylist();
+                if (expanded != null) {
+                    host.playlist = expanded;
+                    host.playlist.setRepeatMode(repeatMode);
+                    host.playlist.setPlaylistMode(plMode);
+                    host.updateServicePlaylist(host.playlist);
+                    host.bindList(host.getListView());
+                    host.updateModeIndicators();
+
+                    if (mustUpdateAudioService) {
+                        host.audioService.setPlaylist(host.playlist);
+                        host.audioService.syncPlaylist();
+                    }
+                }
+
+                host.hideRefreshProgress();
+            }
+            else if ("com.dalteria.songs.Audio95369.PlaylistManager.broadcast.PLAYLIST_SAVED"
+                    .equals(action)) {
+                // nothing to update after saving
+            }
+            else if ("com.dalteria.songs.Audio95369.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent
+                        .getStringExtra("com.dalteria.songs.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    PlaylistStatus statusEnum = PlaylistStatus.valueOf(status);
+
+                    switch (statusEnum) {
+                        case ERROR_EXPANDING:
+                            host.hideRefreshProgress();
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    static class AudioCacheServiceReceiver extends BroadcastReceiver {
+        Audio95369 host;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    static class TrackInfoOkListener implements DialogInterface.OnClickListener {
+        final Audio95369 activity;
+
+        TrackInfoOkListener(Audio95369 audio95369) {
+            activity = audio95369;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialogInterface, int which) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+    static class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+        final Audio95369 activity;
+
+        TrackInfoCancelListener(Audio95369 audio95369) {
+            activity = audio95369;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialogInterface) {
+            activity.showingTrackInfo = false;
+        }
+    }
 }

@@ -1,0 +1,38 @@
+package com.dalteria.songs;
+
+/**
+ * Receives a live stream's stats for Audio95369's track-info dialog; remembers a stream whose status page can't be read.
+ */
+final class ShoutcastInfoListener
+    implements LoadCallback
+{
+    final Audio95369 activity;
+    final AudioItem item;
+
+    @Override
+    public final void onLoaded(TrackInfo2 trackinfo2)
+    {
+        activity.postTrackInfo(item, trackinfo2);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        switch(i)
+        {
+        case -3:
+        case -1:
+            activity.lastBadHtml = s;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    ShoutcastInfoListener(Audio95369 audio95369, AudioItem audioitem)
+    {
+        activity = audio95369;
+        item = audioitem;
+    }
+}
