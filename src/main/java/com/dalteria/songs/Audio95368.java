@@ -3,6 +3,7 @@ package com.dalteria.songs;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -39,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,10 +48,10 @@ import java.io.IOException;
 public class Audio95368 extends SherlockListActivity
     implements View.OnClickListener {
 
-    private static boolean initialFlag = true;
+    static boolean initialFlag = true;
     private static ThemeHelper themeHelper = new ThemeHelper();
-    private Audio95368$PlaylistManagerReceiver playlistReceiver;
-    private RefreshTask loadTask;
+    private PlaylistManagerReceiver playlistReceiver;
+    private CacheStatusRefreshTask loadTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackTitle;
@@ -81,10 +83,10 @@ public class Audio95368 extends SherlockListActivity
     private ImageButton pauseButton;
     String statusText;
     AudioService audioService;
-    private Audio95368$AudioServiceReceiver audioServiceReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
     boolean serviceStarted;
     AudioCacheService cacheService;
-    private Audio95368$SetRingtoneReceiver setRingtoneReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
     int themeId = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -99,11 +101,11 @@ public class Audio95368 extends SherlockListActivity
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private ServiceConnection audioConnection =
-        new PlayerServiceConnection(this);
+        new PlayerServiceConnection2(this);
     private ServiceConnection cacheConnection =
-        new CacheServiceConnection(this);
-    LoadingIndicator progressHelper =
-        new LoadingIndicator(new BlinkRunnable(this));
+        new CacheServiceConnection2(this);
+    RepeatingTimer progressHelper =
+        new RepeatingTimer(new BlinkRunnable(this));
     Runnable progressUpdater = new ProgressUpdateRunnable(this);
 
     static String formatTime(int position) {
@@ -141,16 +143,16 @@ public class Audio95368 extends SherlockListActivity
                     }
                     result = label + ")";
                 }
-                if (trackItem.showsUrl()) {
+                if (trackItem.showsLocation()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += trackItem.getUrl();
+                    result += trackItem.getLocation();
                 }
             } else {
-                String url = trackItem.getUrl();
+                String url = trackItem.getLocation();
                 if ((url != null) && (url.length() > 0)) {
-                    result = trackItem.getUrl();
+                    result = trackItem.getLocation();
                 } else {
                     result = "";
                 }
@@ -251,8 +253,8 @@ public class Audio95368 extends SherlockListActivity
             if (autoPlayPending && (playlist != null) && (audioService != null)) {
                 boolean samePlaylist =
                     playlist.isSamePlaylist(audioService.getPlaylist());
-                if ((audioService.isIdle())
-                    || (audioService.isStopped() && !samePlaylist)) {
+                if ((audioService.isStopped())
+                    || (audioService.isPaused() && !samePlaylist)) {
                     startTrack(0);
                 }
                 autoPlayPending = false;
@@ -265,8 +267,8 @@ public class Audio95368 extends SherlockListActivity
     }
 
     static void applyTrackInfo(
-        Audio95368 activity, AudioItem trackItem, TrackInfo trackInfo) {
-        if ((trackInfo != null) && (trackInfo != TrackInfo.empty())) {
+        Audio95368 activity, AudioItem trackItem, TrackInfo2 trackInfo) {
+        if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
             String separator = System.getProperty("line.separator");
             if (trackInfo.getSongTitle().length() > 0) {
                 activity.trackTitle = trackItem.getTitle() + separator
@@ -281,7 +283,7 @@ public class Audio95368 extends SherlockListActivity
                 .append(separator)
                 .append(activity.getString(R.string.metadata_current_listeners,
                     Integer.valueOf(trackInfo.getCurrentListeners()),
-                    Integer.valueOf(trackInfo.getListenerLimit())))
+                    Integer.valueOf(trackInfo.getUniqueListeners())))
                 .append(separator)
                 .append(activity.getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(trackInfo.getPeakListeners())))
@@ -302,7 +304,7 @@ public class Audio95368 extends SherlockListActivity
         activity.trackDescription = trackItem.getDescription();
     }
 
-    private void showTrackInfo(AudioItem aItem, TrackInfo trackInfo) {
+    private void showTrackInfo(AudioItem aItem, TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -337,7 +339,7 @@ public class Audio95368 extends SherlockListActivity
         if (playlist != null) {
             playlist.setPlaylistMode(aPlaylistMode);
             if (aPlaylistMode == PlaylistMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         if (audioService != null) {
@@ -350,8 +352,8 @@ public class Audio95368 extends SherlockListActivity
             // reshuffle the service's playlist only if it holds other tracks
             if ((aPlaylistMode == PlaylistMode.SHUFFLE)
                 && ((playlist != null) ? (!playerPlaylist
-                    .hasSameTracks(playlist)) : true)) {
-                playerPlaylist.reshuffle();
+                    .hasSameOrder(playlist)) : true)) {
+                playerPlaylist.shuffle();
             }
         }
         updateShuffleIcon(aPlaylistMode);
@@ -449,7 +451,7 @@ public class Audio95368 extends SherlockListActivity
     static boolean isCached(Audio95368 activity, String url) {
         return (activity.cacheService != null) && (url != null)
             && (url.length() > 0)
-            && new File(activity.cacheService.getCachePath(url)).exists();
+            && new File(activity.cacheService.getFilePath(url)).exists();
     }
 
     private boolean isDifferentHtml(
@@ -465,8 +467,8 @@ public class Audio95368 extends SherlockListActivity
         AudioItem nowPlaying = (AudioItem)getListAdapter().getItem(trackIndex);
         if ((nowPlaying != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playlistChanged();
-            audioService.setAutoPlay(false);
+            audioService.syncPlaylist();
+            audioService.setAutoResume(false);
             Intent intent =
                 new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -487,7 +489,7 @@ public class Audio95368 extends SherlockListActivity
     }
 
     static void postTrackInfo(
-        Audio95368 activity, AudioItem trackItem, TrackInfo trackInfo) {
+        Audio95368 activity, AudioItem trackItem, TrackInfo2 trackInfo) {
         activity.showTrackInfo(trackItem, trackInfo);
     }
 
@@ -495,20 +497,20 @@ public class Audio95368 extends SherlockListActivity
         if ((activity.audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.sameAs(activity.playlist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.isEqualTo(activity.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSame(
+                    if ((index == -1) || !AudioItem.isSameItem(
                         servicePlaylist.getItem(index),
                         activity.audioService.getCurrentItem())) {
                         AudioItem current = activity.audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.getUrl());
+                                index = newPlaylist.indexOfLocation(current.getLocation());
                             }
                         } else {
                             index = -1;
@@ -518,10 +520,10 @@ public class Audio95368 extends SherlockListActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.setPlaybackState(activity.audioService.getPlaybackState());
+                newPlaylist.setPlayerState(activity.audioService.getPlaybackState());
             }
             activity.audioService.setPlaylist(newPlaylist);
-            activity.audioService.playlistChanged();
+            activity.audioService.syncPlaylist();
         }
     }
 
@@ -612,7 +614,7 @@ public class Audio95368 extends SherlockListActivity
                 getApplicationContext(),
                 Audio95368_PlaylistManager.class);
         Playlist xp = new PlaylistBuilder(this)
-            .setDirectory("Audio95368/playlist_529789_503402_95368")
+            .setName("Audio95368/playlist_529789_503402_95368")
             .setLoadMode(PlaylistLoadMode.AUTOMATIC)
             .setPlaylistMode(getPlaylistMode())
             .setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
@@ -756,7 +758,7 @@ public class Audio95368 extends SherlockListActivity
     private Intent createShareIntent() {
         Intent intent;
         String nowPlaying = "";
-        if ((audioService != null) && (audioService.hasTrack())) {
+        if ((audioService != null) && (audioService.isPrepared())) {
             String title = audioService.getNowPlayingText();
             if ((title != null) && (title.length() > 0)
                 && (!title.equals(getString(R.string.no_track)))) {
@@ -764,11 +766,11 @@ public class Audio95368 extends SherlockListActivity
                     getString(R.string.listening_to, title);
             }
             AudioItem trackItem = audioService.getCurrentItem();
-            if ((trackItem != null) && (trackItem.showsUrl())) {
+            if ((trackItem != null) && (trackItem.showsLocation())) {
                 if (nowPlaying.length() > 0) {
                     nowPlaying += " ";
                 }
-                nowPlaying += trackItem.getUrl();
+                nowPlaying += trackItem.getLocation();
             }
         } else if ((playlist != null)
             && (playlist.getCurrentIndex() != (-1))) {
@@ -818,12 +820,12 @@ public class Audio95368 extends SherlockListActivity
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != (-1)) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -910,7 +912,7 @@ public class Audio95368 extends SherlockListActivity
             if (view.getId() == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistChanged();
+                    audioService.syncPlaylist();
                     serviceIntent =
                         new Intent(audioService.getPlayAction(), null, Audio95368.this,
                             audioService.getClass());
@@ -1084,10 +1086,10 @@ public class Audio95368 extends SherlockListActivity
             case 11: // download and play
                 if (playlist != null) {
                     trackItem = playlist.getItem(position);
-                    if ((trackItem != null) && trackItem.isDownloadable()
+                    if ((trackItem != null) && trackItem.isCacheable()
                         && (!trackItem.getTrackType().isLiveStream())) {
                         if (cacheService != null) {
-                            cacheService.download(trackItem.getUrl(), false,
+                            cacheService.startDownload(trackItem.getLocation(), false,
                                 true);
                         } else {
                             serviceIntent =
@@ -1098,7 +1100,7 @@ public class Audio95368 extends SherlockListActivity
                             serviceIntent
                                 .putExtra(
                                     "com.dalteria.songs.extra.FROM_URI",
-                                    trackItem.getUrl());
+                                    trackItem.getLocation());
                             serviceIntent
                                 .putExtra(
                                     "com.dalteria.songs.extra.AUTOPLAY",
@@ -1111,10 +1113,10 @@ public class Audio95368 extends SherlockListActivity
             case 12: // download
                 if (playlist != null) {
                     trackItem = playlist.getItem(position);
-                    if ((trackItem != null) && trackItem.isDownloadable()
+                    if ((trackItem != null) && trackItem.isCacheable()
                         && (!trackItem.getTrackType().isLiveStream())) {
                         if (cacheService != null) {
-                            cacheService.download(trackItem.getUrl(), false,
+                            cacheService.startDownload(trackItem.getLocation(), false,
                                 false);
                         } else {
                             serviceIntent =
@@ -1125,7 +1127,7 @@ public class Audio95368 extends SherlockListActivity
                             serviceIntent
                                 .putExtra(
                                     "com.dalteria.songs.extra.FROM_URI",
-                                    trackItem.getUrl());
+                                    trackItem.getLocation());
                             serviceIntent
                                 .putExtra(
                                     "com.dalteria.songs.extra.AUTOPLAY",
@@ -1139,7 +1141,7 @@ public class Audio95368 extends SherlockListActivity
                 if ((playlist != null) && (cacheService != null)) {
                     trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        cacheService.cancelDownload(trackItem.getUrl());
+                        cacheService.cancelDownload(trackItem.getLocation());
                     }
                 }
                 break;
@@ -1153,8 +1155,8 @@ public class Audio95368 extends SherlockListActivity
                 if ((audioService != null) && (playlist != null)
                     && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(position)) {
-                    audioService.playlistChanged();
-                    audioService.setAutoPlay(false);
+                    audioService.syncPlaylist();
+                    audioService.setAutoResume(false);
                     serviceIntent =
                         new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -1165,8 +1167,8 @@ public class Audio95368 extends SherlockListActivity
                 if ((audioService != null) && (playlist != null)
                     && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(position)) {
-                    audioService.playlistChanged();
-                    audioService.setAutoPlay(false);
+                    audioService.syncPlaylist();
+                    audioService.setAutoResume(false);
                     serviceIntent =
                         new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -1178,17 +1180,17 @@ public class Audio95368 extends SherlockListActivity
                     boolean restarted;
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                        audioService.playlistChanged();
-                        audioService.setAutoPlay(false);
+                        audioService.syncPlaylist();
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(
-                                playlist.getUrl(position), 0);
+                            cacheService.setItemPosition(
+                                playlist.getItemLocation(position), 0);
                         }
                         restarted = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(
-                            playlist.getUrl(position), 0);
+                        cacheService.setItemPosition(
+                            playlist.getItemLocation(position), 0);
                         restarted = true;
                     } else {
                         restarted = false;
@@ -1207,7 +1209,7 @@ public class Audio95368 extends SherlockListActivity
                     trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(trackItem.getUrl());
+                            cacheService.deleteItem(trackItem.getLocation());
                         } else {
                             serviceIntent =
                                 new Intent("com.dalteria.songs.AudioCache.action.DELETE",
@@ -1217,7 +1219,7 @@ public class Audio95368 extends SherlockListActivity
                             serviceIntent
                                 .putExtra(
                                     "com.dalteria.songs.extra.FROM_URI",
-                                    trackItem.getUrl());
+                                    trackItem.getLocation());
                             startService(serviceIntent);
                         }
                     }
@@ -1254,7 +1256,7 @@ public class Audio95368 extends SherlockListActivity
                 if (titleView != null) {
                     try {
                         titleView.setTextColor(ColorParser
-                            .parseColor("#bebebe"));
+                            .parse("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // ignore
                     }
@@ -1292,13 +1294,13 @@ public class Audio95368 extends SherlockListActivity
             v.setOnClickListener(this);
         }
         if (themeId == -1) {
-            themeId = ActionBarHelper.getThemeId(this);
+            themeId = ActionBarHelper.getActivityIndex(this);
         }
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ActionBarHelper.configure(ab, false,
-                themeHelper.lookup(this, "classic"));
-            ActionBarHelper.applyTheme(this, ab, themeId);
+            ActionBarHelper.configureActionBar(ab, false,
+                themeHelper.isThemeEnabled(this, "classic"));
+            ActionBarHelper.setupActionBar(this, ab, themeId);
         }
         final ListView listView = getListView();
         registerForContextMenu(listView);
@@ -1373,8 +1375,8 @@ public class Audio95368 extends SherlockListActivity
                     : 0L));
             } else {
                 playlist = new PlaylistBuilder(this)
-                    .setDirectory("Audio95368/playlist_529789_503402_95368")
-                    .setTracks(
+                    .setName("Audio95368/playlist_529789_503402_95368")
+                    .setResources(
                         this,
                         R.array.Audio95368_track_files,
                         R.array.Audio95368_track_titles,
@@ -1402,7 +1404,7 @@ public class Audio95368 extends SherlockListActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LifecycleHelper.attach(this, (LinearLayout)findViewById(R.id.contentLayout));
+        LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
         AppInitializer.initialize(this);
         Display display =
             ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
@@ -1457,7 +1459,7 @@ public class Audio95368 extends SherlockListActivity
         Dialog dialog;
         switch (id) {
         case 0:
-            dialog = DialogFactory.create(this);
+            dialog = AboutDialogs.createAboutDialog(this);
             break;
         case 2: // track info
             trackInfoView =
@@ -1478,7 +1480,7 @@ public class Audio95368 extends SherlockListActivity
             dialog = trackInfoProgressDialog;
             trackInfoProgressDialog.setMessage(getString(R.string.getting_track_info));
             trackInfoProgressDialog.setIndeterminate(true);
-            trackInfoProgressDialog.setOnCancelListener(new TrackInfoCancelListener(this));
+            trackInfoProgressDialog.setOnCancelListener(new CancelTaskListener3(this));
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -1619,7 +1621,7 @@ public class Audio95368 extends SherlockListActivity
             handled = false;
             break;
         }
-        return handled || ActionBarHelper.onMenuItemSelected(this, item)
+        return handled || ActionBarHelper.handleOptionsItem(this, item)
             || super.onOptionsItemSelected(item);
     }
 
@@ -1820,17 +1822,17 @@ public class Audio95368 extends SherlockListActivity
             if (trackItem != null) {
                 if (trackItem.getTrackType()
                     .isLiveStream()) {
-                    if (isDifferentHtml(trackItem.getUrl())) {
+                    if (isDifferentHtml(trackItem.getLocation())) {
                         pendingItem = trackItem;
                         trackInfoTask =
                             new MetadataFetchTask(new TrackLoadCallback(
                                 Audio95368.this,
                                 trackItem));
                         ((MetadataFetchTask)trackInfoTask)
-                            .execute(new String[] {trackItem.getUrl()});
+                            .execute(new String[] {trackItem.getLocation()});
                     } else {
                         showTrackInfo(trackItem,
-                            TrackInfo.empty());
+                            TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = trackItem;
@@ -1842,7 +1844,7 @@ public class Audio95368 extends SherlockListActivity
                             new AssetInfoTask(callback);
                         try {
                             String fileName =
-                                trackItem.getUrl();
+                                trackItem.getLocation();
                             String folderName =
                                 playlist.getFolder();
                             if ((folderName != null)
@@ -1865,7 +1867,7 @@ public class Audio95368 extends SherlockListActivity
                         trackInfoTask =
                             new StreamInfoTask(callback);
                         ((StreamInfoTask)trackInfoTask)
-                            .execute(new String[] {trackItem.getUrl()});
+                            .execute(new String[] {trackItem.getLocation()});
                     }
                 }
             } else {
@@ -2000,7 +2002,7 @@ public class Audio95368 extends SherlockListActivity
     protected void onStart() {
         super.onStart();
         LifecycleHelper.onStart(this);
-        ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
         Intent intent;
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceConnected && !bindRequested) {
@@ -2028,7 +2030,7 @@ public class Audio95368 extends SherlockListActivity
             intentFilter.addAction("com.dalteria.songs.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.dalteria.songs.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio95368$AudioServiceReceiver(this);
+            audioServiceReceiver = new AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, intentFilter);
             }
@@ -2041,7 +2043,7 @@ public class Audio95368 extends SherlockListActivity
             intentFilter
                 .addAction("com.dalteria.songs.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new Audio95368$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, intentFilter);
             }
@@ -2060,7 +2062,7 @@ public class Audio95368 extends SherlockListActivity
             intentFilter
                 .addAction("com.dalteria.songs.Audio95368.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Audio95368$PlaylistManagerReceiver(this);
+            playlistReceiver = new PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, intentFilter);
             }
@@ -2105,6 +2107,200 @@ public class Audio95368 extends SherlockListActivity
     @Override
     protected void onUserLeaveHint() {
         if (audioService != null) {
+        }
+    }
+
+    static class AudioServiceReceiver extends BroadcastReceiver {
+        final Audio95368 player;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (player.isPlayingPlaylist()) {
+                if ("com.dalteria.songs.broadcast.STATE_CHANGED".equals(action)) {
+                    PlaybackState state = PlaybackState.valueOf(
+                            intent.getStringExtra("com.dalteria.songs.extra.STATE"));
+                    intent.getIntExtra("com.dalteria.songs.extra.PLAYER_TYPE", 0);
+                    switch (state) {
+                        case Stopped:
+                            Audio95368.resetSeekBar(player);
+                            Audio95368.updateButtons(player, false);
+                            Audio95368.stopBlinking(player);
+                            if (player.statusText == null ||
+                                    player.statusText.equals(player.getString(R.string.no_track))) break;
+                            player.setTrackTitle("");
+                            break;
+
+                        case Preparing:
+                            if (player.audioService != null) {
+                                player.setTrackTitle(player.audioService.getNowPlayingText());
+                            }
+                            Audio95368.updateButtons(player, true);
+                            Audio95368.stopBlinking(player);
+                            if (player.seekBar != null) {
+                                player.seekBar.setProgress(0);
+                            }
+                            player.setCurrentTime("0:00");
+                            break;
+
+                        case Playing:
+                            player.updateSeekBar();
+                            Audio95368.updateButtons(player, true);
+                            Audio95368.stopBlinking(player);
+                            break;
+
+                        case Paused:
+                            Audio95368.updateButtons(player, false);
+                            Audio95368.startBlinking(player);
+                            break;
+                    }
+                    BaseAdapter adapter = (BaseAdapter) player.getListAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else if ("com.dalteria.songs.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (player.seekBar != null) {
+                        int seekPos = intent.getIntExtra("com.dalteria.songs.extra.SEEK_POSITION", 0);
+                        player.seekBar.setProgress(seekPos);
+                        player.setCurrentTime(Audio95368.formatTime(seekPos));
+                    }
+                } else if ("com.dalteria.songs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String nowPlayingText = intent.getStringExtra("com.dalteria.songs.extra.NOW_PLAYING_TEXT");
+                    if (nowPlayingText != null && nowPlayingText.length() != 0) {
+                        if ((player.audioService != null) &&
+                                (player.audioService.getPlaybackState() == PlaybackState.Stopped)) {
+                            if (player.statusText != null &&
+                                    !player.statusText.equals(player.getString(R.string.no_track))) {
+                                nowPlayingText = "";
+                            }
+                        }
+                    } else {
+                        nowPlayingText = player.getString(R.string.no_track);
+                    }
+                    player.setTrackTitle(nowPlayingText);
+                } else if ("com.dalteria.songs.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("com.dalteria.songs.broadcast.ERROR".equals(action)) {
+                    String errorMsg = intent.getStringExtra("com.dalteria.songs.extra.ERROR_MESSAGE");
+                    if (errorMsg != null) {
+                        player.setTrackTitle(errorMsg);
+                    }
+                }
+            }
+        }
+
+        AudioServiceReceiver(final Audio95368 player) {
+            super();
+            this.player = player;
+        }
+    }
+
+    static class SetRingtoneReceiver extends BroadcastReceiver {
+        final Audio95368 player;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if ("com.dalteria.songs.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.dalteria.songs.SetRingtoneService.ERROR".equals(action)) {
+            }
+        }
+
+        SetRingtoneReceiver(final Audio95368 player) {
+            super();
+            this.player = player;
+        }
+    }
+
+    static class PlaylistManagerReceiver extends BroadcastReceiver {
+        final Audio95368 player;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.dalteria.songs.Audio95368.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // Hand the playlist to the service only if it is not holding a different one
+                boolean attachToService = false;
+                if (player.audioService != null) {
+                    attachToService = true;
+                    Playlist currentPlaylist = player.audioService.getPlaylist();
+                    if (currentPlaylist != null && !currentPlaylist.isSamePlaylist(player.playlist)) {
+                        attachToService = false;
+                    }
+                }
+                RepeatMode currentRepeatMode = player.getRepeatMode();
+                PlaylistMode currentPlaylistMode = player.getPlaylistMode();
+                Playlist newPlaylist = Audio95368_PlaylistManager.getLastPlaylist();
+                if (newPlaylist != null) {
+                    player.playlist = newPlaylist;
+                    player.playlist.setRepeatMode(currentRepeatMode);
+                    player.playlist.setPlaylistMode(currentPlaylistMode);
+                    Audio95368.syncServicePlaylist(player, player.playlist);
+                    Audio95368.refreshList(player, player.getListView());
+                    Audio95368.updateModeIcons(player);
+                    player.savePlaylistFile();
+                    if (attachToService) {
+                        player.audioService.setPlaylist(player.playlist);
+                        player.audioService.syncPlaylist();
+                    }
+                    player.updateSeekBar();
+                    if (player.audioService != null && player.isPlayingPlaylist() &&
+                            player.audioService.getPlaybackState() == PlaybackState.Paused) {
+                        Audio95368.startBlinking(player);
+                    }
+                }
+            } else if ("com.dalteria.songs.Audio95368.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                player.expandPlaylist();
+            } else if ("com.dalteria.songs.Audio95368.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                // Hand the playlist to the service only if it is not holding a different one
+                boolean attachToService = false;
+                if (player.audioService != null) {
+                    attachToService = true;
+                    Playlist currentPlaylist = player.audioService.getPlaylist();
+                    if (currentPlaylist != null && !currentPlaylist.isSamePlaylist(player.playlist)) {
+                        attachToService = false;
+                    }
+                }
+                RepeatMode currentRepeatMode = player.getRepeatMode();
+                PlaylistMode currentPlaylistMode = player.getPlaylistMode();
+                Playlist newPlaylist = Audio95368_PlaylistManager.getLastPlaylist();
+                if (newPlaylist != null) {
+                    player.playlist = newPlaylist;
+                    player.playlist.setRepeatMode(currentRepeatMode);
+                    player.playlist.setPlaylistMode(currentPlaylistMode);
+                    Audio95368.syncServicePlaylist(player, player.playlist);
+                    Audio95368.refreshList(player, player.getListView());
+                    Audio95368.updateModeIcons(player);
+                    if (attachToService) {
+                        player.audioService.setPlaylist(player.playlist);
+                        player.audioService.syncPlaylist();
+                    }
+                }
+                player.hideRefreshSpinner();
+            } else if ("com.dalteria.songs.Audio95368.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalteria.songs.Audio95368.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusStr = intent.getStringExtra("com.dalteria.songs.PlaylistManager.extra.STATUS");
+                if (statusStr != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
+                    switch (status) {
+                        case ERROR_EXPANDING:
+                            player.hideRefreshSpinner();
+                            break;
+                    }
+                }
+            }
+        }
+
+        PlaylistManagerReceiver(final Audio95368 player) {
+            super();
+            this.player = player;
+        }
+    }
+
+    static class AudioCacheServiceReceiver extends BroadcastReceiver {
+        Audio95368 player;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
         }
     }
 }

@@ -14,16 +14,14 @@ final class CacheServiceConnection2
     {
         activity.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
         activity.serviceStarted = true;
-        activity.cacheService.load("Audio95368_cache.dat");
-        Audio95368.getPlaylistIndex();
+        activity.cacheService.selectAudio("Audio95368_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname)
     {
         activity.serviceStarted = false;
-        activity.resetCacheState();
-        Audio95368.getPlaylistIndex();
+        Audio95368.clearPlaylistLoader(activity);
     }
 
     CacheServiceConnection2(Audio95368 audio95368)

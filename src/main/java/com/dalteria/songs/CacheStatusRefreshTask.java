@@ -17,7 +17,7 @@ final class CacheStatusRefreshTask extends AsyncTask
             boolean flag2 = StorageHelper.isWritable();
             if(activity.audioService != null)
             {
-                boolean flag = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean flag = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem audioitem;
                 if(flag)
                     audioitem = activity.audioService.getCurrentItem();
@@ -27,29 +27,29 @@ final class CacheStatusRefreshTask extends AsyncTask
                 flag3 = false;
                 for(int i = 0; i < count && !isCancelled(); i++)
                 {
-                    AudioItem audioitem1 = activity.playlist.get(i);
+                    AudioItem audioitem1 = activity.playlist.getItem(i);
                     if(audioitem1 == null)
                         continue;
-                    String s = audioitem1.getId();
-                    boolean flag9 = audioitem1.isSameAs(audioitem);
-                    if(activity.cacheService.contains(s))
+                    String s = audioitem1.getLocation();
+                    boolean flag9 = AudioItem.isSameItem(audioitem1, audioitem);
+                    if(activity.cacheService.hasItem(s))
                     {
-                        CacheItem cacheitem = activity.cacheService.get(s);
+                        CacheItem cacheitem = activity.cacheService.getItem(s);
                         // Clear the cached flag when the cached copy cannot be confirmed
-                        if(cacheitem.isCached() && !(flag1 && activity.isDifferentHtml(s)))
+                        if(cacheitem.isCached() && !(flag1 && Audio95368.isCached(activity, s)))
                         {
-                            activity.cacheService.setCached(s, false);
+                            activity.cacheService.setFlag(s, false);
                             flag3 = true;
                         }
                         CacheState cachestate = cacheitem.getState();
                         if(flag2 && cachestate == CacheState.QUEUED)
                         {
-                            if(audioitem1.isCacheable() && !audioitem1.getLocation().isLocal())
-                                activity.cacheService.startCaching(audioitem1.getId(), false, false);
+                            if(audioitem1.isCacheable() && !audioitem1.getTrackType().isLiveStream())
+                                activity.cacheService.startDownload(audioitem1.getLocation(), false, false);
                         } else
                         if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!flag || !flag9))
                         {
-                            activity.cacheService.setState(s, CacheState.STOPPED);
+                            activity.cacheService.setItemStatus(s, CacheState.STOPPED);
                             flag3 = true;
                         }
                     }
@@ -59,18 +59,18 @@ final class CacheStatusRefreshTask extends AsyncTask
                     {
                         if(activity.audioService.isStreaming())
                         {
-                            activity.cacheService.setState(s, CacheState.STREAMING);
+                            activity.cacheService.setItemStatus(s, CacheState.STREAMING);
                             flag3 = true;
                         } else
                         {
-                            activity.cacheService.setState(s, CacheState.PLAYING);
+                            activity.cacheService.setItemStatus(s, CacheState.PLAYING);
                             flag3 = true;
                         }
                         continue;
                     }
                     if(activity.audioService.isPaused())
                     {
-                        activity.cacheService.setState(s, CacheState.PAUSED);
+                        activity.cacheService.setItemStatus(s, CacheState.PAUSED);
                         flag3 = true;
                     }
                 }
@@ -81,13 +81,13 @@ final class CacheStatusRefreshTask extends AsyncTask
                 flag3 = false;
                 for(int j = 0; j < count && !isCancelled(); j++)
                 {
-                    AudioItem audioitem2 = activity.playlist.get(j);
+                    AudioItem audioitem2 = activity.playlist.getItem(j);
                     if(audioitem2 == null)
                         continue;
-                    String s1 = audioitem2.getId();
-                    if(activity.cacheService.contains(s1) && activity.cacheService.get(s1).isCached() && !(flag1 && activity.isDifferentHtml(s1)))
+                    String s1 = audioitem2.getLocation();
+                    if(activity.cacheService.hasItem(s1) && activity.cacheService.getItem(s1).isCached() && !(flag1 && Audio95368.isCached(activity, s1)))
                     {
-                        activity.cacheService.setCached(s1, false);
+                        activity.cacheService.setFlag(s1, false);
                         flag3 = true;
                     }
                 }

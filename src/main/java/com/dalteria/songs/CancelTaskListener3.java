@@ -13,8 +13,8 @@ final class CancelTaskListener3
         if(activity.trackInfoTask != null)
         {
             activity.trackInfoTask.cancel(true);
-            activity.clearTrackInfoTask();
-            activity.clearTrackInfoFields();
+            Audio95368.clearTrackInfoTask(activity);
+            Audio95368.clearPendingItem(activity);
             activity.removeDialog(3);
         }
     }

@@ -18,10 +18,9 @@ final class PlaybackStartRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        activity.showTrackInfo(item, info);
-        activity.resetTrackInfoState();
+        Audio95368.applyTrackInfo(activity, item, info);
+        Audio95368.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        activity.refreshTrackState(item.getId());
     }
 }

@@ -15,20 +15,18 @@ final class PlayerServiceConnection2
         activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         activity.serviceConnected = true;
         activity.updateSeekBar();
-        Audio95368.refreshPlayerUi();
-        if(activity.audioService.getState() == PlaybackState.Paused)
-            activity.resumeFromPause();
+        if(activity.audioService.getPlaybackState() == PlaybackState.Paused)
+            Audio95368.startBlinking(activity);
         if(activity.playlist != null && activity.audioService != null)
         {
             Playlist playlist;
             if((playlist = activity.audioService.getPlaylist()) != null && playlist.size() != 0)
             {
-                if(activity.playlist.hasSameItems(playlist))
+                if(activity.playlist.isSamePlaylist(playlist))
                 {
                     activity.playlist = playlist;
-                    activity.audioService.refresh();
-                    activity.audioService.setIndex(Audio95368.getPlaylistIndex());
-                    Audio95368.getPlaylistIndex();
+                    activity.audioService.syncPlaylist();
+                    activity.audioService.setAutoResume(Audio95368.initialFlag);
                     PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                     if(playlistadapter != null)
                         playlistadapter.setPlaylist(playlist);
@@ -36,17 +34,16 @@ final class PlayerServiceConnection2
             } else
             {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.refresh();
-                activity.audioService.setIndex(Audio95368.getPlaylistIndex());
+                activity.audioService.syncPlaylist();
+                activity.audioService.setAutoResume(Audio95368.initialFlag);
             }
-            Audio95368.getPlaylistIndex();
             if(activity.autoPlayPending)
             {
-                activity.applyPlaylistMode();
-                activity.applyRepeatMode();
+                Audio95368.playFirstTrack(activity);
+                Audio95368.clearAutoPlayPending(activity);
             }
         }
-        activity.updateAfterConnect();
+        Audio95368.updateModeIcons(activity);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class ProgressUpdateRunnable
         {
             if(activity.seekBar != null)
             {
-                int i = activity.audioService.getPosition();
+                int i = activity.audioService.getCurrentPosition();
                 if(i != -1)
                 {
                     activity.seekBar.setProgress(i);
@@ -24,9 +24,6 @@ final class ProgressUpdateRunnable
                 }
                 if(activity.audioService.isPlaying())
                     activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
-            } else
-            {
-                Audio95368.refreshPlayerUi();
             }
         }
     }

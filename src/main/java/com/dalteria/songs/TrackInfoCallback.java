@@ -10,7 +10,7 @@ final class TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        activity.clearTrackInfoFields();
+        Audio95368.clearPendingItem(activity);
         activity.trackTitle = item.getTitle();
         if(trackinfo != null)
         {
@@ -24,10 +24,10 @@ final class TrackInfoCallback
             activity.trackYear = "";
         }
         activity.trackShoutcast = "";
-        activity.trackSource = item.getSource();
-        activity.resetTrackInfoState();
+        activity.trackDescription = item.getDescription();
+        Audio95368.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        activity.clearTrackInfoTask();
+        Audio95368.clearTrackInfoTask(activity);
         activity.showDialog(2);
     }
 

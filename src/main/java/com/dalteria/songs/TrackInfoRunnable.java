@@ -10,15 +10,15 @@ final class TrackInfoRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        activity.clearTrackInfoFields();
-        activity.clearTrackInfoTask();
+        Audio95368.clearPendingItem(activity);
+        Audio95368.clearTrackInfoTask(activity);
         activity.trackTitle = item.getTitle();
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackShoutcast = "";
-        activity.trackSource = item.getSource();
-        activity.resetTrackInfoState();
+        activity.trackDescription = item.getDescription();
+        Audio95368.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

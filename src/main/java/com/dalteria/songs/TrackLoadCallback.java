@@ -9,7 +9,7 @@ final class TrackLoadCallback
     @Override
     public final void onLoaded(TrackInfo2 trackinfo2)
     {
-        activity.applyTrackInfo(item, trackinfo2);
+        Audio95368.postTrackInfo(activity, item, trackinfo2);
     }
 
     @Override
