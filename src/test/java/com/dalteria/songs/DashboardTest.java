@@ -2,7 +2,6 @@ package com.dalteria.songs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,16 +41,12 @@ public class DashboardTest {
     }
 
     @Test
-    public void tappingATileStartsItsScreen() throws Exception {
+    public void tappingATileStartsItsScreen() {
         ViewGroup tiles = (ViewGroup) dashboard.findViewById(R.id.dashboard_layout);
         String[] classes = dashboard.getResources().getStringArray(R.array.activity_000_classes);
         for (int i = 0; i < classes.length; i++) {
             tiles.getChildAt(i).performClick();
             Intent started = shadowOf(dashboard).getNextStartedActivity();
-            if (!inBuild(classes[i])) {
-                assertNull(started);
-                continue;
-            }
             assertEquals("com.dalteria.songs." + classes[i], started.getComponent().getClassName());
             assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         }
@@ -79,16 +74,6 @@ public class DashboardTest {
         assertEquals("Developed by Example Studio", text(dialog, R.id.app_developer));
         assertEquals("Build 4.6.2/336", text(dialog, R.id.build_version));
         assertEquals("Copyright © 2016", text(dialog, R.id.copyright));
-    }
-
-    // screens join the build one by one; an unknown class is ignored, as ActivityLauncher does
-    private static boolean inBuild(String name) {
-        try {
-            Class.forName("com.dalteria.songs." + name);
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
     }
 
     private static String text(AlertDialog dialog, int id) {
