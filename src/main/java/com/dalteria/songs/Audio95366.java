@@ -1871,6 +1871,11 @@ public class Audio95366 extends SherlockListActivity implements
 			if (playlist != null)
 			{
 				AudioService audioService = this.audioService;
+				if (isPlayingPlaylist() && audioService.isPrepared())
+				{
+					getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - contextOffset);
+					return true;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;

@@ -1906,6 +1906,11 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
             		if (playlist != null)
             		{
             			AudioService currentService = this.audioService;
+            			if (isPlayingPlaylist() && currentService.isPrepared())
+            			{
+            				getListView().setSelection(currentService.getPlaylist().getCurrentIndex() - playlistOffset);
+            				return true;
+            			}
             		}
             		
             		Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

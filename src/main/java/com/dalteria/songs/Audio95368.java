@@ -1611,6 +1611,10 @@ public class Audio95368 extends SherlockListActivity
         case R.id.goto_current_track:
             if (playlist != null) {
                 if (audioService != null) {
+                    if (isPlayingPlaylist() && audioService.isPrepared()) {
+                        getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - listOffset);
+                        return true;
+                    }
                 }
             }
             Toast.makeText(this, R.string.no_current_track,

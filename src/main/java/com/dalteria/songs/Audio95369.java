@@ -1541,6 +1541,10 @@ public class Audio95369 extends SherlockListActivity implements
         case R.id.goto_current_track:
             if (playlist != null) {
                 AudioService service = audioService;
+                if (isPlayingPlaylist() && service.isPrepared()) {
+                    getListView().setSelection(service.getPlaylist().getCurrentIndex() - listOffset);
+                    return true;
+                }
             }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
                     .show();

@@ -1335,6 +1335,10 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
             case R.id.goto_current_track: {
                 if (playlist != null) {
                     AudioService service = audioService;
+                    if (isServicePlayingPlaylist() && service.isPrepared()) {
+                        getListView().setSelection(service.getPlaylist().getCurrentIndex() - listOffset);
+                        return true;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 menuProcessed = true;

@@ -1161,6 +1161,10 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
                 }
                 break;
             case R.id.goto_current_track: {
+                if (isInForeground() && audioService.isPrepared()) {
+                    getListView().setSelection(audioService.getPlaylist().getCurrentIndex());
+                    return true;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 menuProcessed = true;
             }

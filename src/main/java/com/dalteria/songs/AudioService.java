@@ -178,9 +178,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void stopWithError() {
+        stop();
         broadcast(new Intent("com.dalteria.songs.broadcast.ERROR").putExtra("com.dalteria.songs.extra.ERROR_MESSAGE",
                 getString(R.string.error_playing_track, currentItem.getTitle())));
-        stop();
     }
 
     @Override

@@ -2,12 +2,14 @@ package com.dalteria.songs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -63,6 +65,13 @@ public class DashboardTest {
         Intent intent = (Intent) getIntent.invoke(get.invoke(null, dashboard, "share_history.xml"));
         assertEquals(Intent.ACTION_SEND, intent.getAction());
         assertEquals("Songs", intent.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void optionsMenuHasShareAndAboutButNoRefresh() throws Exception {
+        Menu menu = Host.optionsMenu(dashboard);
+        assertNotNull(menu.findItem(R.id.about));
+        assertNull(menu.findItem(R.id.refresh));
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +33,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import stationserver.StationServer;
 
@@ -206,6 +209,28 @@ public abstract class PlayerScreenTest {
         assertEquals("0:30", text(R.id.time_total));
     }
 
+    @Test
+    public void goToCurrentTrackShowsThePlayingRowElseSaysNothingPlays() {
+        menu(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        play(3);
+        ListView list = ((ListActivity) screen).getListView();
+        list.setSelection(0);
+        ShadowToast.reset();
+        menu(R.id.goto_current_track);
+        assertEquals(3, list.getSelectedItemPosition());
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aTrackThatCannotBeOpenedLeavesItsErrorMessage() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(location(2)), new IOException("gone"));
+        play(2);
+        assertTrue(host.audioService.isStopped());
+        assertEquals(screen.getString(R.string.error_playing_track, "Song One"), text(R.id.track_title));
+    }
+
     void open() throws Exception {
         controller = host.openFromDashboard(tile());
         screen = controller.get();
@@ -241,6 +266,10 @@ public abstract class PlayerScreenTest {
             }
         }
         return false;
+    }
+
+    String location(int position) {
+        return ((AudioItem) ((ListActivity) screen).getListView().getAdapter().getItem(position)).getLocation();
     }
 
     String text(int id) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,12 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start: launches the manifest's launcher activity as a device would (Host plays the device's
  * part: the services the app starts and binds), prints what is on screen and saves a screenshot under target/. With -Dtap="Title" (comma-separated for several) it taps the views
  * showing those texts in turn and follows each screen that opens.
- * A text in a list taps its row.
+ * A text in a list taps its row; the title of an options menu item picks that item.
  *   mvn -q test -Dtest=StartApp [-Dtap="Playlist 1,Track One"]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,12 +51,15 @@ public class StartApp {
                 continue;
             }
             View view = find(activity.getWindow().getDecorView(), text.trim());
-            if (view == null) {
+            MenuItem item = view == null ? menuItem(activity, text.trim()) : null;
+            if (view == null && item == null) {
                 System.out.println("Nothing shows \"" + text.trim() + "\"");
                 break;
             }
             System.out.println("== tap \"" + text.trim() + "\"");
-            if (view.getParent().getParent() instanceof ListView) {
+            if (item != null) {
+                shadowOf(activity).clickMenuItem(item.getItemId());
+            } else if (view.getParent().getParent() instanceof ListView) {
                 ListView list = (ListView) view.getParent().getParent();
                 list.performItemClick((View) view.getParent(), list.indexOfChild((View) view.getParent()), 0);
             } else {
@@ -83,6 +88,10 @@ public class StartApp {
         for (int i = 0; menu != null && i < menu.size(); i++) {
             System.out.println("  [menu] " + menu.getItem(i).getTitle());
         }
+        if (ShadowToast.shownToastCount() > 0) {
+            System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
         View root = activity.getWindow().getDecorView();
         int width = Math.max(root.getWidth(), 1);
         int height = Math.max(root.getHeight(), 1);
@@ -108,6 +117,16 @@ public class StartApp {
                 print(((ViewGroup) view).getChildAt(i), indent);
             }
         }
+    }
+
+    private static MenuItem menuItem(Activity activity, String title) throws Exception {
+        Menu menu = Host.optionsMenu(activity);
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 
     private static View find(View view, String text) {
