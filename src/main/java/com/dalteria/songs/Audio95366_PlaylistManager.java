@@ -53,6 +53,9 @@ public class Audio95366_PlaylistManager extends IntentService {
 						status = PlaylistStatus.STALE;
 					}
 				}
+				else if (store.isFailed()) {
+					status = PlaylistStatus.ERROR_LOADING;
+				}
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
@@ -263,7 +266,7 @@ public class Audio95366_PlaylistManager extends IntentService {
 							savePlaylist(playlist, savePlaylistFilename);
 						}
 					}
-					else {
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, inputPlaylistId);
 					}

@@ -153,7 +153,7 @@ public class Audio95367_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String)null, playlistId);
                     }
@@ -199,6 +199,9 @@ public class Audio95367_PlaylistManager extends IntentService {
                 currentTime = System.currentTimeMillis();
                 fileStore.load(this, filename);
                 if (fileStore.isCancelled() || fileStore.isFailed()) {
+                    if (fileStore.isFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 age = currentTime - fileStore.timestamp;

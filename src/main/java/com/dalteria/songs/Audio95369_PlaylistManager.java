@@ -117,6 +117,8 @@ public class Audio95369_PlaylistManager extends IntentService {
 						playlist = fileStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (fileStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -329,7 +331,7 @@ public class Audio95369_PlaylistManager extends IntentService {
 						if (save) {
 							savePlaylist(pl, saveFilename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
 					}

@@ -264,7 +264,7 @@ public class Audio95370_PlaylistManager extends IntentService
                             savePlaylist(playlist, filename);
                         }
                     }
-                    else
+                    else if (!canceled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, (playlistId));
@@ -306,6 +306,10 @@ public class Audio95370_PlaylistManager extends IntentService
                 if (fileStore.isCancelled() || fileStore.isFailed())
                 {
                     // Nothing to load.
+                    if (fileStore.isFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {

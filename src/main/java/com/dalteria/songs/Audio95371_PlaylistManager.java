@@ -55,6 +55,9 @@ public class Audio95371_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.
                                   FRESH);
                     }
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.
+                              ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.
@@ -483,7 +486,7 @@ public class Audio95371_PlaylistManager extends IntentService {
                             savePlaylist(expanded,
                                          fileName);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         // not expanded successfully
 
                         setStatus(PlaylistStatus.

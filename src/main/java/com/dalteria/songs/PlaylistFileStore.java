@@ -93,12 +93,13 @@ public class PlaylistFileStore {
             List<AudioItem> items = new ArrayList<AudioItem>();
             for (int i = 0; i < array.length(); i++) {
                 JSONObject o = array.getJSONObject(i);
-                items.add(new AudioItem(o.getString("location"), o.getString("title"), o.getString("description"),
-                        TrackType.valueOf(o.getString("trackType")), o.getString("artist"), o.getString("album"),
-                        o.getString("year")));
+                items.add(new AudioItem(o.optString("location", null), o.optString("title", null),
+                        o.optString("description", null), TrackType.valueOf(o.getString("trackType")),
+                        o.optString("artist", null), o.optString("album", null), o.optString("year", null)));
             }
-            return new Playlist(json.getString("id"), json.getString("title"), json.getString("folder"),
-                    json.optString("owner", null), PlaylistLoadMode.valueOf(json.getString("loadMode")), items,
+            return new Playlist(json.optString("id", null), json.optString("title", null),
+                    json.optString("folder", null), json.optString("owner", null),
+                    PlaylistLoadMode.valueOf(json.getString("loadMode")), items,
                     PlaylistMode.valueOf(json.getString("playlistMode")),
                     RepeatMode.valueOf(json.getString("repeatMode")), json.getInt("currentIndex"));
         } catch (JSONException e) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -45,6 +46,34 @@ public class PlaylistManagerTest {
         assertTrue(loaded.isEqualTo(playlist));
         assertEquals("Track Two", loaded.getCurrentItem().getTitle());
         assertEquals("Audio95366/playlist_529789_503402_95366", loaded.getFolder());
+    }
+
+    @Test
+    public void aPlaylistWithNoFolderOrTagsLoadsBack() {
+        Audio95366_PlaylistManager.setCurrentPlaylist(new Playlist("id", "title", null, null, PlaylistLoadMode.AUTOMATIC,
+                Arrays.asList(new AudioItem("http://localhost:1/a.mp3", "A", "d", TrackType.URL, null, null, null)),
+                PlaylistMode.SEQUENTIAL, RepeatMode.OFF, 0));
+        handle(new Intent(ACTION + "SAVE").putExtra(EXTRA + "FILENAME", "Audio95366_playlist.json"));
+
+        handle(load(86400000L));
+
+        assertEquals(BROADCAST + "PLAYLIST_LOADED", lastBroadcast().getAction());
+        assertNull(Audio95366_PlaylistManager.getCurrentPlaylist().getFolder());
+        assertNull(Audio95366_PlaylistManager.getCurrentPlaylist().getItem(0).getArtist());
+    }
+
+    @Test
+    public void anExpansionAfterACancelIsReportedCancelledOnce() {
+        Audio95370_PlaylistManager.setCurrentPlaylist(screenPlaylist());
+        Audio95370_PlaylistManager manager = Robolectric.buildIntentService(Audio95370_PlaylistManager.class).create().get();
+        int sent = shadowOf(app).getBroadcastIntents().size();
+        manager.onStartCommand(new Intent("com.dalteria.songs.Audio95370.PlaylistManager.action.CANCEL"), 0, 1);
+        manager.onHandleIntent(new Intent("com.dalteria.songs.Audio95370.PlaylistManager.action.EXPAND")
+                .putExtra(EXTRA + "FILENAME", "Audio95370_playlist.json"));
+
+        assertEquals(sent + 1, shadowOf(app).getBroadcastIntents().size());
+        assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio95370_PlaylistManager.getStatus(app));
     }
 
     @Test
