@@ -227,7 +227,7 @@ public class Audio95366 extends SherlockListActivity implements
 			}
 		}
 
-		return getString(R.string.listening_to, labelText);
+		return labelText.length() > 0 ? getString(R.string.listening_to, labelText) : "";
 	}
 
 	private void setRingtoneFromItem(int itemIndex, int soundType)
@@ -1766,6 +1766,7 @@ public class Audio95366 extends SherlockListActivity implements
 		LifecycleHelper.onDestroy(this);
 		
 		super.onDestroy();
+		blinkTimer.stop();
 
 		AudioService audioService = this.audioService;
 
@@ -2145,7 +2146,7 @@ public class Audio95366 extends SherlockListActivity implements
 						try
 						{
 							String uriString = audioItem.getLocation();
-							String playlistFolder = playlist.getFolder();
+							String playlistFolder = playlist != null ? playlist.getFolder() : "Audio95366/playlist_529789_503402_95366";
 							if (playlistFolder != null && !("".equals(playlistFolder)))
 							{
 								uriString = playlistFolder + "/" + uriString;
@@ -2421,7 +2422,7 @@ public class Audio95366 extends SherlockListActivity implements
 			metadataTask = null;
 		}
         
-        if (isServiceConnected)
+        if (isServiceConnected || bindRequested)
         {
         	unbindService(audioServiceConnection);
         	isServiceConnected = false;

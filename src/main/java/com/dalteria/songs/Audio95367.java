@@ -221,7 +221,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
         	}
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     private void setRingtone(int position, int type)
@@ -1810,6 +1810,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
     {
     	LifecycleHelper.onDestroy(this);
         super.onDestroy();
+        progressIndicator.stop();
 
         AudioService audioService = this.audioService;
 
@@ -2170,7 +2171,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                         try
                         {
                             String fileName = audioItem.getLocation();
-                            String audioFolder = playlist.getFolder();
+                            String audioFolder = playlist != null ? playlist.getFolder() : "Audio95367/playlist_529789_503402_95367";
 
                             if (audioFolder != null && !"".equals(audioFolder))
                             {
@@ -2455,7 +2456,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
             pendingTask = null;
         }
 
-        if (serviceConnected)
+        if (serviceConnected || bindRequested)
         {
             unbindService(audioConnection);
             serviceConnected = false;

@@ -160,7 +160,7 @@ public class Audio95368 extends SherlockListActivity
         } else {
             result = "";
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     private void startSetRingtone(
@@ -1528,6 +1528,7 @@ public class Audio95368 extends SherlockListActivity
     protected void onDestroy() {
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
+        progressHelper.stop();
         if (audioService != null) {
         }
         if (trackInfoTask != null) {
@@ -1849,8 +1850,8 @@ public class Audio95368 extends SherlockListActivity
                         try {
                             String fileName =
                                 trackItem.getLocation();
-                            String folderName =
-                                playlist.getFolder();
+                            String folderName = playlist != null ?
+                                playlist.getFolder() : "Audio95368/playlist_529789_503402_95368";
                             if ((folderName != null)
                                 && (!("".equals(folderName)))) {
                                 fileName =
@@ -2085,7 +2086,7 @@ public class Audio95368 extends SherlockListActivity
             loadTask.cancel(true);
             loadTask = null;
         }
-        if (serviceConnected) {
+        if (serviceConnected || bindRequested) {
             unbindService(audioConnection);
             serviceConnected = false;
             bindRequested = false;

@@ -218,7 +218,7 @@ public class Audio95369 extends SherlockListActivity implements
         } else {
             result = "";
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     private void setAsSound(int index, int type) {
@@ -1459,6 +1459,7 @@ public class Audio95369 extends SherlockListActivity implements
     protected void onDestroy() {
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
+        progressUpdater.stop();
         AudioService service = audioService;
         if (loadTask != null) {
             loadTask.cancel(true);
@@ -1762,7 +1763,7 @@ public class Audio95369 extends SherlockListActivity implements
                         loadTask = loader;
                         try {
                             String assetName = item.getLocation();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : "Audio95369/playlist_529789_503402_95369";
                             String path = folder != null && !"".equals(folder)
                                     ? folder + "/" + assetName : assetName;
                             loader.execute(new AssetFileDescriptor[] { getAssets()
@@ -1975,7 +1976,7 @@ public class Audio95369 extends SherlockListActivity implements
             infoTask.cancel(true);
             infoTask = null;
         }
-        if (serviceConnected) {
+        if (serviceConnected || bindRequested) {
             unbindService(serviceConnection);
             serviceConnected = false;
             bindRequested = false;

@@ -163,7 +163,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
                 }
             }
         }
-        return getString(R.string.listening_to, artist);
+        return artist.length() > 0 ? getString(R.string.listening_to, artist) : "";
     }
 
     /** 
@@ -1264,6 +1264,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
+        currentTimeBlinker.stop();
         AudioService service = audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1531,7 +1532,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = task;
                         try {
                             String urlString = item.getLocation();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : "Audio95370/playlist_529789_503402_95370";
                             if (folder != null && !"".equals(folder)) {
                                 urlString = folder + "/" + urlString;
                             }
@@ -1728,7 +1729,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
             metadataTask.cancel(true);
             metadataTask = null;
         }
-        if (serviceConnected) {
+        if (serviceConnected || bindRequested) {
             unbindService(serviceConnection);
             serviceConnected = false;
             bindRequested = false;

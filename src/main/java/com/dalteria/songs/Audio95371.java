@@ -149,7 +149,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
                 }
             }
         }
-        return getString(R.string.listening_to, artist);
+        return artist.length() > 0 ? getString(R.string.listening_to, artist) : "";
     }
 
     /** 
@@ -1096,6 +1096,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
+        currentTimeBlinker.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1355,7 +1356,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = task;
                         try {
                             String urlString = item.getLocation();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : "Audio95371/playlist_529789_503402_95371";
                             if (folder != null && !"".equals(folder)) {
                                 urlString = folder + "/" + urlString;
                             }
@@ -1541,7 +1542,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
         if (playlistExpandable && ! Audio95371_PlaylistManager.isSaving(this)) {
             onPlaylistLoaded();
         }
-        if (serviceConnected) {
+        if (serviceConnected || bindRequested) {
             unbindService(serviceConnection);
             serviceConnected = false;
             bindRequested = false;

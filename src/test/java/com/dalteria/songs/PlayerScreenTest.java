@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -124,6 +126,17 @@ public abstract class PlayerScreenTest {
     }
 
     @Test
+    public void theTimeStopsBlinkingWhenTheScreenIsLeftPaused() {
+        play(0);
+        tap(R.id.pause);
+        View currentTime = screen.findViewById(R.id.time_current);
+        leave();
+        int visibility = currentTime.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(visibility, currentTime.getVisibility());
+    }
+
+    @Test
     public void shuffleAndRepeatFromTheIndicatorsAndTheMenuAreKept() throws Exception {
         play(0);
         tap(R.id.indicator_shuffle_box);
@@ -168,6 +181,23 @@ public abstract class PlayerScreenTest {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(screen.getString(R.string.listening_to, "Track Two"), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoAskedForBeforeARotationIsShownAfterItWhileThePlaylistLoads() throws Exception {
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+        screen = controller.recreate().get();
+        // the system restores the getting-info dialog (id 3) as the activity's managed dialogs are restored
+        Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class);
+        Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class);
+        create.setAccessible(true);
+        prepare.setAccessible(true);
+        prepare.invoke(screen, 3, create.invoke(screen, 3));
+        host.run();
+        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Track One", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
