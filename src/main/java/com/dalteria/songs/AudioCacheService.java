@@ -318,9 +318,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		if(cache == null || url == null || url.length() <= 0) return;
 		
 		CacheState status = cache.getStatus(url);
-		if(status == CacheState.QUEUED) {
-			//not downloading, nothing to do
-		}else if(status == CacheState.DOWNLOADING) {
+		if(status == CacheState.QUEUED || status == CacheState.DOWNLOADING) {
+			//queued or downloading: the downloader drops it
 			Intent downloaderS = new Intent("com.dalteria.songs.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
 			downloaderS.putExtra("com.dalteria.songs.extra.FROM_URI", url);
 			startService(downloaderS);

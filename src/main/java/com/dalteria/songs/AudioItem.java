@@ -74,7 +74,7 @@ public class AudioItem implements Parcelable {
     /** Whether the track can be downloaded into the cache: a file on a web server. */
     boolean isCacheable() {
         String l = location == null ? "" : location.toLowerCase();
-        return !isAsset() && (l.startsWith("http://") || l.startsWith("https://") || l.startsWith("rtsp://"));
+        return !isAsset() && (l.startsWith("http://") || l.startsWith("https://"));
     }
 
     /** Whether sharing the track shares its location rather than its title alone. */

@@ -90,7 +90,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         } else if (ACTION_PLAY_IF_PAUSED.equals(action)) {
             AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
-            if (playbackState == PlaybackState.Paused && AudioItem.isSameItem(item, currentItem)) {
+            if (autoResume && playbackState == PlaybackState.Paused && AudioItem.isSameItem(item, currentItem)) {
                 resume();
             }
         }

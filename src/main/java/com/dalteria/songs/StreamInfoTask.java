@@ -24,8 +24,8 @@ public final class StreamInfoTask extends AsyncTask implements TrackInfoTask {
      */
     private static TrackInfo extractTrack(final String... args) {
         TrackInfo track;
-        final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         if (args[0] != null && args[0].length() > 0) {
+            final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             try {
                 if ((Build.VERSION.SDK_INT) >= (Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
                     mmr.setDataSource(args[0], new HashMap());

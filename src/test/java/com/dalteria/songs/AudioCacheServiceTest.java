@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -117,6 +118,26 @@ public class AudioCacheServiceTest {
             assertEquals(url, error.getStringExtra("com.dalteria.songs.extra.FILE"));
             assertTrue(error.getStringExtra("com.dalteria.songs.extra.ERROR_MESSAGE").contains(c[1]));
         }
+    }
+
+    @Test
+    public void aQueuedDownloadThatIsCancelledNeverRuns() {
+        List<Runnable> queued = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        String url = base + "/song.mp3";
+        app.startService(command("DOWNLOAD", url));
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        assertEquals(CacheState.QUEUED, service.getStatus(url));
+        service.cancelDownload(url);
+
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            downloader.onStartCommand(intent, 0, 1);
+        }
+        queued.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheState.CANCELLED, service.getStatus(url));
+        assertFalse(new File(service.getFilePath(url)).exists());
     }
 
     @Test

@@ -190,10 +190,14 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void theResumeAfterAnAdPlaysOnlyThePausedTrack() {
+    public void theResumeAfterAnAdPlaysOnlyThePausedTrackAndNotOneTheUserPaused() {
         play(0);
         send(service.getPauseAction());
         Intent resume = new Intent("com.dalteria.songs.audio.action.PLAY_IF_PAUSED", null, app, AudioService.class);
+        send(new Intent(resume).putExtra("com.dalteria.songs.extra.AUDIO_ITEM", playlist.getItem(0)));
+        assertTrue(service.isPaused());
+        // a screen that connects lets playback resume by itself
+        service.setAutoResume(true);
         send(new Intent(resume).putExtra("com.dalteria.songs.extra.AUDIO_ITEM", playlist.getItem(1)));
         assertTrue(service.isPaused());
         send(new Intent(resume).putExtra("com.dalteria.songs.extra.AUDIO_ITEM", playlist.getItem(0)));
