@@ -763,7 +763,7 @@ public class Audio95366 extends SherlockListActivity implements
 		Intent loadPlaylistIntent = new Intent("com.dalteria.songs.Audio95366.PlaylistManager.action.EXPAND",
                                                 null, getApplicationContext(), Audio95366_PlaylistManager.class);
 
-		Playlist newPlaylist = new PlaylistBuilder(this).setName("Audio95366/playlist_529789_503402_95366")
+		Playlist newPlaylist = new PlaylistBuilder(this).setFolder("Audio95366/playlist_529789_503402_95366")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(
                 getClass().getName()).build();
@@ -1588,7 +1588,7 @@ public class Audio95366 extends SherlockListActivity implements
 			}
 			else
 			{
-				playlist = new PlaylistBuilder(this).setName("Audio95366/playlist_529789_503402_95366")
+				playlist = new PlaylistBuilder(this).setFolder("Audio95366/playlist_529789_503402_95366")
                         .setResources(this, R.array.Audio95366_track_files, R.array.Audio95366_track_titles,
                                 R.array.Audio95366_track_descriptions, R.array.Audio95366_track_types)
                         .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())

@@ -238,7 +238,7 @@ public class Audio95366_PlaylistManager extends IntentService {
 								String[] types = res.getStringArray(trackTypeResId);
 								playlist = 
 										expander.
-										setName(inputPlaylist.getFolder()).
+										setFolder(inputPlaylist.getFolder()).
 										setRepeatMode(inputPlaylist.getRepeatMode()).
 										setPlaylistMode(inputPlaylist.getPlaylistMode()).
 										setCurrentTrackIndex(inputPlaylist.getCurrentIndex()).

@@ -759,7 +759,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
         		null, getApplicationContext(), Audio95367_PlaylistManager.class);
 
         Playlist listToExpand = new PlaylistBuilder(this)
-        	.setName("Audio95367/playlist_529789_503402_95367")
+        	.setFolder("Audio95367/playlist_529789_503402_95367")
         	.setLoadMode(PlaylistLoadMode.AUTOMATIC)
         	.setPlaylistMode(getPlaylistMode())
         	.setRepeatMode(getRepeatMode())
@@ -1624,7 +1624,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
             {
                 // Otherwise build the playlist directly from the resources.
                 playlist = new PlaylistBuilder(this)
-                	.setName("Audio95367/playlist_529789_503402_95367")
+                	.setFolder("Audio95367/playlist_529789_503402_95367")
                 	.setResources(this,
 	                	R.array.Audio95367_track_files,
 	                	R.array.Audio95367_track_titles,

@@ -136,7 +136,7 @@ public class Audio95367_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             playlist = expander
-                                    .setName(storedPlaylist.getFolder())
+                                    .setFolder(storedPlaylist.getFolder())
                                     .setRepeatMode(storedPlaylist.getRepeatMode())
                                     .setPlaylistMode(storedPlaylist.getPlaylistMode())
                                     .setCurrentTrackIndex(storedPlaylist.getCurrentIndex())

@@ -614,7 +614,7 @@ public class Audio95368 extends SherlockListActivity
                 getApplicationContext(),
                 Audio95368_PlaylistManager.class);
         Playlist xp = new PlaylistBuilder(this)
-            .setName("Audio95368/playlist_529789_503402_95368")
+            .setFolder("Audio95368/playlist_529789_503402_95368")
             .setLoadMode(PlaylistLoadMode.AUTOMATIC)
             .setPlaylistMode(getPlaylistMode())
             .setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
@@ -1375,7 +1375,7 @@ public class Audio95368 extends SherlockListActivity
                     : 0L));
             } else {
                 playlist = new PlaylistBuilder(this)
-                    .setName("Audio95368/playlist_529789_503402_95368")
+                    .setFolder("Audio95368/playlist_529789_503402_95368")
                     .setResources(
                         this,
                         R.array.Audio95368_track_files,

@@ -252,7 +252,7 @@ public class Audio95368_PlaylistManager extends IntentService {
 								String titles[] = res.getStringArray(titlesResId);
 								String descriptions[] = res.getStringArray(descriptionsResId);
 								String trackTypes[] = res.getStringArray(trackTypesResId);
-								expanded = expander.setName(pl.getFolder())
+								expanded = expander.setFolder(pl.getFolder())
 										.setRepeatMode(pl.getRepeatMode()).setPlaylistMode(pl.getPlaylistMode())
 										.setCurrentTrackIndex(pl.getCurrentIndex())
 										.addTracks(files, titles, descriptions, trackTypes)

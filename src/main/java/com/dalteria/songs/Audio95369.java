@@ -657,7 +657,7 @@ public class Audio95369 extends SherlockListActivity implements
 
         PlaylistBuilder AudioItemFactory = new PlaylistBuilder(this);
         Playlist workingPlaylist = AudioItemFactory
-                .setName("Audio95369/playlist_529789_503402_95369")
+                .setFolder("Audio95369/playlist_529789_503402_95369")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
@@ -1305,7 +1305,7 @@ public class Audio95369 extends SherlockListActivity implements
             } else {
                 PlaylistBuilder AudioItemFactory = new PlaylistBuilder(this);
                 playlist = AudioItemFactory
-                        .setName("Audio95369/playlist_529789_503402_95369")
+                        .setFolder("Audio95369/playlist_529789_503402_95369")
                         .setResources(
                                 this,
                                 R.array.Audio95369_track_files,

@@ -298,7 +298,7 @@ public class Audio95369_PlaylistManager extends IntentService {
 								String[] titles = rsrcs.getStringArray(titlesResId);
 								String[] genres = rsrcs.getStringArray(genresResId);
 								String[] trackTypes = rsrcs.getStringArray(typesResId);
-								pl = expander.setName(expandSettings.getFolder()).setRepeatMode(expandSettings.getRepeatMode()).setPlaylistMode(expandSettings.getPlaylistMode()).setCurrentTrackIndex(expandSettings.getCurrentIndex())
+								pl = expander.setFolder(expandSettings.getFolder()).setRepeatMode(expandSettings.getRepeatMode()).setPlaylistMode(expandSettings.getPlaylistMode()).setCurrentTrackIndex(expandSettings.getCurrentIndex())
 										.addTracks(files, titles, genres, trackTypes).build();
 							} else {
 								pl = null;

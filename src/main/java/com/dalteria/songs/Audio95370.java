@@ -546,7 +546,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("com.dalteria.songs.Audio95370.PlaylistManager.action.EXPAND", null, 
                 getApplicationContext(), Audio95370_PlaylistManager.class);
         Playlist newPlaylist = new PlaylistBuilder(this)
-                .setName("Audio95370/playlist_529789_503402_95370")
+                .setFolder("Audio95370/playlist_529789_503402_95370")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(getRepeatMode()) 
@@ -1140,7 +1140,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
                 loadPlaylist(showingTrackInfo || isRotating ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 playlist = new PlaylistBuilder(this)
-                        .setName("Audio95370/playlist_529789_503402_95370")
+                        .setFolder("Audio95370/playlist_529789_503402_95370")
                         .setResources(this, R.array.Audio95370_track_files, 
                                 R.array.Audio95370_track_titles, R.array.Audio95370_track_descriptions,
                                 R.array.Audio95370_track_types)

@@ -227,7 +227,7 @@ public class Audio95370_PlaylistManager extends IntentService
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    playlist = expander.setName(currentPlaylist.getFolder())
+                                    playlist = expander.setFolder(currentPlaylist.getFolder())
                                             .setRepeatMode(currentPlaylist.getRepeatMode())
                                             .setPlaylistMode(currentPlaylist.getPlaylistMode())
                                             .setCurrentTrackIndex(currentPlaylist.getCurrentIndex())

@@ -517,7 +517,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("com.dalteria.songs.Audio95371.PlaylistManager.action.EXPAND", null, 
                 getApplicationContext(), Audio95371_PlaylistManager.class);
         Playlist newPlaylist = new PlaylistBuilder(this)
-                .setName("Audio95371/playlist_529789_503402_95371")
+                .setFolder("Audio95371/playlist_529789_503402_95371")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlaylistMode(getSavedPlaylistMode())
                 .setRepeatMode(getSavedRepeatMode()) 
@@ -987,7 +987,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
                 loadPlaylist(showingTrackInfo || isRotating ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 playlist = new PlaylistBuilder(this)
-                        .setName("Audio95371/playlist_529789_503402_95371")
+                        .setFolder("Audio95371/playlist_529789_503402_95371")
                         .setResources(this, R.array.Audio95371_track_files, 
                                 R.array.Audio95371_track_titles, R.array.Audio95371_track_descriptions,
                                 R.array.Audio95371_track_types)

@@ -433,7 +433,7 @@ public class Audio95371_PlaylistManager extends IntentService {
 
                                 expanded =
                                         expander.
-                                        setName(original.
+                                        setFolder(original.
                                                 getFolder()).
                                         setRepeatMode(original.
                                                 getRepeatMode()).

@@ -28,7 +28,7 @@ public class PlaylistBuilder {
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private volatile TaskState state = TaskState.PENDING;
 
-    /** A screen's playlist: its id and title are set by setName, the folder of its assets. */
+    /** A screen's playlist: its id and title are the folder of its assets, set by setFolder. */
     PlaylistBuilder(Context context) {
         this(null, null);
     }
@@ -38,7 +38,7 @@ public class PlaylistBuilder {
         this.title = title;
     }
 
-    PlaylistBuilder setName(String folder) {
+    PlaylistBuilder setFolder(String folder) {
         this.folder = folder;
         return this;
     }

@@ -49,7 +49,7 @@ public class AudioServiceTest {
         String[] titles = {"One", "Two", "Three"};
         String[] types = new String[locations.length];
         Arrays.fill(types, type);
-        Playlist list = new PlaylistBuilder("test", "Test").setName("Audio95366/playlist_529789_503402_95366")
+        Playlist list = new PlaylistBuilder("test", "Test").setFolder("Audio95366/playlist_529789_503402_95366")
                 .addTracks(locations, Arrays.copyOf(titles, locations.length), new String[locations.length], types)
                 .build();
         // the screen hands its playlist over before each command

@@ -79,7 +79,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandFetchesTheListedTracksSavesThemAndTheFileThenLoadsAsFresh() throws Exception {
         Host.startStations();
-        Audio95366_PlaylistManager.setCurrentPlaylist(new PlaylistBuilder(app).setName("Audio95366/playlist_529789_503402_95366")
+        Audio95366_PlaylistManager.setCurrentPlaylist(new PlaylistBuilder(app).setFolder("Audio95366/playlist_529789_503402_95366")
                 .setPlaylistMode(PlaylistMode.SHUFFLE).build());
         handle(new Intent(ACTION + "EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio95366_track_files)
@@ -130,7 +130,7 @@ public class PlaylistManagerTest {
     }
 
     private Playlist screenPlaylist() {
-        return new PlaylistBuilder(app).setName("Audio95366/playlist_529789_503402_95366")
+        return new PlaylistBuilder(app).setFolder("Audio95366/playlist_529789_503402_95366")
                 .setResources(app, R.array.Audio95366_track_files, R.array.Audio95366_track_titles,
                         R.array.Audio95366_track_descriptions, R.array.Audio95366_track_types)
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(PlaylistMode.SEQUENTIAL)
