@@ -1132,7 +1132,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         pendingPlaylistRestore = false;
-        if (! Audio95370_PlaylistManager.isLoading(this)) {
+        if (! Audio95370_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio95370_track_types,
                     R.array.Audio95370_track_files);
             if (playlistExpandable) {
@@ -1722,7 +1722,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && ! Audio95370_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && ! Audio95370_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (metadataTask != null) {

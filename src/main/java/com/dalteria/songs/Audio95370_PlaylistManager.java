@@ -55,13 +55,13 @@ public class Audio95370_PlaylistManager extends IntentService
         return (getStatus(cw) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper cw)
+    static boolean isLoadingOrExpanding(ContextWrapper cw)
     {
         PlaylistStatus status = getStatus(cw);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper cw)
+    static boolean isSavingOrExpanding(ContextWrapper cw)
     {
         PlaylistStatus status = getStatus(cw);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);

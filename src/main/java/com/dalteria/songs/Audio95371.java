@@ -979,7 +979,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        if (! Audio95371_PlaylistManager.isLoading(this)) {
+        if (! Audio95371_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio95371_track_types,
                     R.array.Audio95371_track_files);
             if (playlistExpandable) {
@@ -1539,7 +1539,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && ! Audio95371_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && ! Audio95371_PlaylistManager.isSavingOrExpanding(this)) {
             onPlaylistLoaded();
         }
         if (serviceConnected || bindRequested) {

@@ -207,7 +207,7 @@ public class Audio95371_PlaylistManager extends IntentService {
         return result;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status1 =
                 readStatus(context);
         boolean result =
@@ -219,7 +219,7 @@ public class Audio95371_PlaylistManager extends IntentService {
         return result;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status1 =
                 readStatus(context);
         boolean result =
