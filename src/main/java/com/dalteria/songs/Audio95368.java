@@ -619,7 +619,7 @@ public class Audio95368 extends SherlockListActivity
             .setPlaylistMode(getPlaylistMode())
             .setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
         if (xp != null) {
-            Audio95368_PlaylistManager.setLastPlaylist(xp);
+            Audio95368_PlaylistManager.setCurrentPlaylist(xp);
             intent
                 .putExtra(
                     "com.dalteria.songs.PlaylistManager.extra.FILES_RES_ID",
@@ -864,7 +864,7 @@ public class Audio95368 extends SherlockListActivity
         saveIntent.putExtra(
             "com.dalteria.songs.PlaylistManager.extra.FILENAME",
             "Audio95368_playlist.json");
-        Audio95368_PlaylistManager.setLastPlaylist(playlist);
+        Audio95368_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2234,7 +2234,7 @@ public class Audio95368 extends SherlockListActivity
                 }
                 RepeatMode currentRepeatMode = player.getRepeatMode();
                 PlaylistMode currentPlaylistMode = player.getPlaylistMode();
-                Playlist newPlaylist = Audio95368_PlaylistManager.getLastPlaylist();
+                Playlist newPlaylist = Audio95368_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     player.playlist = newPlaylist;
                     player.playlist.setRepeatMode(currentRepeatMode);
@@ -2267,7 +2267,7 @@ public class Audio95368 extends SherlockListActivity
                 }
                 RepeatMode currentRepeatMode = player.getRepeatMode();
                 PlaylistMode currentPlaylistMode = player.getPlaylistMode();
-                Playlist newPlaylist = Audio95368_PlaylistManager.getLastPlaylist();
+                Playlist newPlaylist = Audio95368_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     player.playlist = newPlaylist;
                     player.playlist.setRepeatMode(currentRepeatMode);

@@ -17,7 +17,7 @@ public class Audio95368_PlaylistManager extends IntentService {
 	private volatile PlaylistFileStore		playlistFile;
 	private volatile PlaylistBuilder		expander;
 
-	private static Playlist					lastPlaylist;
+	private static Playlist					currentPlaylist;
 
 	private static final String				settingsFileName	= "com.dalteria.songs.Audio95368.PlaylistManager";
 
@@ -25,8 +25,8 @@ public class Audio95368_PlaylistManager extends IntentService {
 		super(Audio95368_PlaylistManager.class.getSimpleName());
 	}
 
-	static Playlist getLastPlaylist() {
-		return lastPlaylist;
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
 	}
 
 	private Playlist loadPlaylist(String filename, long millisecsMaxAge) {
@@ -75,8 +75,8 @@ public class Audio95368_PlaylistManager extends IntentService {
 		return playlistStatus;
 	}
 
-	static void setLastPlaylist(Playlist playlist) {
-		lastPlaylist = playlist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -202,7 +202,7 @@ public class Audio95368_PlaylistManager extends IntentService {
 						Intent i = new Intent();
 						i.setAction("com.dalteria.songs.Audio95368.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						lastPlaylist = loaded;
+						currentPlaylist = loaded;
 						i.putExtra("com.dalteria.songs.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(i);
 					}
@@ -219,7 +219,7 @@ public class Audio95368_PlaylistManager extends IntentService {
 			else if ("com.dalteria.songs.Audio95368.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 
-				Playlist pl = lastPlaylist;
+				Playlist pl = currentPlaylist;
 				if (pl == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -273,7 +273,7 @@ public class Audio95368_PlaylistManager extends IntentService {
 							Intent i = new Intent();
 							i.setAction("com.dalteria.songs.Audio95368.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							lastPlaylist = expanded;
+							currentPlaylist = expanded;
 							i.putExtra("com.dalteria.songs.PlaylistManager.extra.PLAYLIST_ID", expanded.getId());
 							sendBroadcast(i);
 						}
@@ -291,7 +291,7 @@ public class Audio95368_PlaylistManager extends IntentService {
 			else if ("com.dalteria.songs.Audio95368.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 
-				Playlist pl = lastPlaylist;
+				Playlist pl = currentPlaylist;
 				String filename = intent.getStringExtra("com.dalteria.songs.PlaylistManager.extra.FILENAME");
 				savePlaylist(pl, filename);
 			}

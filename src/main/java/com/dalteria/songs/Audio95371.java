@@ -524,7 +524,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
                 .setOwner(getClass().getName())
                 .build();
         if (newPlaylist != null) {
-            Audio95371_PlaylistManager.setPlaylist(newPlaylist);
+            Audio95371_PlaylistManager.setCurrentPlaylist(newPlaylist);
             intent.putExtra("com.dalteria.songs.PlaylistManager.extra.FILES_RES_ID", 
                     R.array.Audio95371_track_files);
             intent.putExtra("com.dalteria.songs.PlaylistManager.extra.TITLES_RES_ID", 
@@ -729,7 +729,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
         Intent saveIntent = new Intent("com.dalteria.songs.Audio95371.PlaylistManager.action.SAVE", null, this, 
                 Audio95371_PlaylistManager.class);
         saveIntent.putExtra("com.dalteria.songs.PlaylistManager.extra.FILENAME", "Audio95371_playlist.json");
-        Audio95371_PlaylistManager.setPlaylist(playlist);
+        Audio95371_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2060,7 +2060,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
                 RepeatMode savedRepeatMode = activity.getSavedRepeatMode();
                 PlaylistMode savedPlaylistMode = activity.getSavedPlaylistMode();
 
-                Playlist playlist = Audio95371_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio95371_PlaylistManager.getCurrentPlaylist();
                 if ((playlist != null))
                 {
                     activity.playlist = playlist;
@@ -2109,7 +2109,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
                 RepeatMode savedRepeatMode = activity.getSavedRepeatMode();
                 PlaylistMode savedPlaylistMode = activity.getSavedPlaylistMode();
 
-                Playlist playlist = Audio95371_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio95371_PlaylistManager.getCurrentPlaylist();
                 if ((playlist != null))
                 {
                     activity.playlist = playlist;

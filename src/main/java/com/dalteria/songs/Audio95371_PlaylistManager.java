@@ -21,7 +21,7 @@ public class Audio95371_PlaylistManager extends IntentService {
         super("Audio95371_PlaylistManager");
     }
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
@@ -97,7 +97,7 @@ public class Audio95371_PlaylistManager extends IntentService {
         return result;
     }
 
-    static void setPlaylist(Playlist list) {
+    static void setCurrentPlaylist(Playlist list) {
         currentPlaylist = list;
     }
 
@@ -319,7 +319,7 @@ public class Audio95371_PlaylistManager extends IntentService {
                             statusIntent.
                                     addCategory(Intent.
                                                 CATEGORY_DEFAULT);
-                            setPlaylist(list);
+                            setCurrentPlaylist(list);
 
                             statusIntent.
                                     putExtra("com.dalteria.songs.PlaylistManager.extra.FILENAME",
@@ -473,7 +473,7 @@ public class Audio95371_PlaylistManager extends IntentService {
                             statusIntent.
                                     addCategory(Intent.
                                                 CATEGORY_DEFAULT);
-                            setPlaylist(expanded);
+                            setCurrentPlaylist(expanded);
 
                             statusIntent.
                                     putExtra("com.dalteria.songs.PlaylistManager.extra.PLAYLIST_ID",
