@@ -1846,7 +1846,7 @@ public class Audio95369 extends SherlockListActivity implements
         super.onRestart();
         if (playlistExpandable) {
             LifecycleHelper.onRestart();
-            PlaylistStatus status = Audio95369_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio95369_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

@@ -40,7 +40,7 @@ public class Audio95369_PlaylistManager extends IntentService {
 		currentPlaylist = pl;
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper c) {
+	static PlaylistStatus readStatus(ContextWrapper c) {
 		PlaylistStatus ps = PlaylistStatus.UNKNOWN;
 		SharedPreferences p = c.getSharedPreferences("com.dalteria.songs.Audio95369.PlaylistManager", MODE_PRIVATE);
 		if (p != null) {
@@ -67,17 +67,17 @@ public class Audio95369_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper c) {
-		PlaylistStatus ps = getStatus(c);
+		PlaylistStatus ps = readStatus(c);
 		return ps == PlaylistStatus.LOADING || ps == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper c) {
-		PlaylistStatus ps = getStatus(c);
+		PlaylistStatus ps = readStatus(c);
 		return ps == PlaylistStatus.SAVING || ps == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isExpanding(ContextWrapper c) {
-		PlaylistStatus ps = getStatus(c);
+		PlaylistStatus ps = readStatus(c);
 		return ps == PlaylistStatus.EXPANDING;
 	}
 	

@@ -1607,7 +1607,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
         super.onRestart();
         if (playlistExpandable) {
             LifecycleHelper.onRestart();
-            PlaylistStatus status = Audio95370_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio95370_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

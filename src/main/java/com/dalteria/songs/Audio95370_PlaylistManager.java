@@ -37,7 +37,7 @@ public class Audio95370_PlaylistManager extends IntentService
         Audio95370_PlaylistManager.currentPlaylist = playlist;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper cw)
+    static PlaylistStatus readStatus(ContextWrapper cw)
     {
         PlaylistStatus returnStatus = PlaylistStatus.UNKNOWN;
 
@@ -52,18 +52,18 @@ public class Audio95370_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper cw)
     {
-        return (getStatus(cw) == PlaylistStatus.EXPANDING);
+        return (readStatus(cw) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper cw)
     {
-        PlaylistStatus status = getStatus(cw);
+        PlaylistStatus status = readStatus(cw);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper cw)
     {
-        PlaylistStatus status = getStatus(cw);
+        PlaylistStatus status = readStatus(cw);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 

@@ -73,7 +73,7 @@ public class PlaylistManagerTest {
 
         assertEquals(sent + 1, shadowOf(app).getBroadcastIntents().size());
         assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio95370_PlaylistManager.getStatus(app));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio95370_PlaylistManager.readStatus(app));
     }
 
     @Test
