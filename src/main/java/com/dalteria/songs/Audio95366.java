@@ -121,7 +121,7 @@ public class Audio95366 extends SherlockListActivity implements
 
 	AudioService audioService;
 	Playlist playlist;
-    PlaylistLoader playlistService;
+    AudioCache playlistService;
 	private AudioServiceReceiver audioServiceReceiver;
 	AudioCacheService audioCacheService;
 

@@ -105,7 +105,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
     
     private PlaylistManagerReceiver playlistReceiver;
     Playlist playlist;
-    PlaylistLoader pendingLoad;
+    AudioCache pendingLoad;
 
     RepeatingTimer progressIndicator = new RepeatingTimer(new BlinkTask(this));
     private boolean playlistExpandable;

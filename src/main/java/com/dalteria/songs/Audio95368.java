@@ -73,7 +73,7 @@ public class Audio95368 extends SherlockListActivity
     boolean showingTrackInfo;
     private int listOffset;
     Playlist playlist;
-    PlaylistLoader playlistLoader;
+    AudioCache playlistLoader;
     SeekBar seekBar;
     TextView timeCurrent;
     private TextView timeTotal;
@@ -888,7 +888,7 @@ public class Audio95368 extends SherlockListActivity
         return false;
     }
 
-    static PlaylistLoader clearPlaylistLoader(Audio95368 activity) {
+    static AudioCache clearPlaylistLoader(Audio95368 activity) {
         activity.playlistLoader = null;
         return null;
     }

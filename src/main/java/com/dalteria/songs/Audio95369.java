@@ -116,7 +116,7 @@ public class Audio95369 extends SherlockListActivity implements
 
     Playlist playlist;
 
-    PlaylistLoader prefetchTask;
+    AudioCache prefetchTask;
 
     // /////////////////////////////////////////////////
     // -- PRIVATE FIELDS WITH INITIALIZATION --

@@ -78,7 +78,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     boolean serviceBound;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    PlaylistLoader loader;
+    AudioCache loader;
     int themeIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;

@@ -12,7 +12,7 @@ import java.util.Map;
  * The audio cache's record, by track URL: each track's cached file and state. It is kept in a file of the app
  * (such as "Audio95367_cache.dat"), written by AudioCacheSaver and read by AudioCacheLoader.
  */
-public class AudioCacheMap implements PlaylistLoader, Parcelable {
+public class AudioCacheMap implements AudioCache, Parcelable {
     static final AudioCacheMap EMPTY = new AudioCacheMap();
 
     /** The folder of the cached files, set by AudioCacheService when it is created. */

@@ -12,7 +12,7 @@ import android.os.IBinder;
 import java.io.File;
 import java.util.ArrayList;
 
-public class AudioCacheService extends Service implements PlaylistLoader {
+public class AudioCacheService extends Service implements AudioCache {
 	private final Handler handler = new Handler();
     AudioCacheListener listener;
     private FileDownloaderReceiver downloaderReceiver;
@@ -24,7 +24,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     boolean loading, saving;
     String pendingFile = "";
     
-    PlaylistLoader cache = new AudioCacheMap();
+    AudioCache cache = new AudioCacheMap();
     
     private void saveCache(String filename){
     	if(filename == null || filename.length() <= 0) return;

@@ -3,7 +3,7 @@ package com.dalteria.songs;
 /**
  * The audio cache's questions and updates, by track URL: answered by the cache map and by AudioCacheService.
  */
-public interface PlaylistLoader {
+public interface AudioCache {
     CacheItem getItem(String key);
 
     boolean hasItem(String key);
