@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class PlaylistServiceConnection implements ServiceConnection {
+final class AudioCacheServiceConnection implements ServiceConnection {
 
 	final Audio95366 player;
 
-	PlaylistServiceConnection(Audio95366 player2) {
+	AudioCacheServiceConnection(Audio95366 player2) {
 		player = player2;
 	}
 
