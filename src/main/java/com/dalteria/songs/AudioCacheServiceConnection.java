@@ -8,8 +8,8 @@ final class AudioCacheServiceConnection implements ServiceConnection {
 
 	final Audio95366 player;
 
-	AudioCacheServiceConnection(Audio95366 player2) {
-		player = player2;
+	AudioCacheServiceConnection(Audio95366 player) {
+		this.player = player;
 	}
 
 	@Override
