@@ -16,9 +16,7 @@ final class AudioCacheServiceConnection implements ServiceConnection {
 	public final void onServiceConnected(ComponentName name, IBinder service) {
 		player.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 		player.cacheEnabled = true;
-		AudioCacheService currentService = player.audioCacheService;
-		String audioResourceKey = "Audio95366_cache.dat";
-		currentService.selectAudio(audioResourceKey);
+		player.audioCacheService.selectAudio("Audio95366_cache.dat");
 	}
 
 	@Override
