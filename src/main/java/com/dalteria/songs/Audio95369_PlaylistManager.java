@@ -262,7 +262,7 @@ public class Audio95369_PlaylistManager extends IntentService {
 				String id = null;
 				int filesResId = 0;
 				int titlesResId = 0;
-				int genresResId = 0;
+				int descriptionsResId = 0;
 				int typesResId = 0;
 				String saveFilename = null;
 				boolean save = false;
@@ -273,7 +273,7 @@ public class Audio95369_PlaylistManager extends IntentService {
 					id = expandSettings.getId();
 					filesResId = intent.getIntExtra("com.dalteria.songs.PlaylistManager.extra.FILES_RES_ID", 0);
 					titlesResId = intent.getIntExtra("com.dalteria.songs.PlaylistManager.extra.TITLES_RES_ID", 0);
-					genresResId = intent.getIntExtra("com.dalteria.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					descriptionsResId = intent.getIntExtra("com.dalteria.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					typesResId = intent.getIntExtra("com.dalteria.songs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					saveFilename = intent.getStringExtra("com.dalteria.songs.PlaylistManager.extra.FILENAME");
 					if (!"".equals(saveFilename)) {
@@ -296,10 +296,10 @@ public class Audio95369_PlaylistManager extends IntentService {
 							if (expander != null) {
 								String[] files = rsrcs.getStringArray(filesResId);
 								String[] titles = rsrcs.getStringArray(titlesResId);
-								String[] genres = rsrcs.getStringArray(genresResId);
+								String[] descriptions = rsrcs.getStringArray(descriptionsResId);
 								String[] trackTypes = rsrcs.getStringArray(typesResId);
 								pl = expander.setFolder(expandSettings.getFolder()).setRepeatMode(expandSettings.getRepeatMode()).setPlaylistMode(expandSettings.getPlaylistMode()).setCurrentTrackIndex(expandSettings.getCurrentIndex())
-										.addTracks(files, titles, genres, trackTypes).build();
+										.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								pl = null;
 							}

@@ -136,11 +136,11 @@ public class Audio95370_PlaylistManager extends IntentService
                 Playlist playlist = null;
 
                 String filename = intent.getStringExtra("com.dalteria.songs.PlaylistManager.extra.FILENAME");
-                long optimalMaxAgeMilliseconds = intent.getLongExtra("com.dalteria.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                long maxAgeMilliseconds = intent.getLongExtra("com.dalteria.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename))
                 {
-                    playlist = loadPlaylist(filename, optimalMaxAgeMilliseconds);
+                    playlist = loadPlaylist(filename, maxAgeMilliseconds);
 
                     if (canceled || (fileStore != null && fileStore.isCancelled()) || (expander != null && expander.isCancelled()))
                     {
@@ -290,7 +290,7 @@ public class Audio95370_PlaylistManager extends IntentService
         }
     }
 
-    private Playlist loadPlaylist(String filename, long optimalMaxAgeMilliseconds)
+    private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
     {
         Playlist returnPlaylist = null;
 
@@ -315,7 +315,7 @@ public class Audio95370_PlaylistManager extends IntentService
                 {
                     // Only use the stored playlist if it is not older than the maximum age.
                     final long ageMilliseconds = currentTimeMilliseconds - fileStore.timestamp;
-                    if (optimalMaxAgeMilliseconds <= 0 || (ageMilliseconds >= 0 && ageMilliseconds <= optimalMaxAgeMilliseconds))
+                    if (maxAgeMilliseconds <= 0 || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds))
                     {
                         returnPlaylist = fileStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);

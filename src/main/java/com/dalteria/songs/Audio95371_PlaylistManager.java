@@ -26,13 +26,13 @@ public class Audio95371_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String fileName,
-            long timeout) {
+            long maxAgeMillisecs) {
         Playlist result = null;
 
         store = new PlaylistFileStore();
         if (store != null) {
             try {
-                // check whether the file can be used or not based on timeout
+                // check whether the file can be used or not based on the maximum age
 
                 long currMillisecs = System.
                         currentTimeMillis();
@@ -45,9 +45,9 @@ public class Audio95371_PlaylistManager extends IntentService {
                             currMillisecs -
                             fileTime;
 
-                    if ((timeout > 0L) &&
+                    if ((maxAgeMillisecs > 0L) &&
                             ((timeDiff < 0L) ||
-                             (timeDiff > timeout))) {
+                             (timeDiff > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.
                                   STALE);
                     } else {
@@ -273,7 +273,7 @@ public class Audio95371_PlaylistManager extends IntentService {
                 String fileName =
                         intent.
                         getStringExtra("com.dalteria.songs.PlaylistManager.extra.FILENAME");
-                long freshness =
+                long maxAgeMillisecs =
                         intent.
                         getLongExtra("com.dalteria.songs.PlaylistManager.extra.MAX_AGE_MILLISECS",
                                      86400000L);
@@ -283,7 +283,7 @@ public class Audio95371_PlaylistManager extends IntentService {
                         !"".equals(fileName)) {
                     // load playlist from file
                     list = loadPlaylist
-                            (fileName, freshness);
+                            (fileName, maxAgeMillisecs);
                 } else {
                     // no file name to load from
                     // set status
