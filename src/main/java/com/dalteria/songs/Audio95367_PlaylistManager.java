@@ -126,8 +126,7 @@ public class Audio95367_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        // noinspection RedundantCast
-                        broadcastError((String) null, storedPlaylist.getId());
+                        broadcastError(null, storedPlaylist.getId());
                     } else if (storedPlaylist != null && (resources = getResources()) != null) {
                         expander = new PlaylistBuilder(storedPlaylist.getId(), storedPlaylist.getTitle());
                         if (expander != null) {
@@ -146,7 +145,7 @@ public class Audio95367_PlaylistManager extends IntentService {
                     }
                     if (expander != null && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
                         broadcastExpandedIntent(playlist);
@@ -155,11 +154,11 @@ public class Audio95367_PlaylistManager extends IntentService {
                         }
                     } else if (!cancelled) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if ("com.dalteria.songs.Audio95367.PlaylistManager.action.SAVE".equals(action)) {
                 updateStatus(PlaylistStatus.SAVING);

@@ -401,7 +401,7 @@ public class Audio95371_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.
                                   CANCELLED_EXPANDING);
                         broadcastError
-                                ((String) null,
+                                (null,
                                  original.
                                          getId());
                     } else if (original != null) {
@@ -457,7 +457,7 @@ public class Audio95371_PlaylistManager extends IntentService {
                                   CANCELLED_EXPANDING);
                         // broadcast error
                         broadcastError
-                                ((String) null,
+                                (null,
                                  listID);
                     } else if (expanded !=
                             null) {
@@ -493,7 +493,7 @@ public class Audio95371_PlaylistManager extends IntentService {
                                   ERROR_EXPANDING);
                         // broadcast error
                         broadcastError
-                                ((String) null,
+                                (null,
                                  listID);
                     }
                 } else {
@@ -502,8 +502,8 @@ public class Audio95371_PlaylistManager extends IntentService {
                               ERROR_EXPANDING);
                     // broadcast error
                     broadcastError
-                            ((String) null,
-                             (String) null);
+                            (null,
+                             null);
                 }
 
                 // save a playlist
