@@ -123,7 +123,7 @@ public class Audio95368_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastError(String filename, String plid) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent i = new Intent();
 		i.setAction("com.dalteria.songs.Audio95368.PlaylistManager.broadcast.ERROR");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -131,8 +131,8 @@ public class Audio95368_PlaylistManager extends IntentService {
 		if (filename != null) {
 			i.putExtra("com.dalteria.songs.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (plid != null) {
-			i.putExtra("com.dalteria.songs.PlaylistManager.extra.PLAYLIST_ID", plid);
+		if (playlistId != null) {
+			i.putExtra("com.dalteria.songs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		sendBroadcast(i);
 	}

@@ -290,14 +290,14 @@ public class Audio95369_PlaylistManager extends IntentService {
 						broadcastError(null, expandSettings.getId());
 					} else if (expandSettings != null) {
 						// Normal
-						Resources rsrcs = this.getResources();
-						if (rsrcs != null) {
+						Resources resources = this.getResources();
+						if (resources != null) {
 							expander = new PlaylistBuilder(expandSettings.getId(), expandSettings.getTitle());
 							if (expander != null) {
-								String[] files = rsrcs.getStringArray(filesResId);
-								String[] titles = rsrcs.getStringArray(titlesResId);
-								String[] descriptions = rsrcs.getStringArray(descriptionsResId);
-								String[] trackTypes = rsrcs.getStringArray(typesResId);
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(typesResId);
 								pl = expander.setFolder(expandSettings.getFolder()).setRepeatMode(expandSettings.getRepeatMode()).setPlaylistMode(expandSettings.getPlaylistMode()).setCurrentTrackIndex(expandSettings.getCurrentIndex())
 										.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {

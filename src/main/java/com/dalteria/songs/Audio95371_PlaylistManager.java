@@ -199,33 +199,33 @@ public class Audio95371_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status1 =
+        PlaylistStatus status =
                 readStatus(context);
         boolean result =
-                (status1 ==
+                (status ==
                  PlaylistStatus.EXPANDING);
         return result;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status1 =
+        PlaylistStatus status =
                 readStatus(context);
         boolean result =
-                ((status1 ==
+                ((status ==
                   PlaylistStatus.LOADING) ||
-                 (status1 ==
+                 (status ==
                   PlaylistStatus.EXPANDING));
 
         return result;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status1 =
+        PlaylistStatus status =
                 readStatus(context);
         boolean result =
-                ((status1 ==
+                ((status ==
                   PlaylistStatus.SAVING) ||
-                 (status1 ==
+                 (status ==
                   PlaylistStatus.EXPANDING));
 
         return result;
