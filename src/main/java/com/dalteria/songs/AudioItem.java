@@ -73,8 +73,8 @@ public class AudioItem implements Parcelable {
 
     /** Whether the track can be downloaded into the cache: a file on a web server. */
     boolean isCacheable() {
-        String l = location == null ? "" : location.toLowerCase();
-        return !isAsset() && (l.startsWith("http://") || l.startsWith("https://"));
+        String lowerCaseLocation = location == null ? "" : location.toLowerCase();
+        return !isAsset() && (lowerCaseLocation.startsWith("http://") || lowerCaseLocation.startsWith("https://"));
     }
 
     /** Whether sharing the track shares its location rather than its title alone. */
