@@ -20,7 +20,7 @@ final class ItemBuilder {
         entries = new ArrayList();
     }
 
-    ItemBuilder(ItemParser itemParser, byte b) {
+    ItemBuilder(ItemParser itemParser, byte unused) {
         this(itemParser);
     }
 }
