@@ -103,7 +103,7 @@ public class Audio95371_PlaylistManager extends IntentService {
 
     private void savePlaylist(Playlist list,
             String fileName) {
-        boolean isIOError = false;
+        boolean saveFailed = false;
 
         if ((list != null) &&
                 (fileName != null) &&
@@ -134,15 +134,15 @@ public class Audio95371_PlaylistManager extends IntentService {
                     sendBroadcast(statusIntent);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
-                    isIOError = true;
+                    saveFailed = true;
                 }
             }
         } else {
-            isIOError = true;
+            saveFailed = true;
         }
 
         // common error handling code placed in one place
-        if (isIOError) {
+        if (saveFailed) {
             setStatus(PlaylistStatus.ERROR_SAVING);
 
             // playlist was not saved successfully
