@@ -153,25 +153,25 @@ public class Audio95370_PlaylistManager extends IntentService
                         {
                             if (playlist != null)
                             {
-                                Intent bi = new Intent();
-                                bi.setAction("com.dalteria.songs.Audio95370.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                bi.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction("com.dalteria.songs.Audio95370.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 Audio95370_PlaylistManager.setCurrentPlaylist(playlist);
-                                bi.putExtra("com.dalteria.songs.PlaylistManager.extra.FILENAME", filename);
+                                broadcastIntent.putExtra("com.dalteria.songs.PlaylistManager.extra.FILENAME", filename);
 
-                                sendBroadcast(bi);
+                                sendBroadcast(broadcastIntent);
                             }
                         }
                         else
                         {
-                            Intent bi = new Intent();
-                            bi.setAction("com.dalteria.songs.Audio95370.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            bi.addCategory(Intent.CATEGORY_DEFAULT);
-                            bi.putExtra("com.dalteria.songs.PlaylistManager.extra.STATUS", status.name());
-                            bi.putExtra("com.dalteria.songs.PlaylistManager.extra.FILENAME", filename);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.dalteria.songs.Audio95370.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra("com.dalteria.songs.PlaylistManager.extra.STATUS", status.name());
+                            broadcastIntent.putExtra("com.dalteria.songs.PlaylistManager.extra.FILENAME", filename);
 
-                            sendBroadcast(bi);
+                            sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -249,14 +249,14 @@ public class Audio95370_PlaylistManager extends IntentService
 
                         if (playlist != null)
                         {
-                            Intent bi = new Intent();
-                            bi.setAction("com.dalteria.songs.Audio95370.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            bi.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.dalteria.songs.Audio95370.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             Audio95370_PlaylistManager.setCurrentPlaylist(playlist);
-                            bi.putExtra("com.dalteria.songs.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+                            broadcastIntent.putExtra("com.dalteria.songs.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
 
-                            sendBroadcast(bi);
+                            sendBroadcast(broadcastIntent);
                         }
 
                         if (toSave)
@@ -354,11 +354,11 @@ public class Audio95370_PlaylistManager extends IntentService
                     fileStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
-                    Intent bi = new Intent();
-                    bi.setAction("com.dalteria.songs.Audio95370.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    bi.addCategory(Intent.CATEGORY_DEFAULT);
-                    bi.putExtra("com.dalteria.songs.PlaylistManager.extra.FILENAME", filename);
-                    sendBroadcast(bi);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.dalteria.songs.Audio95370.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.dalteria.songs.PlaylistManager.extra.FILENAME", filename);
+                    sendBroadcast(broadcastIntent);
                 }
                 catch (IOException ex)
                 {
@@ -393,18 +393,18 @@ public class Audio95370_PlaylistManager extends IntentService
 
     private void broadcastError(String filename, String playlistId)
     {
-        Intent bi = new Intent();
-        bi.setAction("com.dalteria.songs.Audio95370.PlaylistManager.broadcast.ERROR");
-        bi.addCategory(Intent.CATEGORY_DEFAULT);
-        bi.putExtra("com.dalteria.songs.PlaylistManager.extra.STATUS", status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.dalteria.songs.Audio95370.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.dalteria.songs.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
         {
-            bi.putExtra("com.dalteria.songs.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.dalteria.songs.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null)
         {
-            bi.putExtra("com.dalteria.songs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.dalteria.songs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        sendBroadcast(bi);
+        sendBroadcast(broadcastIntent);
     }
 }
