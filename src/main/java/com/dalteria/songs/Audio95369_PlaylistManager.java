@@ -258,7 +258,7 @@ public class Audio95369_PlaylistManager extends IntentService {
 				Playlist pl;
 				
 				// Expander options
-				Playlist expandSettings = currentPlaylist;
+				Playlist playlistToExpand = currentPlaylist;
 				String id = null;
 				int filesResId = 0;
 				int titlesResId = 0;
@@ -268,9 +268,9 @@ public class Audio95369_PlaylistManager extends IntentService {
 				boolean save = false;
 				
 				// (Should not get called when there is not a current playlist.)
-				if (expandSettings != null) {
+				if (playlistToExpand != null) {
 					
-					id = expandSettings.getId();
+					id = playlistToExpand.getId();
 					filesResId = intent.getIntExtra("com.dalteria.songs.PlaylistManager.extra.FILES_RES_ID", 0);
 					titlesResId = intent.getIntExtra("com.dalteria.songs.PlaylistManager.extra.TITLES_RES_ID", 0);
 					descriptionsResId = intent.getIntExtra("com.dalteria.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -287,18 +287,18 @@ public class Audio95369_PlaylistManager extends IntentService {
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						pl = null;
-						broadcastError(null, expandSettings.getId());
-					} else if (expandSettings != null) {
+						broadcastError(null, playlistToExpand.getId());
+					} else if (playlistToExpand != null) {
 						// Normal
 						Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new PlaylistBuilder(expandSettings.getId(), expandSettings.getTitle());
+							expander = new PlaylistBuilder(playlistToExpand.getId(), playlistToExpand.getTitle());
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(typesResId);
-								pl = expander.setFolder(expandSettings.getFolder()).setRepeatMode(expandSettings.getRepeatMode()).setPlaylistMode(expandSettings.getPlaylistMode()).setCurrentTrackIndex(expandSettings.getCurrentIndex())
+								pl = expander.setFolder(playlistToExpand.getFolder()).setRepeatMode(playlistToExpand.getRepeatMode()).setPlaylistMode(playlistToExpand.getPlaylistMode()).setCurrentTrackIndex(playlistToExpand.getCurrentIndex())
 										.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								pl = null;
