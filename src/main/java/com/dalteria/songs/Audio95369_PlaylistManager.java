@@ -41,44 +41,44 @@ public class Audio95369_PlaylistManager extends IntentService {
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper c) {
-		PlaylistStatus ps = PlaylistStatus.UNKNOWN;
+		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences p = c.getSharedPreferences("com.dalteria.songs.Audio95369.PlaylistManager", MODE_PRIVATE);
 		if (p != null) {
 			if (p.contains("STATUS")) {
-				ps = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+				storedStatus = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
-		return ps;
+		return storedStatus;
 	}
 	
-	private void setStatus(PlaylistStatus ps) {
+	private void setStatus(PlaylistStatus status) {
 		
-		this.status = ps;
+		this.status = status;
 		
 		// Write the status to Shared prefs.
 		SharedPreferences p = this.getSharedPreferences("com.dalteria.songs.Audio95369.PlaylistManager", MODE_PRIVATE);
 		if (p != null) {
 			SharedPreferences.Editor e = p.edit();
 			if (e != null) {
-				e.putString("STATUS", ps.name());
+				e.putString("STATUS", status.name());
 				e.commit();
 			}
 		}
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper c) {
-		PlaylistStatus ps = readStatus(c);
-		return ps == PlaylistStatus.LOADING || ps == PlaylistStatus.EXPANDING;
+		PlaylistStatus storedStatus = readStatus(c);
+		return storedStatus == PlaylistStatus.LOADING || storedStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper c) {
-		PlaylistStatus ps = readStatus(c);
-		return ps == PlaylistStatus.SAVING || ps == PlaylistStatus.EXPANDING;
+		PlaylistStatus storedStatus = readStatus(c);
+		return storedStatus == PlaylistStatus.SAVING || storedStatus == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isExpanding(ContextWrapper c) {
-		PlaylistStatus ps = readStatus(c);
-		return ps == PlaylistStatus.EXPANDING;
+		PlaylistStatus storedStatus = readStatus(c);
+		return storedStatus == PlaylistStatus.EXPANDING;
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
