@@ -3,8 +3,8 @@ package com.dalteria.songs;
 final class EnumSwitchMaps
 {
 
-    static final int $SwitchMap$com$dalteria$songs$PlaybackOrder[] = new int[PlaylistMode.values().length];
-    static final int $SwitchMap$com$dalteria$songs$PlaylistError[];
+    static final int $SwitchMap$com$dalteria$songs$PlaylistMode[] = new int[PlaylistMode.values().length];
+    static final int $SwitchMap$com$dalteria$songs$PlaylistStatus[];
     static final int $SwitchMap$com$dalteria$songs$PlaybackState[];
     static final int $SwitchMap$com$dalteria$songs$RepeatMode[];
 
@@ -12,24 +12,24 @@ final class EnumSwitchMaps
     {
         try
         {
-            $SwitchMap$com$dalteria$songs$PlaybackOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$dalteria$songs$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch(NoSuchFieldError nosuchfielderror) { }
         try
         {
-            $SwitchMap$com$dalteria$songs$PlaybackOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$dalteria$songs$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch(NoSuchFieldError nosuchfielderror) { }
-        $SwitchMap$com$dalteria$songs$PlaylistError = new int[PlaylistStatus.values().length];
+        $SwitchMap$com$dalteria$songs$PlaylistStatus = new int[PlaylistStatus.values().length];
         try
         {
-            $SwitchMap$com$dalteria$songs$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
-        } catch(NoSuchFieldError nosuchfielderror) { }
-        try
-        {
-            $SwitchMap$com$dalteria$songs$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$dalteria$songs$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch(NoSuchFieldError nosuchfielderror) { }
         try
         {
-            $SwitchMap$com$dalteria$songs$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$dalteria$songs$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+        } catch(NoSuchFieldError nosuchfielderror) { }
+        try
+        {
+            $SwitchMap$com$dalteria$songs$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch(NoSuchFieldError nosuchfielderror) { }
         $SwitchMap$com$dalteria$songs$PlaybackState = new int[PlaybackState.values().length];
         try
