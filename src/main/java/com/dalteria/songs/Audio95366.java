@@ -151,7 +151,7 @@ public class Audio95366 extends SherlockListActivity implements
 
 	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
 	private ServiceConnection cacheServiceConnection = new PlaylistServiceConnection(this);
-	RepeatingTimer blinkTimer = new RepeatingTimer(new ProgressCallback(this));
+	RepeatingTimer blinkTimer = new RepeatingTimer(new TimeBlinkRunnable(this));
 	Runnable seekBarUpdater = new ProgressTask(this);
 
 // Main operations...

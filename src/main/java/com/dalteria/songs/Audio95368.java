@@ -308,7 +308,7 @@ public class Audio95368 extends SherlockListActivity
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
-            handler.post(new PlaybackStartRunnable(this, aItem, trackInfo));
+            handler.post(new ShowTrackInfoRunnable(this, aItem, trackInfo));
         }
     }
 
@@ -1472,7 +1472,7 @@ public class Audio95368 extends SherlockListActivity
                     android.R.string.ok,
                     new ClearFlagClickListener(
                         this)).
-                setOnCancelListener(new LoadingCancelListener(
+                setOnCancelListener(new ClearFlagCancelListener(
                     this)).create();
             break;
         case 3: // getting track info

@@ -361,7 +361,7 @@ public class Audio95369 extends SherlockListActivity implements
         loadTask = null;
         pendingItem = null;
         if (handler != null) {
-            handler.post(new AlternatePlaybackRunnable(this, item, trackInfo));
+            handler.post(new AlternateShowTrackInfoRunnable(this, item, trackInfo));
         }
     }
 

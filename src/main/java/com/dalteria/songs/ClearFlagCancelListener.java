@@ -2,7 +2,7 @@ package com.dalteria.songs;
 
 import android.content.DialogInterface;
 
-final class LoadingCancelListener
+final class ClearFlagCancelListener
     implements DialogInterface.OnCancelListener
 {
     final Audio95368 activity;
@@ -13,7 +13,7 @@ final class LoadingCancelListener
         activity.showingTrackInfo = false;
     }
 
-    LoadingCancelListener(Audio95368 audio95368)
+    ClearFlagCancelListener(Audio95368 audio95368)
     {
         activity = audio95368;
     }

@@ -1,6 +1,6 @@
 package com.dalteria.songs;
 
-final class AlternatePlaybackRunnable
+final class AlternateShowTrackInfoRunnable
     implements Runnable
 {
     final Audio95369 activity;
@@ -17,7 +17,7 @@ final class AlternatePlaybackRunnable
         activity.showDialog(2);
     }
 
-    AlternatePlaybackRunnable(Audio95369 audio95369, AudioItem audioitem, TrackInfo2 trackinfo2)
+    AlternateShowTrackInfoRunnable(Audio95369 audio95369, AudioItem audioitem, TrackInfo2 trackinfo2)
     {
         activity = audio95369;
         item = audioitem;

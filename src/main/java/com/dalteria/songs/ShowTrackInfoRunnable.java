@@ -1,13 +1,13 @@
 package com.dalteria.songs;
 
-final class PlaybackStartRunnable
+final class ShowTrackInfoRunnable
     implements Runnable
 {
     final Audio95368 activity;
     final AudioItem item;
     final TrackInfo2 info;
 
-    PlaybackStartRunnable(Audio95368 audio95368, AudioItem audioitem, TrackInfo2 trackinfo2)
+    ShowTrackInfoRunnable(Audio95368 audio95368, AudioItem audioitem, TrackInfo2 trackinfo2)
     {
         activity = audio95368;
         item = audioitem;

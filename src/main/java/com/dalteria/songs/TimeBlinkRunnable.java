@@ -5,10 +5,10 @@ import android.widget.TextView;
 /**
  * Toggles the visibility of the current time view on each run.
  */
-final class ProgressCallback implements Runnable {
+final class TimeBlinkRunnable implements Runnable {
 	final Audio95366 player;
 
-	ProgressCallback(Audio95366 player) {
+	TimeBlinkRunnable(Audio95366 player) {
 		this.player = player;
 	}
 
