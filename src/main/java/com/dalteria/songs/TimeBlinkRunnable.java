@@ -1,6 +1,6 @@
 package com.dalteria.songs;
 
-import android.widget.TextView;
+import android.view.View;
 
 /**
  * Toggles the visibility of the current time view on each run.
@@ -15,9 +15,7 @@ final class TimeBlinkRunnable implements Runnable {
 	@Override
 	public final void run() {
 		if (player.currentTimeView != null) {
-			TextView currentTimeView = player.currentTimeView;
-			int progressBarVisibility = player.trackInfoPending ? 0 : 4;
-			currentTimeView.setVisibility(progressBarVisibility);
+			player.currentTimeView.setVisibility(player.trackInfoPending ? View.VISIBLE : View.INVISIBLE);
 			player.trackInfoPending = !player.trackInfoPending;
 		}
 	}
