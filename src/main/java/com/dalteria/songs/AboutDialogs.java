@@ -17,13 +17,13 @@ final class AboutDialogs
 
     static AlertDialog createAboutDialog(Context context)
     {
-        String s = context.getString(R.string.about_dialog_title, new Object[] {
+        String dialogTitle = context.getString(R.string.about_dialog_title, new Object[] {
             context.getString(R.string.app_name)
         });
 
-        ContextThemeWrapper contextthemewrapper = new ContextThemeWrapper(context, R.style.AboutDialog);
+        ContextThemeWrapper themedContext = new ContextThemeWrapper(context, R.style.AboutDialog);
 
-        View view = android.view.View.inflate(contextthemewrapper, R.layout.about_dialog, null);
+        View view = android.view.View.inflate(themedContext, R.layout.about_dialog, null);
 
         TextView textview = (TextView)view.findViewById(R.id.app_version);
         if(textview != null)
@@ -51,36 +51,36 @@ final class AboutDialogs
             textview.setText(context.getString(R.string.about_dialog_copyright, new Object[] {
                 "2016"
             }));
-        View view1 = view.findViewById(R.id.about_separator);
-        if(view1 != null)
-            view1.setVisibility(View.VISIBLE);
-        view1 = view.findViewById(R.id.about_andromo);
-        if(view1 != null)
-            view1.setVisibility(View.GONE);
-        view1 = view.findViewById(R.id.andromo_logo);
-        if(view1 != null)
-            view1.setVisibility(View.GONE);
-        view1 = view.findViewById(R.id.andromo_banner);
-        if(view1 != null)
-            view1.setVisibility(View.GONE);
-        TextView textview1 = (TextView)view.findViewById(R.id.custom_text);
-        if(textview1 != null)
-            textview1.setVisibility(View.GONE);
+        View optionalView = view.findViewById(R.id.about_separator);
+        if(optionalView != null)
+            optionalView.setVisibility(View.VISIBLE);
+        optionalView = view.findViewById(R.id.about_andromo);
+        if(optionalView != null)
+            optionalView.setVisibility(View.GONE);
+        optionalView = view.findViewById(R.id.andromo_logo);
+        if(optionalView != null)
+            optionalView.setVisibility(View.GONE);
+        optionalView = view.findViewById(R.id.andromo_banner);
+        if(optionalView != null)
+            optionalView.setVisibility(View.GONE);
+        TextView customTextView = (TextView)view.findViewById(R.id.custom_text);
+        if(customTextView != null)
+            customTextView.setVisibility(View.GONE);
         AnalyticsHelper.isEnabled();
-        view1 = view.findViewById(R.id.analytics_notice);
-        if(view1 != null)
-            view1.setVisibility(View.GONE);
+        optionalView = view.findViewById(R.id.analytics_notice);
+        if(optionalView != null)
+            optionalView.setVisibility(View.GONE);
 
-        return (new android.app.AlertDialog.Builder(contextthemewrapper)).setTitle(s).setView(view).setPositiveButton(android.R.string.ok, null).setIcon(R.drawable.ic_launcher_icon).create();
+        return (new android.app.AlertDialog.Builder(themedContext)).setTitle(dialogTitle).setView(view).setPositiveButton(android.R.string.ok, null).setIcon(R.drawable.ic_launcher_icon).create();
     }
 
     private static String getAppVersion(Context context)
     {
-        String s1 = "";
+        String versionName = "";
         try
         {
-            s1 = context.getPackageManager().getPackageInfo(context.getPackageName(), 128).versionName;
+            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 128).versionName;
         } catch(PackageManager.NameNotFoundException namenotfoundexception) { }
-        return s1;
+        return versionName;
     }
 }
