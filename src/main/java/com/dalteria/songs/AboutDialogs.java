@@ -79,7 +79,7 @@ final class AboutDialogs
         String versionName = "";
         try
         {
-            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 128).versionName;
+            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA).versionName;
         } catch(PackageManager.NameNotFoundException namenotfoundexception) { }
         return versionName;
     }

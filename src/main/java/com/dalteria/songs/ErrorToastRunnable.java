@@ -11,7 +11,7 @@ final class ErrorToastRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     ErrorToastRunnable(Audio95368 audio95368)
