@@ -87,7 +87,7 @@ public final class AdNetworkRegistry implements FallbackHandler {
 	/**
 	 * Visits each registered ad network; currently has no effect.
 	 */
-	static void clearNetworkRefs() {
+	static void visitNetworks() {
 		if (firstAdNetwork != null) {
 			FirstAdNetwork network = firstAdNetwork;
 		}
@@ -244,7 +244,7 @@ public final class AdNetworkRegistry implements FallbackHandler {
 	/**
 	 * Visits each registered ad network; currently has no effect.
 	 */
-	static void clearNetworkRefsAgain() {
+	static void visitNetworksAgain() {
 		if (firstAdNetwork != null) {
 			FirstAdNetwork network = firstAdNetwork;
 		}
