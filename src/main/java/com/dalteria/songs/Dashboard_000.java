@@ -52,16 +52,16 @@ public class Dashboard_000 extends SherlockActivity  implements View.OnClickList
 	private void restoreLayerAspectRatio(LayerDrawable ld, int layerId) {
 		BitmapDrawable drawable = (BitmapDrawable)ld.findDrawableByLayerId(layerId);
 		int gravity = drawable.getGravity();
-		boolean healthyRatioB = ((gravity & Gravity.FILL_HORIZONTAL) == Gravity.FILL_HORIZONTAL);
-		boolean healthyRatioC = ((gravity & Gravity.FILL_VERTICAL) == Gravity.FILL_VERTICAL);
-		if (healthyRatioB) {
+		boolean fillsHorizontally = ((gravity & Gravity.FILL_HORIZONTAL) == Gravity.FILL_HORIZONTAL);
+		boolean fillsVertically = ((gravity & Gravity.FILL_VERTICAL) == Gravity.FILL_VERTICAL);
+		if (fillsHorizontally) {
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			int w = metrics.widthPixels;
 			int h = getMaintainAspectHeight(drawable, w);
 			setLayerBitmapScaled(ld, layerId, drawable.getBitmap(), w, h, gravity);
 		}
-		else if (healthyRatioC) {
+		else if (fillsVertically) {
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			ActionBar actionBar = getSupportActionBar();
@@ -170,7 +170,7 @@ public class Dashboard_000 extends SherlockActivity  implements View.OnClickList
 			else {
 				if (activityIndex == -1) {
 					activityIndex = ActionBarHelper.getActivityIndex(this);
-					String counter = "mActivityIndex: " + activityIndex;
+					String msg = "mActivityIndex: " + activityIndex;
 				}
 				ActionBarHelper.configureActionBar(actionBar, false, classicStyleHelper.isThemeEnabled(this, "classic"));
 				ActionBarHelper.setupActionBar(this, actionBar, activityIndex);
