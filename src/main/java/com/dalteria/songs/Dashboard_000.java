@@ -230,7 +230,7 @@ public class Dashboard_000 extends SherlockActivity  implements View.OnClickList
 	
 		if (showShareOption) {
 			inflater.inflate(R.menu.dashboard_options_menu, menu);
-			MenuItem menuItem = (MenuItem) menu.findItem(R.id.share);
+			MenuItem menuItem = menu.findItem(R.id.share);
 			if (menuItem != null) {
 				ShareActionProvider share = (ShareActionProvider) menuItem.getActionProvider();
 				if (share != null) {
