@@ -8,13 +8,13 @@ final class AlternateProgressSeekListener
     final Audio95369 activity;
 
     @Override
-    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
     {
-        if(flag && activity.audioService != null)
+        if(fromUser && activity.audioService != null)
         {
             if(activity.isPlayingPlaylist())
-                activity.audioService.seekTo(i);
-            activity.setCurrentTime(TimeFormatter.format(i));
+                activity.audioService.seekTo(progress);
+            activity.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

@@ -15,14 +15,14 @@ final class ProgressRunnable
         {
             if(activity.seekBar != null)
             {
-                int i = activity.audioService.getCurrentPosition();
-                if(i != -1)
+                int position = activity.audioService.getCurrentPosition();
+                if(position != -1)
                 {
-                    activity.seekBar.setProgress(i);
-                    activity.setCurrentTime(TimeFormatter.format(i));
+                    activity.seekBar.setProgress(position);
+                    activity.setCurrentTime(TimeFormatter.format(position));
                 } else
                 {
-                    activity.seekBar.setProgress(i);
+                    activity.seekBar.setProgress(position);
                     activity.setCurrentTime("0:00");
                 }
                 if(activity.audioService.isPlaying())

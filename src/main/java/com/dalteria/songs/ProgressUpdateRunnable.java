@@ -12,14 +12,14 @@ final class ProgressUpdateRunnable
         {
             if(activity.seekBar != null)
             {
-                int i = activity.audioService.getCurrentPosition();
-                if(i != -1)
+                int position = activity.audioService.getCurrentPosition();
+                if(position != -1)
                 {
-                    activity.seekBar.setProgress(i);
-                    activity.setCurrentTime(Audio95368.formatTime(i));
+                    activity.seekBar.setProgress(position);
+                    activity.setCurrentTime(Audio95368.formatTime(position));
                 } else
                 {
-                    activity.seekBar.setProgress(i);
+                    activity.seekBar.setProgress(position);
                     activity.setCurrentTime("0:00");
                 }
                 if(activity.audioService.isPlaying())
