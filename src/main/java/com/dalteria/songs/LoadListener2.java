@@ -15,13 +15,13 @@ final class LoadListener2 implements LoadCallback {
     }
 
     @Override
-    public final void onError(String string, int errorCode) {
-        String errorMsg = "onError: " + errorCode + " for: " + string;
+    public final void onError(String url, int errorCode) {
+        String errorMsg = "onError: " + errorCode + " for: " + url;
         
         switch (errorCode) {
             case -3:
             case -1:
-                activity.lastLoadedHtml = string;
+                activity.lastLoadedHtml = url;
                 break;
             default:
                 break;

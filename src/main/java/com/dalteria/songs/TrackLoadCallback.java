@@ -13,14 +13,14 @@ final class TrackLoadCallback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
-        String message = "onError: " + i + " for: " + s;
-        switch(i)
+        String message = "onError: " + errorCode + " for: " + url;
+        switch(errorCode)
         {
         case -3:
         case -1:
-            activity.lastHtml = s;
+            activity.lastHtml = url;
             break;
 
         default:
