@@ -24,11 +24,11 @@ public final class ActivityLauncher {
      * activity is instantiated and its {@code runIntent} methods are invoked instead.
      *
      * @param activity the {@link Activity} from which you want to launch the activity
-     * @param code     the class name relative to the app's package
+     * @param relativeClassName the class name relative to the app's package
      */
-    public static void launchActivityByName(Activity activity, String code, String runnableStyleIntentIdentifier) {
+    public static void launchActivityByName(Activity activity, String relativeClassName, String screenTitle) {
         String packageNameWithDelimiter = new StringBuilder(activity.getPackageName()).append('.').toString();
-        String className = packageNameWithDelimiter + code;
+        String className = packageNameWithDelimiter + relativeClassName;
         try {
             Class<?> activityClass = Activity.class;
             Class<?> klass = Class.forName(className);
@@ -51,7 +51,7 @@ public final class ActivityLauncher {
             }
         } catch (ClassNotFoundException e) {
             String errorMessage = "Unknown class '" + className + "' for '"
-                    + runnableStyleIntentIdentifier
+                    + screenTitle
                     + "' activity.";
         } catch (InstantiationException | IllegalAccessException e) {
         }
