@@ -7,8 +7,8 @@ import android.os.IBinder;
 final class AudioServiceConnection implements ServiceConnection {
 	final Audio95366 player;
 
-	AudioServiceConnection(Audio95366 player2) {
-		player = player2;
+	AudioServiceConnection(Audio95366 player) {
+		this.player = player;
 	}
 
 	@Override
