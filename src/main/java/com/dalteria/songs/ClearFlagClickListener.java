@@ -8,7 +8,7 @@ final class ClearFlagClickListener
     final Audio95368 activity;
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i)
+    public final void onClick(DialogInterface dialoginterface, int which)
     {
         activity.showingTrackInfo = false;
     }

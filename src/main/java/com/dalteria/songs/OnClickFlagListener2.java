@@ -10,7 +10,7 @@ final class OnClickFlagListener2 implements DialogInterface.OnClickListener {
     }
     
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         activity.showingTrackInfo = false;
     }
 }
