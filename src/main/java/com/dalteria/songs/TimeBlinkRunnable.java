@@ -1,23 +1,21 @@
 package com.dalteria.songs;
 
-import android.widget.TextView;
+import android.view.View;
 
 /**
  * Toggles the visibility of the current time view on each run.
  */
-final class ProgressCallback implements Runnable {
+final class TimeBlinkRunnable implements Runnable {
 	final Audio95366 player;
 
-	ProgressCallback(Audio95366 player) {
+	TimeBlinkRunnable(Audio95366 player) {
 		this.player = player;
 	}
 
 	@Override
 	public final void run() {
 		if (player.currentTimeView != null) {
-			TextView currentTimeView = player.currentTimeView;
-			int progressBarVisibility = player.trackInfoPending ? 0 : 4;
-			currentTimeView.setVisibility(progressBarVisibility);
+			player.currentTimeView.setVisibility(player.trackInfoPending ? View.VISIBLE : View.INVISIBLE);
 			player.trackInfoPending = !player.trackInfoPending;
 		}
 	}
