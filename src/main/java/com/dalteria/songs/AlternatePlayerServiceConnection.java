@@ -26,7 +26,7 @@ final class AlternatePlayerServiceConnection
                 {
                     activity.playlist = playlist;
                     activity.audioService.syncPlaylist();
-                    activity.audioService.setAutoResume(Audio95369.autoOpenEnabled);
+                    activity.audioService.setAutoResume(Audio95369.autoResumeEnabled);
                     PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                     if(playlistadapter != null)
                         playlistadapter.setPlaylist(playlist);
@@ -35,7 +35,7 @@ final class AlternatePlayerServiceConnection
             {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.syncPlaylist();
-                activity.audioService.setAutoResume(Audio95369.autoOpenEnabled);
+                activity.audioService.setAutoResume(Audio95369.autoResumeEnabled);
             }
             if(activity.needsListRefresh)
             {

@@ -108,7 +108,7 @@ public class Audio95369 extends SherlockListActivity implements
 
     private static ThemeHelper styleHelper = new ThemeHelper();
 
-    static boolean autoOpenEnabled = true;
+    static boolean autoResumeEnabled = true;
 
     private final Handler handler = new Handler();
 

@@ -49,7 +49,7 @@ import java.io.IOException;
 
 public class Audio95370 extends SherlockListActivity implements View.OnClickListener
 {
-    private static boolean enabledFlag;
+    private static boolean autoResumeEnabled;
     private static ThemeHelper themeHelper = new ThemeHelper();
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
@@ -108,7 +108,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
 
     static 
     {
-        enabledFlag = true;
+        autoResumeEnabled = true;
     }
     
     /** @return a string describing the track the user is currently listening to. */
@@ -1780,7 +1780,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
                     if (activity.playlist.isSamePlaylist(list)) {
                         activity.playlist = list;
                         activity.audioService.syncPlaylist();
-                        activity.audioService.setAutoResume(enabledFlag);
+                        activity.audioService.setAutoResume(autoResumeEnabled);
                         PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(list);
@@ -1789,7 +1789,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
                 } else {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.syncPlaylist();
-                    activity.audioService.setAutoResume(enabledFlag);
+                    activity.audioService.setAutoResume(autoResumeEnabled);
                 }
                 if (activity.pendingPlaylistRestore) {
                     activity.playTrack(0);

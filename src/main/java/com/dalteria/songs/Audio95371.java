@@ -52,7 +52,7 @@ import java.io.IOException;
  */
 public class Audio95371 extends SherlockListActivity implements View.OnClickListener
 {
-    private static boolean enabledFlag = true;
+    private static boolean autoResumeEnabled = true;
     private static ThemeHelper themeHelper = new ThemeHelper();
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
@@ -1609,7 +1609,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
                     if (activity.playlist.isSamePlaylist(list)) {
                         activity.playlist = list;
                         activity.audioService.syncPlaylist();
-                        activity.audioService.setAutoResume(enabledFlag);
+                        activity.audioService.setAutoResume(autoResumeEnabled);
                         PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(list);
@@ -1618,7 +1618,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
                 } else {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.syncPlaylist();
-                    activity.audioService.setAutoResume(enabledFlag);
+                    activity.audioService.setAutoResume(autoResumeEnabled);
                 }
             }
             activity.updateModeIndicators();
