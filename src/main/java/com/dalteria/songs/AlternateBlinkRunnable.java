@@ -12,14 +12,14 @@ final class AlternateBlinkRunnable
     {
         if(activity.currentTimeView != null)
         {
-            if(activity.updatesPaused)
+            if(activity.showTimeOnBlink)
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             else
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
-            if(activity.updatesPaused)
-                activity.updatesPaused = false;
+            if(activity.showTimeOnBlink)
+                activity.showTimeOnBlink = false;
             else
-                activity.updatesPaused = true;
+                activity.showTimeOnBlink = true;
         }
     }
 

@@ -160,7 +160,7 @@ public class Audio95369 extends SherlockListActivity implements
 
     private TextView totalTimeView;
 
-    boolean updatesPaused = false;
+    boolean showTimeOnBlink = false;
 
     private TextView trackTitleView;
 

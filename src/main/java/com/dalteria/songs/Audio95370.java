@@ -91,7 +91,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    boolean autoPlayEnabled = false;
+    boolean showTimeOnBlink = false;
     private boolean playlistExpandable;
     private boolean configChanging;
     boolean pendingPlaylistRestore;

@@ -83,7 +83,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
     AudioService audioService;
     boolean serviceConnected = false;
     private boolean bindRequested = false;
-    boolean autoPlayEnabled = false;
+    boolean showTimeOnBlink = false;
     private boolean playlistExpandable;
     private Parcelable listState;
     private MenuItem refreshMenuItem;
@@ -1696,12 +1696,12 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
         @Override
         public final void run() {
             if (activity.currentTimeView != null) {
-                if (activity.autoPlayEnabled) {
+                if (activity.showTimeOnBlink) {
                     activity.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     activity.currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                activity.autoPlayEnabled = !activity.autoPlayEnabled;
+                activity.showTimeOnBlink = !activity.showTimeOnBlink;
             }
         }
     }

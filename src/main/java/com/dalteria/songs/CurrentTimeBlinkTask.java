@@ -15,12 +15,12 @@ final class CurrentTimeBlinkTask implements Runnable {
     @Override
     public final void run() {
         if (activity.currentTimeView != null) {
-            if (activity.autoPlayEnabled) {
+            if (activity.showTimeOnBlink) {
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            activity.autoPlayEnabled = !activity.autoPlayEnabled;
+            activity.showTimeOnBlink = !activity.showTimeOnBlink;
         }
     }
 }
