@@ -13,14 +13,14 @@ final class AlternateCacheServiceConnection
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
     {
         activity.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
-        activity.serviceBound = true;
+        activity.cacheServiceConnected = true;
         activity.cacheService.loadCache("Audio95369_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname)
     {
-        activity.serviceBound = false;
+        activity.cacheServiceConnected = false;
         activity.prefetchTask = null;
     }
 

@@ -132,7 +132,7 @@ public class Audio95369 extends SherlockListActivity implements
 
     AudioCacheService cacheService;
 
-    boolean serviceBound;
+    boolean cacheServiceConnected;
 
     boolean serviceConnected = false;
 
@@ -2010,7 +2010,7 @@ public class Audio95369 extends SherlockListActivity implements
 
     private ServiceConnection serviceConnection = new AlternatePlayerServiceConnection(this);
 
-    private ServiceConnection audioConnection = new AlternateCacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new AlternateCacheServiceConnection(this);
 
     Runnable progressRunnable = new ProgressRunnable(this);
 

@@ -75,7 +75,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     private ImageButton pauseButton;
     String statusText;
     private AudioServiceReceiver audioReceiver;
-    boolean serviceBound;
+    boolean cacheServiceConnected;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     PlaylistLoader loader;
@@ -102,7 +102,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     private final Handler uiHandler = new Handler();
     private int lastRotation = -1;
     private ServiceConnection serviceConnection = new AudioServiceConnection(this);
-    private ServiceConnection playerConnection = new PlayerServiceConnection(this);
+    private ServiceConnection cacheConnection = new PlayerServiceConnection(this);
     RepeatingTimer currentTimeBlinker = new RepeatingTimer(new CurrentTimeBlinkTask(this));
     Runnable progressRunnable = new ProgressUpdater(this);
 
@@ -1816,13 +1816,13 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-            activity.serviceBound = true;
+            activity.cacheServiceConnected = true;
             activity.cacheService.selectAudio("Audio95370_cache.dat");
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            activity.serviceBound = false;
+            activity.cacheServiceConnected = false;
         }
     }
 

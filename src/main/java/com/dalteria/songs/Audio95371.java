@@ -92,8 +92,8 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
     private final Handler uiHandler = new Handler();
     private ServiceConnection serviceConnection = new AudioServiceConnection(this);
     AudioCacheService cacheService;
-    boolean serviceBound;
-    private ServiceConnection playerConnection = new PlayerServiceConnection(this);
+    boolean cacheServiceConnected;
+    private ServiceConnection cacheConnection = new PlayerServiceConnection(this);
     RepeatingTimer currentTimeBlinker = new RepeatingTimer(new CurrentTimeBlinkTask(this));
     Runnable progressRunnable = new ProgressUpdater(this);
 
@@ -1576,13 +1576,13 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-            activity.serviceBound = true;
+            activity.cacheServiceConnected = true;
             activity.cacheService.selectAudio("Audio95371_cache.dat");
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            activity.serviceBound = false;
+            activity.cacheServiceConnected = false;
         }
     }
 
