@@ -102,7 +102,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     private final Handler uiHandler = new Handler();
     private int lastRotation = -1;
     private ServiceConnection serviceConnection = new AudioServiceConnection(this);
-    private ServiceConnection cacheConnection = new PlayerServiceConnection(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
     RepeatingTimer currentTimeBlinker = new RepeatingTimer(new CurrentTimeBlinkTask(this));
     Runnable progressRunnable = new ProgressUpdater(this);
 
@@ -1806,10 +1806,10 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     }
 
     /** The connection to AudioCacheService: takes the service and selects this screen's cache file. */
-    static final class PlayerServiceConnection implements ServiceConnection {
+    static final class CacheServiceConnection implements ServiceConnection {
         final Audio95370 activity;
 
-        PlayerServiceConnection(Audio95370 activity) {
+        CacheServiceConnection(Audio95370 activity) {
             this.activity = activity;
         }
 

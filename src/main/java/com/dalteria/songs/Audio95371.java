@@ -93,7 +93,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection serviceConnection = new AudioServiceConnection(this);
     AudioCacheService cacheService;
     boolean cacheServiceConnected;
-    private ServiceConnection cacheConnection = new PlayerServiceConnection(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
     RepeatingTimer currentTimeBlinker = new RepeatingTimer(new CurrentTimeBlinkTask(this));
     Runnable progressRunnable = new ProgressUpdater(this);
 
@@ -1566,10 +1566,10 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
     }
 
     /** The connection to AudioCacheService: takes the service and selects this screen's cache file. */
-    static final class PlayerServiceConnection implements ServiceConnection {
+    static final class CacheServiceConnection implements ServiceConnection {
         final Audio95371 activity;
 
-        PlayerServiceConnection(Audio95371 activity) {
+        CacheServiceConnection(Audio95371 activity) {
             this.activity = activity;
         }
 
