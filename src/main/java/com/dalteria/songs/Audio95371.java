@@ -370,7 +370,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
      * @param isPlaying true if the player is playing, false otherwise.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean playerIsPlaying = isPlaying && isInForeground();
+        boolean playerIsPlaying = isPlaying && isServicePlayingPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -513,7 +513,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
     /** 
      * Starts the playlist manager service to expand the playlist and save it afterwards.
      */
-    final void onPlaylistNotLoaded() {
+    final void expandPlaylist() {
         Intent intent = new Intent("com.dalteria.songs.Audio95371.PlaylistManager.action.EXPAND", null, 
                 getApplicationContext(), Audio95371_PlaylistManager.class);
         Playlist newPlaylist = new PlaylistBuilder(this)
@@ -610,7 +610,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
     }
     
     /** @return true if the service is playing this screen's playlist. */
-    final boolean isInForeground() {
+    final boolean isServicePlayingPlaylist() {
         return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
@@ -679,7 +679,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
     }
     
     /** Takes the refresh progress off the action bar once the playlist is expanded (or could not be). */
-    final void onExpandFinished() {
+    final void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(null);
         }
@@ -689,7 +689,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
     final void refreshNowPlaying() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isInForeground()) {
+            if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
@@ -725,7 +725,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
     }
     
     /** Starts the playlist manager service to save the playlist. */
-    final void onPlaylistLoaded() {
+    final void savePlaylist() {
         Intent saveIntent = new Intent("com.dalteria.songs.Audio95371.PlaylistManager.action.SAVE", null, this, 
                 Audio95371_PlaylistManager.class);
         saveIntent.putExtra("com.dalteria.songs.PlaylistManager.extra.FILENAME", "Audio95371_playlist.json");
@@ -777,7 +777,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
                             audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
-                if (isInForeground()) {
+                if (isServicePlayingPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, 
                             audioService.getClass()));
                 } else if (playlist != null) {
@@ -790,7 +790,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
-                if (isInForeground()) {
+                if (isServicePlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, 
                             audioService.getClass()));
                 } else if (playlist != null) {
@@ -1130,7 +1130,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
             }
             case R.id.refresh:
                 saveListPosition();
-                onPlaylistNotLoaded();
+                expandPlaylist();
                 menuProcessed = true;
                 break;
             case R.id.share:
@@ -1162,7 +1162,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
                 }
                 break;
             case R.id.goto_current_track: {
-                if (isInForeground() && audioService.isPrepared()) {
+                if (isServicePlayingPlaylist() && audioService.isPrepared()) {
                     getListView().setSelection(audioService.getPlaylist().getCurrentIndex());
                     return true;
                 }
@@ -1433,7 +1433,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
             LifecycleHelper.onRestart();
             PlaylistStatus status = Audio95371_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
-                onPlaylistNotLoaded();
+                expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
@@ -1540,7 +1540,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
     protected void onStop() {
         super.onStop();
         if (playlistExpandable && ! Audio95371_PlaylistManager.isSaving(this)) {
-            onPlaylistLoaded();
+            savePlaylist();
         }
         if (serviceConnected || bindRequested) {
             unbindService(serviceConnection);
@@ -1561,7 +1561,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
         }
         trackTitleView = null;
         seekBar = null;
-        onExpandFinished();
+        hideRefreshProgress();
         LifecycleHelper.onStop(this);
     }
 
@@ -1669,7 +1669,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
         @Override
         public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser && activity.audioService != null) {
-                if (activity.isInForeground()) {
+                if (activity.isServicePlayingPlaylist()) {
                     activity.audioService.seekTo(progress);
                 }
                 activity.setElapsedTime(TimeFormatter.format(progress));
@@ -1907,7 +1907,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if (activity.isInForeground())
+            if (activity.isServicePlayingPlaylist())
             {
                 if ("com.dalteria.songs.broadcast.STATE_CHANGED".equals(action))
                 {
@@ -2072,7 +2072,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
                     activity.updateListAdapter(tempListView);
 
                     activity.updateModeIndicators();
-                    activity.onPlaylistLoaded();
+                    activity.savePlaylist();
 
                     if (update)
                     {
@@ -2084,7 +2084,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
 
                     if (activity.audioService != null)
                     {
-                        if (activity.isInForeground())
+                        if (activity.isServicePlayingPlaylist())
                         {
                             if (activity.audioService.getPlaybackState() == PlaybackState.Paused)
                             {
@@ -2096,7 +2096,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
             }
             else if ("com.dalteria.songs.Audio95371.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
-                activity.onPlaylistNotLoaded();
+                activity.expandPlaylist();
             }
             else if ("com.dalteria.songs.Audio95371.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
@@ -2129,7 +2129,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
                     }
                 }
 
-                activity.onExpandFinished();
+                activity.hideRefreshProgress();
             }
             else if ("com.dalteria.songs.Audio95371.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
@@ -2143,7 +2143,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
                     switch (PlaylistStatus.valueOf(status))
                     {
                         case ERROR_EXPANDING:
-                            activity.onExpandFinished();
+                            activity.hideRefreshProgress();
                             break;
                         default:
                             break;
