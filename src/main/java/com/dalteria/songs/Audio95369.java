@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -244,7 +245,7 @@ public class Audio95369 extends SherlockListActivity implements
                                     ringtoneTypeName(type)), Toast.LENGTH_LONG)
                             .show();
                 } else {
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -607,13 +608,13 @@ public class Audio95369 extends SherlockListActivity implements
     private String ringtoneTypeName(int type) {
         String result;
         switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             result = getString(R.string.ringtone);
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             result = getString(R.string.notification_sound);
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             result = getString(R.string.alarm_sound);
             break;
         default:
@@ -989,17 +990,17 @@ public class Audio95369 extends SherlockListActivity implements
             switch (group) {
             case 1:
                 if (ringtoneEnabled) {
-                    setAsSound(position, 1);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (notificationEnabled) {
-                    setAsSound(position, 2);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (alarmEnabled) {
-                    setAsSound(position, 4);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             case 4:
