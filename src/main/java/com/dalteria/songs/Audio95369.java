@@ -307,7 +307,7 @@ public class Audio95369 extends SherlockListActivity implements
                 }
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int index = prefs.getInt("listIndex", 0);
                 int offset = prefs.getInt("listTop", 0);
@@ -475,7 +475,7 @@ public class Audio95369 extends SherlockListActivity implements
         updateShuffleIndicator(mode);
 
         SharedPreferences prefs = getSharedPreferences("com.dalteria.songs.AudioActivity",
-                0);
+                MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -523,7 +523,7 @@ public class Audio95369 extends SherlockListActivity implements
         updateRepeatIndicator(mode);
 
         SharedPreferences prefs = getSharedPreferences("com.dalteria.songs.AudioActivity",
-                0);
+                MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -714,7 +714,7 @@ public class Audio95369 extends SherlockListActivity implements
 
     final RepeatMode getRepeatMode() {
         RepeatMode result = null;
-        SharedPreferences prefs = getSharedPreferences("com.dalteria.songs.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dalteria.songs.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             result = RepeatMode.valueOf(prefs.getString(
                     "REPEAT_MODE", RepeatMode.OFF.name()));
@@ -734,7 +734,7 @@ public class Audio95369 extends SherlockListActivity implements
     final PlaylistMode getPlaylistMode() {
         PlaylistMode result = null;
         SharedPreferences prefs = getSharedPreferences("com.dalteria.songs.AudioActivity",
-                0);
+                MODE_PRIVATE);
         if (prefs != null) {
             result = PlaylistMode.valueOf(prefs.getString(
                     "PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
@@ -755,7 +755,7 @@ public class Audio95369 extends SherlockListActivity implements
         int index = getListView().getFirstVisiblePosition();
         View v = getListView().getChildAt(0);
         int offset = (v == null) ? 0 : v.getTop();
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
