@@ -1680,7 +1680,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
             bindRequested = true;
             Intent intent = new Intent("com.dalteria.songs.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dalteria.songs.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dalteria.songs.broadcast.STATE_CHANGED");
