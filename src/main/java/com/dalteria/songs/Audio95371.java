@@ -99,57 +99,57 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
 
     /** @return a string describing the track the user is currently listening to. */
     private String buildNowPlayingText(AudioItem track) {
-        boolean hasTrackAndArtist = false;
-        String artist = "";
+        boolean hasArtist = false;
+        String result = "";
         if (track != null) {
-            artist = track.getTitle();
-            if (artist != null && artist.length() > 0) {
-                String title = track.getArtist();
+            result = track.getTitle();
+            if (result != null && result.length() > 0) {
+                String artist = track.getArtist();
                 String album = track.getAlbum();
-                String artistString = track.getYear();
-                hasTrackAndArtist = title != null && title.length() > 0;
+                String year = track.getYear();
+                hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasArtistString = artistString != null && artistString.length() > 0;
-                if (hasTrackAndArtist || hasAlbum || hasArtistString) {
-                    artist += " (";
-                    if (hasTrackAndArtist) {
-                        artist += title;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    result += " (";
+                    if (hasArtist) {
+                        result += artist;
                         if (hasAlbum) {
-                            artist += ", " + album;
+                            result += ", " + album;
                         }
-                        if (hasArtistString) {
-                            artist += ", " + artistString;
+                        if (hasYear) {
+                            result += ", " + year;
                         }
                     } else {
                         if (hasAlbum) {
-                            artist += album;
-                            if (hasArtistString) {
-                                artist += ", " + artistString;
+                            result += album;
+                            if (hasYear) {
+                                result += ", " + year;
                             }
                         } else {
-                            if (hasArtistString) {
-                                artist += artistString;
+                            if (hasYear) {
+                                result += year;
                             }
                         }
                     }
-                    artist += ")";
+                    result += ")";
                 }
                 if (track.showsLocation()) {
-                    if (artist.length() > 0) {
-                        artist += " ";
+                    if (result.length() > 0) {
+                        result += " ";
                     }
-                    artist += track.getLocation();  
+                    result += track.getLocation();  
                 }
             } else {
                 String uri = track.getLocation();
                 if (uri != null && uri.length() > 0) {
-                    artist = track.getLocation();
+                    result = track.getLocation();
                 } else {
-                    artist = "";
+                    result = "";
                 }
             }
         }
-        return artist.length() > 0 ? getString(R.string.listening_to, artist) : "";
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /** 
