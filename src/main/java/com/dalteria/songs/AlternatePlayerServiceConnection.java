@@ -16,7 +16,7 @@ final class AlternatePlayerServiceConnection
         activity.serviceConnected = true;
         activity.updateSeekBar();
         if(activity.audioService.getPlaybackState() == PlaybackState.Paused)
-            activity.startProgressUpdater();
+            activity.startCurrentTimeBlink();
         if(activity.playlist != null && activity.audioService != null)
         {
             Playlist playlist;

@@ -407,16 +407,16 @@ public class Audio95369 extends SherlockListActivity implements
         }
     }
 
-    private void stopProgressUpdater() {
-        if (progressUpdater != null && currentTimeView != null) {
-            progressUpdater.stop();
+    private void stopCurrentTimeBlink() {
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    void startProgressUpdater() {
-        if (progressUpdater != null) {
-            progressUpdater.start();
+    void startCurrentTimeBlink() {
+        if (blinkTimer != null) {
+            blinkTimer.start();
         }
     }
 
@@ -1460,7 +1460,7 @@ public class Audio95369 extends SherlockListActivity implements
     protected void onDestroy() {
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
-        progressUpdater.stop();
+        blinkTimer.stop();
         AudioService service = audioService;
         if (loadTask != null) {
             loadTask.cancel(true);
@@ -2015,7 +2015,7 @@ public class Audio95369 extends SherlockListActivity implements
 
     Runnable progressRunnable = new ProgressRunnable(this);
 
-    RepeatingTimer progressUpdater = new RepeatingTimer(
+    RepeatingTimer blinkTimer = new RepeatingTimer(
             new AlternateBlinkRunnable(this));
 
     static class AudioServiceReceiver extends BroadcastReceiver {
@@ -2041,7 +2041,7 @@ public class Audio95369 extends SherlockListActivity implements
                                 host.setTrackTitle(host.audioService.getNowPlayingText());
                             }
                             host.updatePlayButtons(true);
-                            host.stopProgressUpdater();
+                            host.stopCurrentTimeBlink();
                             if (host.seekBar != null) {
                                 host.seekBar.setProgress(0);
                             }
@@ -2051,18 +2051,18 @@ public class Audio95369 extends SherlockListActivity implements
                         case Playing:
                             host.updateSeekBar();
                             host.updatePlayButtons(true);
-                            host.stopProgressUpdater();
+                            host.stopCurrentTimeBlink();
                             break;
 
                         case Paused:
                             host.updatePlayButtons(false);
-                            host.startProgressUpdater();
+                            host.startCurrentTimeBlink();
                             break;
 
                         case Stopped:
                             host.resetProgress();
                             host.updatePlayButtons(false);
-                            host.stopProgressUpdater();
+                            host.stopCurrentTimeBlink();
                             if (host.statusText != null && !host.statusText.equals(host.getString(R.string.no_track))) {
                                 host.setTrackTitle("");
                             }
@@ -2171,7 +2171,7 @@ public class Audio95369 extends SherlockListActivity implements
                     host.updateSeekBar();
                     if (host.audioService != null && host.isPlayingPlaylist()) {
                         if (host.audioService.getPlaybackState() == PlaybackState.Paused) {
-                            host.startProgressUpdater();
+                            host.startCurrentTimeBlink();
                         }
                     }
                 }

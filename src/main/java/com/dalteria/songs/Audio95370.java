@@ -103,7 +103,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     private int lastRotation = -1;
     private ServiceConnection serviceConnection = new AudioServiceConnection(this);
     private ServiceConnection cacheConnection = new CacheServiceConnection(this);
-    RepeatingTimer currentTimeBlinker = new RepeatingTimer(new CurrentTimeBlinkTask(this));
+    RepeatingTimer blinkTimer = new RepeatingTimer(new CurrentTimeBlinkTask(this));
     Runnable progressRunnable = new ProgressUpdater(this);
 
     static 
@@ -643,8 +643,8 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     }
 
     void stopCurrentTimeBlink() {
-        if (currentTimeBlinker != null && currentTimeView != null) {
-            currentTimeBlinker.stop();
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -760,8 +760,8 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     }
 
     void startCurrentTimeBlink() {
-        if (currentTimeBlinker != null) {
-            currentTimeBlinker.start();
+        if (blinkTimer != null) {
+            blinkTimer.start();
         }
     }
 
@@ -1264,7 +1264,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
-        currentTimeBlinker.stop();
+        blinkTimer.stop();
         AudioService service = audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

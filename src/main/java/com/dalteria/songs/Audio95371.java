@@ -94,7 +94,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
     AudioCacheService cacheService;
     boolean cacheServiceConnected;
     private ServiceConnection cacheConnection = new CacheServiceConnection(this);
-    RepeatingTimer currentTimeBlinker = new RepeatingTimer(new CurrentTimeBlinkTask(this));
+    RepeatingTimer blinkTimer = new RepeatingTimer(new CurrentTimeBlinkTask(this));
     Runnable progressRunnable = new ProgressUpdater(this);
 
     /** @return a string describing the track the user is currently listening to. */
@@ -615,8 +615,8 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
     }
 
     void stopCurrentTimeBlink() {
-        if (currentTimeBlinker != null && currentTimeView != null) {
-            currentTimeBlinker.stop();
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -734,8 +734,8 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
     }
 
     void startCurrentTimeBlink() {
-        if (currentTimeBlinker != null) {
-            currentTimeBlinker.start();
+        if (blinkTimer != null) {
+            blinkTimer.start();
         }
     }
 
@@ -1096,7 +1096,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
-        currentTimeBlinker.stop();
+        blinkTimer.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
