@@ -21,7 +21,7 @@ final class AlternateCacheServiceConnection
     public final void onServiceDisconnected(ComponentName componentname)
     {
         activity.cacheServiceConnected = false;
-        activity.prefetchTask = null;
+        activity.audioCache = null;
     }
 
     AlternateCacheServiceConnection(Audio95369 audio95369)

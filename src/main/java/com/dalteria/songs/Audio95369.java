@@ -117,7 +117,7 @@ public class Audio95369 extends SherlockListActivity implements
 
     Playlist playlist;
 
-    PlaylistLoader prefetchTask;
+    PlaylistLoader audioCache;
 
     // /////////////////////////////////////////////////
     // -- PRIVATE FIELDS WITH INITIALIZATION --

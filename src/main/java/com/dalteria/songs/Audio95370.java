@@ -78,7 +78,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     boolean cacheServiceConnected;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    PlaylistLoader loader;
+    PlaylistLoader audioCache;
     int themeIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
