@@ -73,7 +73,7 @@ public class Audio95369 extends SherlockListActivity implements
     // Loads track info for the track info dialog.
     TrackInfoTask loadTask;
 
-    private InfoTask infoTask;
+    private InfoTask cacheStatusTask;
 
     // The last URL whose HTML could not be parsed; it is not retried.
     volatile String lastBadHtml;
@@ -1973,9 +1973,9 @@ public class Audio95369 extends SherlockListActivity implements
         if (playlistExpandable && !Audio95369_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+            cacheStatusTask = null;
         }
         if (serviceConnected || bindRequested) {
             unbindService(serviceConnection);
