@@ -537,8 +537,8 @@ public class Audio95369 extends SherlockListActivity implements
         }
     }
 
-    private void updatePlayButtons(boolean refreshState) {
-        boolean playingPlaylist = (refreshState && isPlayingPlaylist());
+    private void updatePlayButtons(boolean playing) {
+        boolean playingPlaylist = (playing && isPlayingPlaylist());
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -656,8 +656,8 @@ public class Audio95369 extends SherlockListActivity implements
                 null, getApplicationContext(),
                 Audio95369_PlaylistManager.class);
 
-        PlaylistBuilder AudioItemFactory = new PlaylistBuilder(this);
-        Playlist workingPlaylist = AudioItemFactory
+        PlaylistBuilder builder = new PlaylistBuilder(this);
+        Playlist workingPlaylist = builder
                 .setName("Audio95369/playlist_529789_503402_95369")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
@@ -1304,8 +1304,8 @@ public class Audio95369 extends SherlockListActivity implements
                 long maxAge = (stale ? 1000 * 60 * 60 * 24 * 1 : 0);
                 loadPlaylist(maxAge);
             } else {
-                PlaylistBuilder AudioItemFactory = new PlaylistBuilder(this);
-                playlist = AudioItemFactory
+                PlaylistBuilder builder = new PlaylistBuilder(this);
+                playlist = builder
                         .setName("Audio95369/playlist_529789_503402_95369")
                         .setResources(
                                 this,
@@ -1746,10 +1746,10 @@ public class Audio95369 extends SherlockListActivity implements
                         pendingItem = item;
                         ShoutcastInfoListener listener = new ShoutcastInfoListener(
                                 this, item);
-                        MetadataFetchTask splitter = new MetadataFetchTask(
+                        MetadataFetchTask task = new MetadataFetchTask(
                                 listener);
-                        loadTask = splitter;
-                        splitter.execute(new String[] { item.getLocation() });
+                        loadTask = task;
+                        task.execute(new String[] { item.getLocation() });
                     } else {
                         postTrackInfo(item, TrackInfo2.empty());
                     }
