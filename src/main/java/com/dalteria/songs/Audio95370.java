@@ -464,7 +464,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.checkConsistency();
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
