@@ -37,10 +37,10 @@ final class AlternatePlayerServiceConnection
                 activity.audioService.syncPlaylist();
                 activity.audioService.setAutoResume(Audio95369.autoResumeEnabled);
             }
-            if(activity.needsListRefresh)
+            if(activity.autoPlayPending)
             {
                 activity.playTrack(0);
-                activity.needsListRefresh = false;
+                activity.autoPlayPending = false;
             }
         }
         activity.updateModeIndicators();

@@ -103,7 +103,7 @@ public class Audio95369 extends SherlockListActivity implements
 
     private boolean playlistExpandable;
 
-    boolean needsListRefresh;
+    boolean autoPlayPending;
 
     private boolean configChanging;
 
@@ -314,13 +314,13 @@ public class Audio95369 extends SherlockListActivity implements
                 getListView().setSelectionFromTop(index, offset);
             }
 
-            if (needsListRefresh && playlist != null && audioService != null) {
+            if (autoPlayPending && playlist != null && audioService != null) {
                 boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
                 }
-                needsListRefresh = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -1287,7 +1287,7 @@ public class Audio95369 extends SherlockListActivity implements
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        needsListRefresh = false;
+        autoPlayPending = false;
 
         boolean hasJSON = Audio95369_PlaylistManager.isLoadingOrExpanding(this);
         if (!hasJSON) {

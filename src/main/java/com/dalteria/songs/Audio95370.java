@@ -94,7 +94,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     boolean showTimeOnBlink = false;
     private boolean playlistExpandable;
     private boolean configChanging;
-    boolean pendingPlaylistRestore;
+    boolean autoPlayPending;
     private Parcelable listState;
     private MenuItem refreshMenuItem;
     private boolean progressPending;
@@ -236,13 +236,13 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
                 int top = settings.getInt("listTop", 0);
                 getListView().setSelectionFromTop(index, top);
             }
-            if (pendingPlaylistRestore && playlist != null && audioService != null) {
+            if (autoPlayPending && playlist != null && audioService != null) {
                 boolean listeningToPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || 
                         (audioService.isPaused() && !listeningToPlaylist)) {
                     playTrack(0);
                 }
-                pendingPlaylistRestore = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -1131,7 +1131,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        pendingPlaylistRestore = false;
+        autoPlayPending = false;
         if (! Audio95370_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio95370_track_types,
                     R.array.Audio95370_track_files);
@@ -1791,9 +1791,9 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
                     activity.audioService.syncPlaylist();
                     activity.audioService.setAutoResume(autoResumeEnabled);
                 }
-                if (activity.pendingPlaylistRestore) {
+                if (activity.autoPlayPending) {
                     activity.playTrack(0);
-                    activity.pendingPlaylistRestore = false;
+                    activity.autoPlayPending = false;
                 }
             }
             activity.updateModeIndicators();
