@@ -1092,7 +1092,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
             view.setOnClickListener(this);
         }
         if (themeIndex == -1) {
-            themeIndex = ActionBarHelper.getActivityIndex((Context) this);
+            themeIndex = ActionBarHelper.getActivityIndex(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
