@@ -1289,8 +1289,8 @@ public class Audio95369 extends SherlockListActivity implements
 
         autoPlayPending = false;
 
-        boolean hasJSON = Audio95369_PlaylistManager.isLoadingOrExpanding(this);
-        if (!hasJSON) {
+        boolean loadingOrExpanding = Audio95369_PlaylistManager.isLoadingOrExpanding(this);
+        if (!loadingOrExpanding) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio95369_track_types,
                     R.array.Audio95369_track_files);
