@@ -2068,8 +2068,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
                     activity.playlist.setPlaylistMode(savedPlaylistMode);
 
                     activity.updateServicePlaylist(activity.playlist);
-                    ListView tempListView = activity.getListView();
-                    activity.updateListAdapter(tempListView);
+                    activity.updateListAdapter(activity.getListView());
 
                     activity.updateModeIndicators();
                     activity.savePlaylist();
@@ -2117,8 +2116,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
                     activity.playlist.setPlaylistMode(savedPlaylistMode);
 
                     activity.updateServicePlaylist(activity.playlist);
-                    ListView tempListView = activity.getListView();
-                    activity.updateListAdapter(tempListView);
+                    activity.updateListAdapter(activity.getListView());
 
                     activity.updateModeIndicators();
 
