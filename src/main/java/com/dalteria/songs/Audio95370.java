@@ -1161,11 +1161,9 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout lout = (LinearLayout) findViewById(R.id.contentLayout);
-        LifecycleHelper.onCreate(this, lout);
+        LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
         AppInitializer.initialize(this);
-        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
         }

@@ -1008,8 +1008,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout lout = (LinearLayout) findViewById(R.id.contentLayout);
-        LifecycleHelper.onCreate(this, lout);
+        LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
         AppInitializer.initialize(this);
     }
     
