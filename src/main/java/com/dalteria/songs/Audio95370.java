@@ -2006,18 +2006,18 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
                 wasPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
                 // field vars
-                RepeatMode rm = activity.getRepeatMode();
-                PlaylistMode sm = activity.getPlaylistMode();
+                RepeatMode repeatMode = activity.getRepeatMode();
+                PlaylistMode playlistMode = activity.getPlaylistMode();
 
                 // Prepare for playing by reloading the current play
-                Playlist pl = Audio95370_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
+                Playlist newPlaylist = Audio95370_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
 
-                    activity.playlist = pl;
+                    activity.playlist = newPlaylist;
 
                     // Copy locally stored modes into the playlist
-                    activity.playlist.setRepeatMode(rm);
-                    activity.playlist.setPlaylistMode(sm);
+                    activity.playlist.setRepeatMode(repeatMode);
+                    activity.playlist.setPlaylistMode(playlistMode);
 
                     // Send playlist to static location
                     activity.updateServicePlaylist(activity.playlist);
@@ -2053,18 +2053,18 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
                 wasPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
                 // field vars
-                RepeatMode rm = activity.getRepeatMode();
-                PlaylistMode sm = activity.getPlaylistMode();
+                RepeatMode repeatMode = activity.getRepeatMode();
+                PlaylistMode playlistMode = activity.getPlaylistMode();
 
                 // Prepare for playing by reloading the current play
-                Playlist pl = Audio95370_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
+                Playlist newPlaylist = Audio95370_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
 
-                    activity.playlist = pl;
+                    activity.playlist = newPlaylist;
 
                     // Copy locally stored modes into the playlist
-                    activity.playlist.setRepeatMode(rm);
-                    activity.playlist.setPlaylistMode(sm);
+                    activity.playlist.setRepeatMode(repeatMode);
+                    activity.playlist.setPlaylistMode(playlistMode);
 
                     // Send playlist to static location
                     activity.updateServicePlaylist(activity.playlist);
