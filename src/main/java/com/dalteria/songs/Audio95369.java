@@ -1198,10 +1198,10 @@ public class Audio95369 extends SherlockListActivity implements
             if (view == null) {
                 stub.setVisibility(View.GONE);
             } else {
-                TextView tiv = (TextView) view.findViewById(R.id.track_title);
-                if (tiv != null) {
+                TextView titleView = (TextView) view.findViewById(R.id.track_title);
+                if (titleView != null) {
                     try {
-                        tiv.setTextColor(ColorParser
+                        titleView.setTextColor(ColorParser
                                 .parse("#bebebe"));
                     } catch (IllegalArgumentException e) {
                     }
