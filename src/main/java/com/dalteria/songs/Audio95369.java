@@ -63,7 +63,7 @@ public class Audio95369 extends SherlockListActivity implements
     // the current player type
     private PlayerType playerType = PlayerType.STREAM;
 
-    private boolean progressShowing;
+    private boolean showProgressWhenReady;
 
     private boolean needRefreshAction;
 
@@ -806,9 +806,9 @@ public class Audio95369 extends SherlockListActivity implements
     private void showRefreshProgress() {
         if (refreshItem != null) {
             refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            progressShowing = false;
+            showProgressWhenReady = false;
         } else {
-            progressShowing = true;
+            showProgressWhenReady = true;
         }
     }
 
@@ -816,7 +816,7 @@ public class Audio95369 extends SherlockListActivity implements
         if (refreshItem != null) {
             refreshItem.setActionView(null);
         }
-        progressShowing = false;
+        showProgressWhenReady = false;
     }
 
     final void updateSeekBar() {
@@ -1282,7 +1282,7 @@ public class Audio95369 extends SherlockListActivity implements
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressShowing = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            showProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1445,7 +1445,7 @@ public class Audio95369 extends SherlockListActivity implements
         // Only show the refresh menu item if it applies.
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (progressShowing) {
+            if (showProgressWhenReady) {
                 showRefreshProgress();
             }
         } else {
@@ -1904,7 +1904,7 @@ public class Audio95369 extends SherlockListActivity implements
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressShowing);
+        outState.putBoolean("StartProgressWhenActionReady", showProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);

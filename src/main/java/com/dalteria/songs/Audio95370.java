@@ -97,7 +97,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     boolean autoPlayPending;
     private Parcelable listState;
     private MenuItem refreshMenuItem;
-    private boolean progressPending;
+    private boolean showProgressWhenReady;
     private boolean needRefreshAction;
     private final Handler uiHandler = new Handler();
     private int lastRotation = -1;
@@ -690,9 +690,9 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            progressPending = false;
+            showProgressWhenReady = false;
         } else {
-            progressPending = true;
+            showProgressWhenReady = true;
         }
     }
 
@@ -710,7 +710,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(null);
         }
-        progressPending = false;
+        showProgressWhenReady = false;
     }
     
     final void refreshPlaybackUi() {
@@ -1127,7 +1127,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            showProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1248,7 +1248,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
         inflater.inflate(R.menu.default_options_menu, menu);
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressPending) {
+            if (showProgressWhenReady) {
                 showRefreshProgress();
             }
         } else {
@@ -1662,7 +1662,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressPending);
+        outState.putBoolean("StartProgressWhenActionReady", showProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);

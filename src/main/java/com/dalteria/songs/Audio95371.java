@@ -87,7 +87,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
     private boolean playlistExpandable;
     private Parcelable listState;
     private MenuItem refreshMenuItem;
-    private boolean progressPending;
+    private boolean showProgressWhenReady;
     private boolean needRefreshAction;
     private final Handler uiHandler = new Handler();
     private ServiceConnection serviceConnection = new AudioServiceConnection(this);
@@ -662,9 +662,9 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            progressPending = false;
+            showProgressWhenReady = false;
         } else {
-            progressPending = true;
+            showProgressWhenReady = true;
         }
     }
 
@@ -683,7 +683,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(null);
         }
-        progressPending = false;
+        showProgressWhenReady = false;
     }
     
     final void refreshNowPlaying() {
@@ -975,7 +975,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
             if (nowPlayingText != null) {
                 setNowPlayingText(nowPlayingText);
             }
-            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            showProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1081,7 +1081,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
         inflater.inflate(R.menu.default_options_menu, menu);
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressPending) {
+            if (showProgressWhenReady) {
                 showRefreshProgress();
             }
         } else {
@@ -1481,7 +1481,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressPending);
+        outState.putBoolean("StartProgressWhenActionReady", showProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", nowPlayingText);
