@@ -13,15 +13,15 @@ final class AlternateCacheServiceConnection
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
     {
         activity.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
-        activity.serviceBound = true;
+        activity.cacheServiceConnected = true;
         activity.cacheService.loadCache("Audio95369_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname)
     {
-        activity.serviceBound = false;
-        activity.prefetchTask = null;
+        activity.cacheServiceConnected = false;
+        activity.audioCache = null;
     }
 
     AlternateCacheServiceConnection(Audio95369 audio95369)

@@ -16,7 +16,7 @@ final class AlternatePlayerServiceConnection
         activity.serviceConnected = true;
         activity.updateSeekBar();
         if(activity.audioService.getPlaybackState() == PlaybackState.Paused)
-            activity.startProgressUpdater();
+            activity.startCurrentTimeBlink();
         if(activity.playlist != null && activity.audioService != null)
         {
             Playlist playlist;
@@ -26,7 +26,7 @@ final class AlternatePlayerServiceConnection
                 {
                     activity.playlist = playlist;
                     activity.audioService.syncPlaylist();
-                    activity.audioService.setAutoResume(Audio95369.autoOpenEnabled);
+                    activity.audioService.setAutoResume(Audio95369.autoResumeEnabled);
                     PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                     if(playlistadapter != null)
                         playlistadapter.setPlaylist(playlist);
@@ -35,12 +35,12 @@ final class AlternatePlayerServiceConnection
             {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.syncPlaylist();
-                activity.audioService.setAutoResume(Audio95369.autoOpenEnabled);
+                activity.audioService.setAutoResume(Audio95369.autoResumeEnabled);
             }
-            if(activity.needsListRefresh)
+            if(activity.autoPlayPending)
             {
                 activity.playTrack(0);
-                activity.needsListRefresh = false;
+                activity.autoPlayPending = false;
             }
         }
         activity.updateModeIndicators();

@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -62,7 +63,7 @@ public class Audio95369 extends SherlockListActivity implements
     // the current player type
     private PlayerType playerType = PlayerType.STREAM;
 
-    private boolean progressShowing;
+    private boolean showProgressWhenReady;
 
     private boolean needRefreshAction;
 
@@ -72,7 +73,7 @@ public class Audio95369 extends SherlockListActivity implements
     // Loads track info for the track info dialog.
     TrackInfoTask loadTask;
 
-    private InfoTask infoTask;
+    private InfoTask cacheStatusTask;
 
     // The last URL whose HTML could not be parsed; it is not retried.
     volatile String lastBadHtml;
@@ -102,13 +103,13 @@ public class Audio95369 extends SherlockListActivity implements
 
     private boolean playlistExpandable;
 
-    boolean needsListRefresh;
+    boolean autoPlayPending;
 
     private boolean configChanging;
 
     private static ThemeHelper styleHelper = new ThemeHelper();
 
-    static boolean autoOpenEnabled = true;
+    static boolean autoResumeEnabled = true;
 
     private final Handler handler = new Handler();
 
@@ -116,7 +117,7 @@ public class Audio95369 extends SherlockListActivity implements
 
     Playlist playlist;
 
-    AudioCache prefetchTask;
+    AudioCache audioCache;
 
     // /////////////////////////////////////////////////
     // -- PRIVATE FIELDS WITH INITIALIZATION --
@@ -132,7 +133,7 @@ public class Audio95369 extends SherlockListActivity implements
 
     AudioCacheService cacheService;
 
-    boolean serviceBound;
+    boolean cacheServiceConnected;
 
     boolean serviceConnected = false;
 
@@ -160,7 +161,7 @@ public class Audio95369 extends SherlockListActivity implements
 
     private TextView totalTimeView;
 
-    boolean updatesPaused = false;
+    boolean showTimeOnBlink = false;
 
     private TextView trackTitleView;
 
@@ -244,7 +245,7 @@ public class Audio95369 extends SherlockListActivity implements
                                     ringtoneTypeName(type)), Toast.LENGTH_LONG)
                             .show();
                 } else {
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -306,20 +307,20 @@ public class Audio95369 extends SherlockListActivity implements
                 }
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int index = prefs.getInt("listIndex", 0);
                 int offset = prefs.getInt("listTop", 0);
                 getListView().setSelectionFromTop(index, offset);
             }
 
-            if (needsListRefresh && playlist != null && audioService != null) {
+            if (autoPlayPending && playlist != null && audioService != null) {
                 boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
                 }
-                needsListRefresh = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -406,16 +407,16 @@ public class Audio95369 extends SherlockListActivity implements
         }
     }
 
-    private void stopProgressUpdater() {
-        if (progressUpdater != null && currentTimeView != null) {
-            progressUpdater.stop();
+    private void stopCurrentTimeBlink() {
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    void startProgressUpdater() {
-        if (progressUpdater != null) {
-            progressUpdater.start();
+    void startCurrentTimeBlink() {
+        if (blinkTimer != null) {
+            blinkTimer.start();
         }
     }
 
@@ -474,7 +475,7 @@ public class Audio95369 extends SherlockListActivity implements
         updateShuffleIndicator(mode);
 
         SharedPreferences prefs = getSharedPreferences("com.dalteria.songs.AudioActivity",
-                0);
+                MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -522,7 +523,7 @@ public class Audio95369 extends SherlockListActivity implements
         updateRepeatIndicator(mode);
 
         SharedPreferences prefs = getSharedPreferences("com.dalteria.songs.AudioActivity",
-                0);
+                MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -536,8 +537,8 @@ public class Audio95369 extends SherlockListActivity implements
         }
     }
 
-    private void updatePlayButtons(boolean refreshState) {
-        boolean playingPlaylist = (refreshState && isPlayingPlaylist());
+    private void updatePlayButtons(boolean playing) {
+        boolean playingPlaylist = (playing && isPlayingPlaylist());
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -607,13 +608,13 @@ public class Audio95369 extends SherlockListActivity implements
     private String ringtoneTypeName(int type) {
         String result;
         switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             result = getString(R.string.ringtone);
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             result = getString(R.string.notification_sound);
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             result = getString(R.string.alarm_sound);
             break;
         default:
@@ -655,8 +656,8 @@ public class Audio95369 extends SherlockListActivity implements
                 null, getApplicationContext(),
                 Audio95369_PlaylistManager.class);
 
-        PlaylistBuilder AudioItemFactory = new PlaylistBuilder(this);
-        Playlist workingPlaylist = AudioItemFactory
+        PlaylistBuilder builder = new PlaylistBuilder(this);
+        Playlist workingPlaylist = builder
                 .setFolder("Audio95369/playlist_529789_503402_95369")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
@@ -713,7 +714,7 @@ public class Audio95369 extends SherlockListActivity implements
 
     final RepeatMode getRepeatMode() {
         RepeatMode result = null;
-        SharedPreferences prefs = getSharedPreferences("com.dalteria.songs.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dalteria.songs.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             result = RepeatMode.valueOf(prefs.getString(
                     "REPEAT_MODE", RepeatMode.OFF.name()));
@@ -733,7 +734,7 @@ public class Audio95369 extends SherlockListActivity implements
     final PlaylistMode getPlaylistMode() {
         PlaylistMode result = null;
         SharedPreferences prefs = getSharedPreferences("com.dalteria.songs.AudioActivity",
-                0);
+                MODE_PRIVATE);
         if (prefs != null) {
             result = PlaylistMode.valueOf(prefs.getString(
                     "PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
@@ -754,7 +755,7 @@ public class Audio95369 extends SherlockListActivity implements
         int index = getListView().getFirstVisiblePosition();
         View v = getListView().getChildAt(0);
         int offset = (v == null) ? 0 : v.getTop();
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -805,9 +806,9 @@ public class Audio95369 extends SherlockListActivity implements
     private void showRefreshProgress() {
         if (refreshItem != null) {
             refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            progressShowing = false;
+            showProgressWhenReady = false;
         } else {
-            progressShowing = true;
+            showProgressWhenReady = true;
         }
     }
 
@@ -815,7 +816,7 @@ public class Audio95369 extends SherlockListActivity implements
         if (refreshItem != null) {
             refreshItem.setActionView(null);
         }
-        progressShowing = false;
+        showProgressWhenReady = false;
     }
 
     final void updateSeekBar() {
@@ -989,17 +990,17 @@ public class Audio95369 extends SherlockListActivity implements
             switch (group) {
             case 1:
                 if (ringtoneEnabled) {
-                    setAsSound(position, 1);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (notificationEnabled) {
-                    setAsSound(position, 2);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (alarmEnabled) {
-                    setAsSound(position, 4);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             case 4:
@@ -1197,10 +1198,10 @@ public class Audio95369 extends SherlockListActivity implements
             if (view == null) {
                 stub.setVisibility(View.GONE);
             } else {
-                TextView tiv = (TextView) view.findViewById(R.id.track_title);
-                if (tiv != null) {
+                TextView titleView = (TextView) view.findViewById(R.id.track_title);
+                if (titleView != null) {
                     try {
-                        tiv.setTextColor(ColorParser
+                        titleView.setTextColor(ColorParser
                                 .parse("#bebebe"));
                     } catch (IllegalArgumentException e) {
                     }
@@ -1281,15 +1282,15 @@ public class Audio95369 extends SherlockListActivity implements
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressShowing = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            showProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        needsListRefresh = false;
+        autoPlayPending = false;
 
-        boolean hasJSON = Audio95369_PlaylistManager.isLoadingOrExpanding(this);
-        if (!hasJSON) {
+        boolean loadingOrExpanding = Audio95369_PlaylistManager.isLoadingOrExpanding(this);
+        if (!loadingOrExpanding) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio95369_track_types,
                     R.array.Audio95369_track_files);
@@ -1303,8 +1304,8 @@ public class Audio95369 extends SherlockListActivity implements
                 long maxAge = (stale ? 1000 * 60 * 60 * 24 * 1 : 0);
                 loadPlaylist(maxAge);
             } else {
-                PlaylistBuilder AudioItemFactory = new PlaylistBuilder(this);
-                playlist = AudioItemFactory
+                PlaylistBuilder builder = new PlaylistBuilder(this);
+                playlist = builder
                         .setFolder("Audio95369/playlist_529789_503402_95369")
                         .setResources(
                                 this,
@@ -1444,7 +1445,7 @@ public class Audio95369 extends SherlockListActivity implements
         // Only show the refresh menu item if it applies.
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (progressShowing) {
+            if (showProgressWhenReady) {
                 showRefreshProgress();
             }
         } else {
@@ -1459,7 +1460,7 @@ public class Audio95369 extends SherlockListActivity implements
     protected void onDestroy() {
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
-        progressUpdater.stop();
+        blinkTimer.stop();
         AudioService service = audioService;
         if (loadTask != null) {
             loadTask.cancel(true);
@@ -1745,10 +1746,10 @@ public class Audio95369 extends SherlockListActivity implements
                         pendingItem = item;
                         ShoutcastInfoListener listener = new ShoutcastInfoListener(
                                 this, item);
-                        MetadataFetchTask splitter = new MetadataFetchTask(
+                        MetadataFetchTask task = new MetadataFetchTask(
                                 listener);
-                        loadTask = splitter;
-                        splitter.execute(new String[] { item.getLocation() });
+                        loadTask = task;
+                        task.execute(new String[] { item.getLocation() });
                     } else {
                         postTrackInfo(item, TrackInfo2.empty());
                     }
@@ -1903,7 +1904,7 @@ public class Audio95369 extends SherlockListActivity implements
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressShowing);
+        outState.putBoolean("StartProgressWhenActionReady", showProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -1972,9 +1973,9 @@ public class Audio95369 extends SherlockListActivity implements
         if (playlistExpandable && !Audio95369_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+            cacheStatusTask = null;
         }
         if (serviceConnected || bindRequested) {
             unbindService(serviceConnection);
@@ -2010,11 +2011,11 @@ public class Audio95369 extends SherlockListActivity implements
 
     private ServiceConnection serviceConnection = new AlternatePlayerServiceConnection(this);
 
-    private ServiceConnection audioConnection = new AlternateCacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new AlternateCacheServiceConnection(this);
 
     Runnable progressRunnable = new ProgressRunnable(this);
 
-    RepeatingTimer progressUpdater = new RepeatingTimer(
+    RepeatingTimer blinkTimer = new RepeatingTimer(
             new AlternateBlinkRunnable(this));
 
     static class AudioServiceReceiver extends BroadcastReceiver {
@@ -2040,7 +2041,7 @@ public class Audio95369 extends SherlockListActivity implements
                                 host.setTrackTitle(host.audioService.getNowPlayingText());
                             }
                             host.updatePlayButtons(true);
-                            host.stopProgressUpdater();
+                            host.stopCurrentTimeBlink();
                             if (host.seekBar != null) {
                                 host.seekBar.setProgress(0);
                             }
@@ -2050,18 +2051,18 @@ public class Audio95369 extends SherlockListActivity implements
                         case Playing:
                             host.updateSeekBar();
                             host.updatePlayButtons(true);
-                            host.stopProgressUpdater();
+                            host.stopCurrentTimeBlink();
                             break;
 
                         case Paused:
                             host.updatePlayButtons(false);
-                            host.startProgressUpdater();
+                            host.startCurrentTimeBlink();
                             break;
 
                         case Stopped:
                             host.resetProgress();
                             host.updatePlayButtons(false);
-                            host.stopProgressUpdater();
+                            host.stopCurrentTimeBlink();
                             if (host.statusText != null && !host.statusText.equals(host.getString(R.string.no_track))) {
                                 host.setTrackTitle("");
                             }
@@ -2170,7 +2171,7 @@ public class Audio95369 extends SherlockListActivity implements
                     host.updateSeekBar();
                     if (host.audioService != null && host.isPlayingPlaylist()) {
                         if (host.audioService.getPlaybackState() == PlaybackState.Paused) {
-                            host.startProgressUpdater();
+                            host.startCurrentTimeBlink();
                         }
                     }
                 }

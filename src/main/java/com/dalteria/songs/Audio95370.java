@@ -49,7 +49,7 @@ import java.io.IOException;
 
 public class Audio95370 extends SherlockListActivity implements View.OnClickListener
 {
-    private static boolean enabledFlag;
+    private static boolean autoResumeEnabled;
     private static ThemeHelper themeHelper = new ThemeHelper();
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
@@ -75,10 +75,10 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     private ImageButton pauseButton;
     String statusText;
     private AudioServiceReceiver audioReceiver;
-    boolean serviceBound;
+    boolean cacheServiceConnected;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    AudioCache loader;
+    AudioCache audioCache;
     int themeIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -91,79 +91,79 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    boolean autoPlayEnabled = false;
+    boolean showTimeOnBlink = false;
     private boolean playlistExpandable;
     private boolean configChanging;
-    boolean pendingPlaylistRestore;
+    boolean autoPlayPending;
     private Parcelable listState;
     private MenuItem refreshMenuItem;
-    private boolean progressPending;
+    private boolean showProgressWhenReady;
     private boolean needRefreshAction;
     private final Handler uiHandler = new Handler();
     private int lastRotation = -1;
     private ServiceConnection serviceConnection = new AudioServiceConnection(this);
-    private ServiceConnection playerConnection = new PlayerServiceConnection(this);
-    RepeatingTimer currentTimeBlinker = new RepeatingTimer(new CurrentTimeBlinkTask(this));
+    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    RepeatingTimer blinkTimer = new RepeatingTimer(new CurrentTimeBlinkTask(this));
     Runnable progressRunnable = new ProgressUpdater(this);
 
     static 
     {
-        enabledFlag = true;
+        autoResumeEnabled = true;
     }
     
     /** @return a string describing the track the user is currently listening to. */
     private String buildNowPlayingText(AudioItem track) {
-        boolean hasTrackAndArtist = false;
-        String artist = "";
+        boolean hasArtist = false;
+        String result = "";
         if (track != null) {
-            artist = track.getTitle();
-            if (artist != null && artist.length() > 0) {
-                String title = track.getArtist();
+            result = track.getTitle();
+            if (result != null && result.length() > 0) {
+                String artist = track.getArtist();
                 String album = track.getAlbum();
-                String artistString = track.getYear();
-                hasTrackAndArtist = title != null && title.length() > 0;
+                String year = track.getYear();
+                hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasArtistString = artistString != null && artistString.length() > 0;
-                if (hasTrackAndArtist || hasAlbum || hasArtistString) {
-                    artist += " (";
-                    if (hasTrackAndArtist) {
-                        artist += title;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    result += " (";
+                    if (hasArtist) {
+                        result += artist;
                         if (hasAlbum) {
-                            artist += ", " + album;
+                            result += ", " + album;
                         }
-                        if (hasArtistString) {
-                            artist += ", " + artistString;
+                        if (hasYear) {
+                            result += ", " + year;
                         }
                     } else {
                         if (hasAlbum) {
-                            artist += album;
-                            if (hasArtistString) {
-                                artist += ", " + artistString;
+                            result += album;
+                            if (hasYear) {
+                                result += ", " + year;
                             }
                         } else {
-                            if (hasArtistString) {
-                                artist += artistString;
+                            if (hasYear) {
+                                result += year;
                             }
                         }
                     }
-                    artist += ")";
+                    result += ")";
                 }
                 if (track.showsLocation()) {
-                    if (artist.length() > 0) {
-                        artist += " ";
+                    if (result.length() > 0) {
+                        result += " ";
                     }
-                    artist += track.getLocation();  
+                    result += track.getLocation();  
                 }
             } else {
                 String uri = track.getLocation();
                 if (uri != null && uri.length() > 0) {
-                    artist = track.getLocation();
+                    result = track.getLocation();
                 } else {
-                    artist = "";
+                    result = "";
                 }
             }
         }
-        return artist.length() > 0 ? getString(R.string.listening_to, artist) : "";
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /** 
@@ -236,13 +236,13 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
                 int top = settings.getInt("listTop", 0);
                 getListView().setSelectionFromTop(index, top);
             }
-            if (pendingPlaylistRestore && playlist != null && audioService != null) {
+            if (autoPlayPending && playlist != null && audioService != null) {
                 boolean listeningToPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || 
                         (audioService.isPaused() && !listeningToPlaylist)) {
                     playTrack(0);
                 }
-                pendingPlaylistRestore = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -464,7 +464,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.checkConsistency();
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -643,8 +643,8 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     }
 
     void stopCurrentTimeBlink() {
-        if (currentTimeBlinker != null && currentTimeView != null) {
-            currentTimeBlinker.stop();
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -690,9 +690,9 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            progressPending = false;
+            showProgressWhenReady = false;
         } else {
-            progressPending = true;
+            showProgressWhenReady = true;
         }
     }
 
@@ -710,7 +710,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(null);
         }
-        progressPending = false;
+        showProgressWhenReady = false;
     }
     
     final void refreshPlaybackUi() {
@@ -760,8 +760,8 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     }
 
     void startCurrentTimeBlink() {
-        if (currentTimeBlinker != null) {
-            currentTimeBlinker.start();
+        if (blinkTimer != null) {
+            blinkTimer.start();
         }
     }
 
@@ -1092,7 +1092,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
             view.setOnClickListener(this);
         }
         if (themeIndex == -1) {
-            themeIndex = ActionBarHelper.getActivityIndex((Context) this);
+            themeIndex = ActionBarHelper.getActivityIndex(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -1127,11 +1127,11 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            showProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        pendingPlaylistRestore = false;
+        autoPlayPending = false;
         if (! Audio95370_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio95370_track_types,
                     R.array.Audio95370_track_files);
@@ -1161,11 +1161,9 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout lout = (LinearLayout) findViewById(R.id.contentLayout);
-        LifecycleHelper.onCreate(this, lout);
+        LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
         AppInitializer.initialize(this);
-        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
         }
@@ -1250,7 +1248,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
         inflater.inflate(R.menu.default_options_menu, menu);
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressPending) {
+            if (showProgressWhenReady) {
                 showRefreshProgress();
             }
         } else {
@@ -1264,7 +1262,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
-        currentTimeBlinker.stop();
+        blinkTimer.stop();
         AudioService service = audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1664,7 +1662,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressPending);
+        outState.putBoolean("StartProgressWhenActionReady", showProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -1680,7 +1678,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
             bindRequested = true;
             Intent intent = new Intent("com.dalteria.songs.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dalteria.songs.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dalteria.songs.broadcast.STATE_CHANGED");
@@ -1780,7 +1778,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
                     if (activity.playlist.isSamePlaylist(list)) {
                         activity.playlist = list;
                         activity.audioService.syncPlaylist();
-                        activity.audioService.setAutoResume(enabledFlag);
+                        activity.audioService.setAutoResume(autoResumeEnabled);
                         PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(list);
@@ -1789,11 +1787,11 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
                 } else {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.syncPlaylist();
-                    activity.audioService.setAutoResume(enabledFlag);
+                    activity.audioService.setAutoResume(autoResumeEnabled);
                 }
-                if (activity.pendingPlaylistRestore) {
+                if (activity.autoPlayPending) {
                     activity.playTrack(0);
-                    activity.pendingPlaylistRestore = false;
+                    activity.autoPlayPending = false;
                 }
             }
             activity.updateModeIndicators();
@@ -1806,23 +1804,23 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     }
 
     /** The connection to AudioCacheService: takes the service and selects this screen's cache file. */
-    static final class PlayerServiceConnection implements ServiceConnection {
+    static final class CacheServiceConnection implements ServiceConnection {
         final Audio95370 activity;
 
-        PlayerServiceConnection(Audio95370 activity) {
+        CacheServiceConnection(Audio95370 activity) {
             this.activity = activity;
         }
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-            activity.serviceBound = true;
+            activity.cacheServiceConnected = true;
             activity.cacheService.selectAudio("Audio95370_cache.dat");
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            activity.serviceBound = false;
+            activity.cacheServiceConnected = false;
         }
     }
 
@@ -2008,18 +2006,18 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
                 wasPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
                 // field vars
-                RepeatMode rm = activity.getRepeatMode();
-                PlaylistMode sm = activity.getPlaylistMode();
+                RepeatMode repeatMode = activity.getRepeatMode();
+                PlaylistMode playlistMode = activity.getPlaylistMode();
 
                 // Prepare for playing by reloading the current play
-                Playlist pl = Audio95370_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
+                Playlist newPlaylist = Audio95370_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
 
-                    activity.playlist = pl;
+                    activity.playlist = newPlaylist;
 
                     // Copy locally stored modes into the playlist
-                    activity.playlist.setRepeatMode(rm);
-                    activity.playlist.setPlaylistMode(sm);
+                    activity.playlist.setRepeatMode(repeatMode);
+                    activity.playlist.setPlaylistMode(playlistMode);
 
                     // Send playlist to static location
                     activity.updateServicePlaylist(activity.playlist);
@@ -2055,18 +2053,18 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
                 wasPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
                 // field vars
-                RepeatMode rm = activity.getRepeatMode();
-                PlaylistMode sm = activity.getPlaylistMode();
+                RepeatMode repeatMode = activity.getRepeatMode();
+                PlaylistMode playlistMode = activity.getPlaylistMode();
 
                 // Prepare for playing by reloading the current play
-                Playlist pl = Audio95370_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
+                Playlist newPlaylist = Audio95370_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
 
-                    activity.playlist = pl;
+                    activity.playlist = newPlaylist;
 
                     // Copy locally stored modes into the playlist
-                    activity.playlist.setRepeatMode(rm);
-                    activity.playlist.setPlaylistMode(sm);
+                    activity.playlist.setRepeatMode(repeatMode);
+                    activity.playlist.setPlaylistMode(playlistMode);
 
                     // Send playlist to static location
                     activity.updateServicePlaylist(activity.playlist);

@@ -52,7 +52,7 @@ import java.io.IOException;
  */
 public class Audio95371 extends SherlockListActivity implements View.OnClickListener
 {
-    private static boolean enabledFlag = true;
+    private static boolean autoResumeEnabled = true;
     private static ThemeHelper themeHelper = new ThemeHelper();
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
@@ -83,73 +83,73 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
     AudioService audioService;
     boolean serviceConnected = false;
     private boolean bindRequested = false;
-    boolean autoPlayEnabled = false;
+    boolean showTimeOnBlink = false;
     private boolean playlistExpandable;
     private Parcelable listState;
     private MenuItem refreshMenuItem;
-    private boolean progressPending;
+    private boolean showProgressWhenReady;
     private boolean needRefreshAction;
     private final Handler uiHandler = new Handler();
     private ServiceConnection serviceConnection = new AudioServiceConnection(this);
     AudioCacheService cacheService;
-    boolean serviceBound;
-    private ServiceConnection playerConnection = new PlayerServiceConnection(this);
-    RepeatingTimer currentTimeBlinker = new RepeatingTimer(new CurrentTimeBlinkTask(this));
+    boolean cacheServiceConnected;
+    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    RepeatingTimer blinkTimer = new RepeatingTimer(new CurrentTimeBlinkTask(this));
     Runnable progressRunnable = new ProgressUpdater(this);
 
     /** @return a string describing the track the user is currently listening to. */
     private String buildNowPlayingText(AudioItem track) {
-        boolean hasTrackAndArtist = false;
-        String artist = "";
+        boolean hasArtist = false;
+        String result = "";
         if (track != null) {
-            artist = track.getTitle();
-            if (artist != null && artist.length() > 0) {
-                String title = track.getArtist();
+            result = track.getTitle();
+            if (result != null && result.length() > 0) {
+                String artist = track.getArtist();
                 String album = track.getAlbum();
-                String artistString = track.getYear();
-                hasTrackAndArtist = title != null && title.length() > 0;
+                String year = track.getYear();
+                hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasArtistString = artistString != null && artistString.length() > 0;
-                if (hasTrackAndArtist || hasAlbum || hasArtistString) {
-                    artist += " (";
-                    if (hasTrackAndArtist) {
-                        artist += title;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    result += " (";
+                    if (hasArtist) {
+                        result += artist;
                         if (hasAlbum) {
-                            artist += ", " + album;
+                            result += ", " + album;
                         }
-                        if (hasArtistString) {
-                            artist += ", " + artistString;
+                        if (hasYear) {
+                            result += ", " + year;
                         }
                     } else {
                         if (hasAlbum) {
-                            artist += album;
-                            if (hasArtistString) {
-                                artist += ", " + artistString;
+                            result += album;
+                            if (hasYear) {
+                                result += ", " + year;
                             }
                         } else {
-                            if (hasArtistString) {
-                                artist += artistString;
+                            if (hasYear) {
+                                result += year;
                             }
                         }
                     }
-                    artist += ")";
+                    result += ")";
                 }
                 if (track.showsLocation()) {
-                    if (artist.length() > 0) {
-                        artist += " ";
+                    if (result.length() > 0) {
+                        result += " ";
                     }
-                    artist += track.getLocation();  
+                    result += track.getLocation();  
                 }
             } else {
                 String uri = track.getLocation();
                 if (uri != null && uri.length() > 0) {
-                    artist = track.getLocation();
+                    result = track.getLocation();
                 } else {
-                    artist = "";
+                    result = "";
                 }
             }
         }
-        return artist.length() > 0 ? getString(R.string.listening_to, artist) : "";
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /** 
@@ -370,7 +370,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
      * @param isPlaying true if the player is playing, false otherwise.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean playerIsPlaying = isPlaying && isInForeground();
+        boolean playerIsPlaying = isPlaying && isServicePlayingPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -435,7 +435,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -513,7 +513,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
     /** 
      * Starts the playlist manager service to expand the playlist and save it afterwards.
      */
-    final void onPlaylistNotLoaded() {
+    final void expandPlaylist() {
         Intent intent = new Intent("com.dalteria.songs.Audio95371.PlaylistManager.action.EXPAND", null, 
                 getApplicationContext(), Audio95371_PlaylistManager.class);
         Playlist newPlaylist = new PlaylistBuilder(this)
@@ -610,13 +610,13 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
     }
     
     /** @return true if the service is playing this screen's playlist. */
-    final boolean isInForeground() {
+    final boolean isServicePlayingPlaylist() {
         return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     void stopCurrentTimeBlink() {
-        if (currentTimeBlinker != null && currentTimeView != null) {
-            currentTimeBlinker.stop();
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -662,9 +662,9 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            progressPending = false;
+            showProgressWhenReady = false;
         } else {
-            progressPending = true;
+            showProgressWhenReady = true;
         }
     }
 
@@ -679,17 +679,17 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
     }
     
     /** Takes the refresh progress off the action bar once the playlist is expanded (or could not be). */
-    final void onExpandFinished() {
+    final void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(null);
         }
-        progressPending = false;
+        showProgressWhenReady = false;
     }
     
     final void refreshNowPlaying() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isInForeground()) {
+            if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
@@ -725,7 +725,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
     }
     
     /** Starts the playlist manager service to save the playlist. */
-    final void onPlaylistLoaded() {
+    final void savePlaylist() {
         Intent saveIntent = new Intent("com.dalteria.songs.Audio95371.PlaylistManager.action.SAVE", null, this, 
                 Audio95371_PlaylistManager.class);
         saveIntent.putExtra("com.dalteria.songs.PlaylistManager.extra.FILENAME", "Audio95371_playlist.json");
@@ -734,8 +734,8 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
     }
 
     void startCurrentTimeBlink() {
-        if (currentTimeBlinker != null) {
-            currentTimeBlinker.start();
+        if (blinkTimer != null) {
+            blinkTimer.start();
         }
     }
 
@@ -777,7 +777,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
                             audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
-                if (isInForeground()) {
+                if (isServicePlayingPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, 
                             audioService.getClass()));
                 } else if (playlist != null) {
@@ -790,7 +790,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
-                if (isInForeground()) {
+                if (isServicePlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, 
                             audioService.getClass()));
                 } else if (playlist != null) {
@@ -941,7 +941,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
             view.setOnClickListener(this);
         }
         if (themeIndex == -1) {
-            themeIndex = ActionBarHelper.getActivityIndex((Context) this);
+            themeIndex = ActionBarHelper.getActivityIndex(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -975,7 +975,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
             if (nowPlayingText != null) {
                 setNowPlayingText(nowPlayingText);
             }
-            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            showProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1008,8 +1008,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout lout = (LinearLayout) findViewById(R.id.contentLayout);
-        LifecycleHelper.onCreate(this, lout);
+        LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
         AppInitializer.initialize(this);
     }
     
@@ -1082,7 +1081,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
         inflater.inflate(R.menu.default_options_menu, menu);
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressPending) {
+            if (showProgressWhenReady) {
                 showRefreshProgress();
             }
         } else {
@@ -1096,7 +1095,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
-        currentTimeBlinker.stop();
+        blinkTimer.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1130,7 +1129,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
             }
             case R.id.refresh:
                 saveListPosition();
-                onPlaylistNotLoaded();
+                expandPlaylist();
                 menuProcessed = true;
                 break;
             case R.id.share:
@@ -1162,7 +1161,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
                 }
                 break;
             case R.id.goto_current_track: {
-                if (isInForeground() && audioService.isPrepared()) {
+                if (isServicePlayingPlaylist() && audioService.isPrepared()) {
                     getListView().setSelection(audioService.getPlaylist().getCurrentIndex());
                     return true;
                 }
@@ -1433,7 +1432,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
             LifecycleHelper.onRestart();
             PlaylistStatus status = Audio95371_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
-                onPlaylistNotLoaded();
+                expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
@@ -1482,7 +1481,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressPending);
+        outState.putBoolean("StartProgressWhenActionReady", showProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", nowPlayingText);
@@ -1540,7 +1539,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
     protected void onStop() {
         super.onStop();
         if (playlistExpandable && ! Audio95371_PlaylistManager.isSavingOrExpanding(this)) {
-            onPlaylistLoaded();
+            savePlaylist();
         }
         if (serviceConnected || bindRequested) {
             unbindService(serviceConnection);
@@ -1561,28 +1560,28 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
         }
         trackTitleView = null;
         seekBar = null;
-        onExpandFinished();
+        hideRefreshProgress();
         LifecycleHelper.onStop(this);
     }
 
     /** The connection to AudioCacheService: takes the service and selects this screen's cache file. */
-    static final class PlayerServiceConnection implements ServiceConnection {
+    static final class CacheServiceConnection implements ServiceConnection {
         final Audio95371 activity;
 
-        PlayerServiceConnection(Audio95371 activity) {
+        CacheServiceConnection(Audio95371 activity) {
             this.activity = activity;
         }
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-            activity.serviceBound = true;
+            activity.cacheServiceConnected = true;
             activity.cacheService.selectAudio("Audio95371_cache.dat");
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            activity.serviceBound = false;
+            activity.cacheServiceConnected = false;
         }
     }
 
@@ -1609,7 +1608,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
                     if (activity.playlist.isSamePlaylist(list)) {
                         activity.playlist = list;
                         activity.audioService.syncPlaylist();
-                        activity.audioService.setAutoResume(enabledFlag);
+                        activity.audioService.setAutoResume(autoResumeEnabled);
                         PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(list);
@@ -1618,7 +1617,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
                 } else {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.syncPlaylist();
-                    activity.audioService.setAutoResume(enabledFlag);
+                    activity.audioService.setAutoResume(autoResumeEnabled);
                 }
             }
             activity.updateModeIndicators();
@@ -1669,7 +1668,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
         @Override
         public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser && activity.audioService != null) {
-                if (activity.isInForeground()) {
+                if (activity.isServicePlayingPlaylist()) {
                     activity.audioService.seekTo(progress);
                 }
                 activity.setElapsedTime(TimeFormatter.format(progress));
@@ -1696,12 +1695,12 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
         @Override
         public final void run() {
             if (activity.currentTimeView != null) {
-                if (activity.autoPlayEnabled) {
+                if (activity.showTimeOnBlink) {
                     activity.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     activity.currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                activity.autoPlayEnabled = !activity.autoPlayEnabled;
+                activity.showTimeOnBlink = !activity.showTimeOnBlink;
             }
         }
     }
@@ -1907,7 +1906,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if (activity.isInForeground())
+            if (activity.isServicePlayingPlaylist())
             {
                 if ("com.dalteria.songs.broadcast.STATE_CHANGED".equals(action))
                 {
@@ -2068,11 +2067,10 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
                     activity.playlist.setPlaylistMode(savedPlaylistMode);
 
                     activity.updateServicePlaylist(activity.playlist);
-                    ListView tempListView = activity.getListView();
-                    activity.updateListAdapter(tempListView);
+                    activity.updateListAdapter(activity.getListView());
 
                     activity.updateModeIndicators();
-                    activity.onPlaylistLoaded();
+                    activity.savePlaylist();
 
                     if (update)
                     {
@@ -2084,7 +2082,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
 
                     if (activity.audioService != null)
                     {
-                        if (activity.isInForeground())
+                        if (activity.isServicePlayingPlaylist())
                         {
                             if (activity.audioService.getPlaybackState() == PlaybackState.Paused)
                             {
@@ -2096,7 +2094,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
             }
             else if ("com.dalteria.songs.Audio95371.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
-                activity.onPlaylistNotLoaded();
+                activity.expandPlaylist();
             }
             else if ("com.dalteria.songs.Audio95371.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
@@ -2117,8 +2115,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
                     activity.playlist.setPlaylistMode(savedPlaylistMode);
 
                     activity.updateServicePlaylist(activity.playlist);
-                    ListView tempListView = activity.getListView();
-                    activity.updateListAdapter(tempListView);
+                    activity.updateListAdapter(activity.getListView());
 
                     activity.updateModeIndicators();
 
@@ -2129,7 +2126,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
                     }
                 }
 
-                activity.onExpandFinished();
+                activity.hideRefreshProgress();
             }
             else if ("com.dalteria.songs.Audio95371.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
@@ -2143,7 +2140,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
                     switch (PlaylistStatus.valueOf(status))
                     {
                         case ERROR_EXPANDING:
-                            activity.onExpandFinished();
+                            activity.hideRefreshProgress();
                             break;
                         default:
                             break;
