@@ -95,8 +95,8 @@ public class Audio95366 extends SherlockListActivity implements
 
 // Dialog identifiers
 	private static final int DIALOG_ABOUT_ID =                  0;
-	private static final int DIALOG_TRACK_INFO =                2;
-	private static final int DIALOG_GETTING_TRACK_INFO =        3;
+	static final int DIALOG_TRACK_INFO =                2;
+	static final int DIALOG_GETTING_TRACK_INFO =        3;
 
 	AudioItem trackInfoItem;
 

@@ -70,8 +70,8 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 	private static final String IS_EXPANDABLE_KEY = "PlaylistIsExpandable";
 
 	private static final int ABOUT_DIALOG = 0;
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_INFO_DIALOG = 3;
 
 
     // Reused for all status messages.

@@ -15,7 +15,7 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
             activity.trackInfoLoader.cancel(true);
             activity.trackInfoLoader = null;
             activity.trackInfoItem = null;
-            activity.removeDialog(3);
+            activity.removeDialog(Audio95366.DIALOG_GETTING_TRACK_INFO);
         }
     }
 }

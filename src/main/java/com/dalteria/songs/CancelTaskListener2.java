@@ -15,7 +15,7 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
             activity.infoTask.cancel(true);
             activity.infoTask = null;
             activity.pendingTrackItem = null;
-            activity.removeDialog(3);
+            activity.removeDialog(Audio95367.GETTING_INFO_DIALOG);
         }
     }    
 }

@@ -11,7 +11,7 @@ final class InfoCallback implements TrackInfoCallback3 {
     
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio95366.DIALOG_GETTING_TRACK_INFO);
         activity.trackInfoItem = null;
 
         activity.trackInfoTitle = item.getTitle();
@@ -32,6 +32,6 @@ final class InfoCallback implements TrackInfoCallback3 {
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.trackInfoLoader = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio95366.DIALOG_TRACK_INFO);
     }
 }

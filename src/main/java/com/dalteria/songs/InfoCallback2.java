@@ -11,7 +11,7 @@ final class InfoCallback2 implements TrackInfoCallback3 {
     
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio95367.GETTING_INFO_DIALOG);
         activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.getTitle();
 
@@ -31,6 +31,6 @@ final class InfoCallback2 implements TrackInfoCallback3 {
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.infoTask = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio95367.TRACK_INFO_DIALOG);
     }
 }

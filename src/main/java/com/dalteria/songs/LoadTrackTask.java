@@ -13,10 +13,10 @@ final class LoadTrackTask implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio95367.GETTING_INFO_DIALOG);
         activity.postTrackInfo(item, result);
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio95367.TRACK_INFO_DIALOG);
     }
 }

@@ -11,7 +11,7 @@ final class ShowInfoTask implements Runnable {
     
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio95366.DIALOG_GETTING_TRACK_INFO);
         activity.trackInfoItem = null;
         activity.trackInfoLoader = null;
         activity.trackInfoTitle = item.getTitle();
@@ -22,6 +22,6 @@ final class ShowInfoTask implements Runnable {
         activity.trackInfoDescription = item.getDescription();
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio95366.DIALOG_TRACK_INFO);
     }
 }

@@ -11,7 +11,7 @@ final class ShowInfoTask2 implements Runnable {
     
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio95367.GETTING_INFO_DIALOG);
         activity.pendingTrackItem = null;
         activity.infoTask = null;
         activity.trackInfoTitle = item.getTitle();
@@ -22,6 +22,6 @@ final class ShowInfoTask2 implements Runnable {
         activity.trackInfoDescription = item.getDescription();
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio95367.TRACK_INFO_DIALOG);
     }
 }

@@ -13,10 +13,10 @@ final class TrackInfoUpdater implements Runnable {
 
 	@Override
 	public final void run() {
-		player.removeDialog(3);
+		player.removeDialog(Audio95366.DIALOG_GETTING_TRACK_INFO);
 		player.setStreamTrackInfo(item, listener);
 		player.trackInfoScrollY = 0;
 		player.showingTrackInfo = true;
-		player.showDialog(2);
+		player.showDialog(Audio95366.DIALOG_TRACK_INFO);
 	}
 }
