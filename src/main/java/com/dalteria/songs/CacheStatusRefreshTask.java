@@ -10,85 +10,85 @@ final class CacheStatusRefreshTask extends AsyncTask
     @Override
     protected final Object doInBackground(Object[] paramArrayOfObject)
     {
-        boolean flag3;
+        boolean statusChanged;
         if(activity.playlist != null && activity.cacheService != null)
         {
-            boolean flag1 = StorageHelper.isReadable();
-            boolean flag2 = StorageHelper.isWritable();
+            boolean storageReadable = StorageHelper.isReadable();
+            boolean storageWritable = StorageHelper.isWritable();
             if(activity.audioService != null)
             {
-                boolean flag = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                AudioItem audioitem;
-                if(flag)
-                    audioitem = activity.audioService.getCurrentItem();
+                boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                AudioItem currentItem;
+                if(samePlaylist)
+                    currentItem = activity.audioService.getCurrentItem();
                 else
-                    audioitem = AudioItem.empty();
+                    currentItem = AudioItem.empty();
                 int count = activity.playlist.size();
-                flag3 = false;
+                statusChanged = false;
                 for(int i = 0; i < count && !isCancelled(); i++)
                 {
-                    AudioItem audioitem1 = activity.playlist.getItem(i);
-                    if(audioitem1 == null)
+                    AudioItem playlistItem = activity.playlist.getItem(i);
+                    if(playlistItem == null)
                         continue;
-                    String s = audioitem1.getLocation();
-                    boolean flag9 = AudioItem.isSameItem(audioitem1, audioitem);
-                    if(activity.cacheService.hasItem(s))
+                    String location = playlistItem.getLocation();
+                    boolean isCurrentItem = AudioItem.isSameItem(playlistItem, currentItem);
+                    if(activity.cacheService.hasItem(location))
                     {
-                        CacheItem cacheitem = activity.cacheService.getItem(s);
+                        CacheItem cacheitem = activity.cacheService.getItem(location);
                         // Clear the cached flag when the cached copy cannot be confirmed
-                        if(cacheitem.isCached() && !(flag1 && Audio95368.isCached(activity, s)))
+                        if(cacheitem.isCached() && !(storageReadable && Audio95368.isCached(activity, location)))
                         {
-                            activity.cacheService.setFlag(s, false);
-                            flag3 = true;
+                            activity.cacheService.setFlag(location, false);
+                            statusChanged = true;
                         }
                         CacheState cachestate = cacheitem.getState();
-                        if(flag2 && cachestate == CacheState.QUEUED)
+                        if(storageWritable && cachestate == CacheState.QUEUED)
                         {
-                            if(audioitem1.isCacheable() && !audioitem1.getTrackType().isLiveStream())
-                                activity.cacheService.startDownload(audioitem1.getLocation(), false, false);
+                            if(playlistItem.isCacheable() && !playlistItem.getTrackType().isLiveStream())
+                                activity.cacheService.startDownload(playlistItem.getLocation(), false, false);
                         } else
-                        if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!flag || !flag9))
+                        if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!samePlaylist || !isCurrentItem))
                         {
-                            activity.cacheService.setItemStatus(s, CacheState.STOPPED);
-                            flag3 = true;
+                            activity.cacheService.setItemStatus(location, CacheState.STOPPED);
+                            statusChanged = true;
                         }
                     }
-                    if(!flag || !flag9)
+                    if(!samePlaylist || !isCurrentItem)
                         continue;
                     if(activity.audioService.isPlaying())
                     {
                         if(activity.audioService.isStreaming())
                         {
-                            activity.cacheService.setItemStatus(s, CacheState.STREAMING);
-                            flag3 = true;
+                            activity.cacheService.setItemStatus(location, CacheState.STREAMING);
+                            statusChanged = true;
                         } else
                         {
-                            activity.cacheService.setItemStatus(s, CacheState.PLAYING);
-                            flag3 = true;
+                            activity.cacheService.setItemStatus(location, CacheState.PLAYING);
+                            statusChanged = true;
                         }
                         continue;
                     }
                     if(activity.audioService.isPaused())
                     {
-                        activity.cacheService.setItemStatus(s, CacheState.PAUSED);
-                        flag3 = true;
+                        activity.cacheService.setItemStatus(location, CacheState.PAUSED);
+                        statusChanged = true;
                     }
                 }
 
             } else
             {
                 int count = activity.playlist.size();
-                flag3 = false;
+                statusChanged = false;
                 for(int j = 0; j < count && !isCancelled(); j++)
                 {
-                    AudioItem audioitem2 = activity.playlist.getItem(j);
-                    if(audioitem2 == null)
+                    AudioItem playlistItem = activity.playlist.getItem(j);
+                    if(playlistItem == null)
                         continue;
-                    String s1 = audioitem2.getLocation();
-                    if(activity.cacheService.hasItem(s1) && activity.cacheService.getItem(s1).isCached() && !(flag1 && Audio95368.isCached(activity, s1)))
+                    String location = playlistItem.getLocation();
+                    if(activity.cacheService.hasItem(location) && activity.cacheService.getItem(location).isCached() && !(storageReadable && Audio95368.isCached(activity, location)))
                     {
-                        activity.cacheService.setFlag(s1, false);
-                        flag3 = true;
+                        activity.cacheService.setFlag(location, false);
+                        statusChanged = true;
                     }
                 }
 
@@ -96,9 +96,9 @@ final class CacheStatusRefreshTask extends AsyncTask
         }
         else
         {
-            flag3 = false;
+            statusChanged = false;
         }
-        Boolean boolean1 = new Boolean(flag3);
+        Boolean boolean1 = new Boolean(statusChanged);
         return boolean1;
     }
 
@@ -108,13 +108,13 @@ final class CacheStatusRefreshTask extends AsyncTask
     }
 
     @Override
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
-        Boolean boolean1 = (Boolean)obj;
+        Boolean changed = (Boolean)result;
         if(!isCancelled())
         {
-            boolean flag = boolean1.booleanValue();
-            if(flag)
+            boolean refresh = changed.booleanValue();
+            if(refresh)
             {
                 BaseAdapter baseadapter = (BaseAdapter)activity.getListAdapter();
                 if(baseadapter != null)
