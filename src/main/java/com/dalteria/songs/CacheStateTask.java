@@ -17,9 +17,6 @@ final class CacheStateTask extends AsyncTask {
         boolean isCurrentTrack;
 
         if (activity.playlist == null || activity.audioCacheService == null) {
-            if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
-            }
             listChanged = false;
         } else {
             cacheEnabled = CacheSettings.isCacheEnabled();

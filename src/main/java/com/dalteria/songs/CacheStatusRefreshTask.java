@@ -98,8 +98,7 @@ final class CacheStatusRefreshTask extends AsyncTask
         {
             statusChanged = false;
         }
-        Boolean boolean1 = new Boolean(statusChanged);
-        return boolean1;
+        return new Boolean(statusChanged);
     }
 
     @Override

@@ -105,8 +105,7 @@ final class CacheStatusTask extends AsyncTask
         {
             statusChanged = false;
         }
-        Boolean boolean1 = new Boolean(statusChanged);
-        return boolean1;
+        return new Boolean(statusChanged);
     }
 
 
