@@ -30,9 +30,9 @@ public final class NetworkUtils {
                 webResolved = path;
             } else {
                 try {
-                    final URI u = new URI(baseUrl).resolve(new URI(path));
-                    if (u != null) {
-                        webResolved = u.toString();
+                    final URI resolvedUri = new URI(baseUrl).resolve(new URI(path));
+                    if (resolvedUri != null) {
+                        webResolved = resolvedUri.toString();
                         webResolved = (URLUtil.isValidUrl(webResolved) ? webResolved : "");
                     }
                 } catch (final URISyntaxException e) {
@@ -49,7 +49,7 @@ public final class NetworkUtils {
      *
      * @return true if connected through any other kind of network
      */
-    public static boolean isUnmeteredConnected(final Context context) {
+    public static boolean isMeteredConnected(final Context context) {
         final NetworkInfo info = getActiveNetworkInfo(context);
         if (!(info != null && !info.isRoaming() &&
                 (info.getType() == 9 ||
