@@ -52,8 +52,8 @@ public final class NetworkUtils {
     public static boolean isMeteredConnected(final Context context) {
         final NetworkInfo info = getActiveNetworkInfo(context);
         if (!(info != null && !info.isRoaming() &&
-                (info.getType() == 9 ||
-                 info.getType() == 1))) {
+                (info.getType() == ConnectivityManager.TYPE_ETHERNET ||
+                 info.getType() == ConnectivityManager.TYPE_WIFI))) {
             final NetworkInfo current = getActiveNetworkInfo(context);
             if (current != null ? current.isConnected() : false) {
                 return true;
@@ -80,7 +80,7 @@ public final class NetworkUtils {
                     urlConnection.setRequestMethod("HEAD");
                     /* Get HTTP reply code. 200 = "OK".
                      */
-                    accessible = (urlConnection.getResponseCode() == 200);
+                    accessible = (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK);
                 } finally {
                     urlConnection.disconnect();
                 }
