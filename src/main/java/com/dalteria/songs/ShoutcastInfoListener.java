@@ -10,19 +10,19 @@ final class ShoutcastInfoListener
     final AudioItem item;
 
     @Override
-    public final void onLoaded(TrackInfo2 trackinfo2)
+    public final void onLoaded(TrackInfo2 trackInfo)
     {
-        activity.postTrackInfo(item, trackinfo2);
+        activity.postTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        switch(i)
+        switch(code)
         {
         case -3:
         case -1:
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = url;
             break;
 
         default:
