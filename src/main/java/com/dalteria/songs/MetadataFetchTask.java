@@ -15,11 +15,11 @@ import java.net.URL;
 public final class MetadataFetchTask extends AsyncTask<String, Void, TrackInfo2> implements TrackInfoTask {
 
     /** The server has no status page, or the page is not in the 7.html form. */
-    private static final int ERROR_NO_STATUS_PAGE = -1;
+    static final int ERROR_NO_STATUS_PAGE = -1;
     /** The server could not be reached or did not answer in time. */
     private static final int ERROR_NO_ANSWER = -2;
     /** The status page's figures are not numbers. */
-    private static final int ERROR_BAD_STATUS_PAGE = -3;
+    static final int ERROR_BAD_STATUS_PAGE = -3;
 
     private static final int TIMEOUT_MILLIS = 10000;
 

@@ -20,8 +20,8 @@ final class ShoutcastInfoListener
     {
         switch(code)
         {
-        case -3:
-        case -1:
+        case MetadataFetchTask.ERROR_BAD_STATUS_PAGE:
+        case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
             activity.lastBadHtml = url;
             break;
 

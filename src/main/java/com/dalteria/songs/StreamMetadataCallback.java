@@ -20,8 +20,8 @@ final class StreamMetadataCallback implements LoadCallback {
     @Override
     public final void onError(String url, int code) {
         switch (code) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_BAD_STATUS_PAGE:
+            case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
                 activity.lastMetadataHtml = url;
                 break;
             default:
