@@ -332,7 +332,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		if(filename == null || filename.length() <= 0) return true;
 		File file = new File(filename);
 		if(file.exists()){
-			new FileCheckTask(new DeleteCallback(this, url, filename)).execute(filename);
+			new FileDeleteTask(new DeleteCallback(this, url, filename)).execute(filename);
 		}else{
 			cache.setFlag(url, false);
 			cache.setItemStatus(url, CacheState.READY);

@@ -7,10 +7,10 @@ import java.io.File;
 /**
  * Deletes a file in the background and, once it is gone, tells its callback.
  */
-final class FileCheckTask extends AsyncTask<String, Void, Boolean> {
+final class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     private final DeleteCallback callback;
 
-    FileCheckTask(DeleteCallback callback) {
+    FileDeleteTask(DeleteCallback callback) {
         this.callback = callback;
     }
 
