@@ -387,7 +387,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
         pendingTrackItem = null;
 
         if (uiHandler != null)
-            uiHandler.post(new LoadTrackTask(this, audioItem, result));
+            uiHandler.post(new ShowStreamInfoTask(this, audioItem, result));
     }
 
     private void updateShuffleIndicator(PlaylistMode shuffleMode)
