@@ -70,8 +70,8 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 	private static final String IS_EXPANDABLE_KEY = "PlaylistIsExpandable";
 
 	private static final int ABOUT_DIALOG = 0;
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_INFO_DIALOG = 3;
 
 
     // Reused for all status messages.
@@ -387,7 +387,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
         pendingTrackItem = null;
 
         if (uiHandler != null)
-            uiHandler.post(new LoadTrackTask(this, audioItem, result));
+            uiHandler.post(new ShowStreamInfoTask(this, audioItem, result));
     }
 
     private void updateShuffleIndicator(PlaylistMode shuffleMode)

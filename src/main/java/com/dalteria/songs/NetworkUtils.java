@@ -30,9 +30,9 @@ public final class NetworkUtils {
                 webResolved = path;
             } else {
                 try {
-                    final URI u = new URI(baseUrl).resolve(new URI(path));
-                    if (u != null) {
-                        webResolved = u.toString();
+                    final URI resolvedUri = new URI(baseUrl).resolve(new URI(path));
+                    if (resolvedUri != null) {
+                        webResolved = resolvedUri.toString();
                         webResolved = (URLUtil.isValidUrl(webResolved) ? webResolved : "");
                     }
                 } catch (final URISyntaxException e) {
@@ -49,11 +49,11 @@ public final class NetworkUtils {
      *
      * @return true if connected through any other kind of network
      */
-    public static boolean isUnmeteredConnected(final Context context) {
+    public static boolean isMeteredConnected(final Context context) {
         final NetworkInfo info = getActiveNetworkInfo(context);
         if (!(info != null && !info.isRoaming() &&
-                (info.getType() == 9 ||
-                 info.getType() == 1))) {
+                (info.getType() == ConnectivityManager.TYPE_ETHERNET ||
+                 info.getType() == ConnectivityManager.TYPE_WIFI))) {
             final NetworkInfo current = getActiveNetworkInfo(context);
             if (current != null ? current.isConnected() : false) {
                 return true;
@@ -80,7 +80,7 @@ public final class NetworkUtils {
                     urlConnection.setRequestMethod("HEAD");
                     /* Get HTTP reply code. 200 = "OK".
                      */
-                    accessible = (urlConnection.getResponseCode() == 200);
+                    accessible = (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK);
                 } finally {
                     urlConnection.disconnect();
                 }
