@@ -48,7 +48,7 @@ import java.io.IOException;
 public class Audio95366 extends SherlockListActivity implements 
 		View.OnClickListener
 {
-	static boolean autoPlayEnabled = true;
+	static boolean autoResumeEnabled = true;
 
     private MenuItem refreshMenuItem;
     private static ThemeHelper themeHelper = new ThemeHelper();
@@ -142,7 +142,7 @@ public class Audio95366 extends SherlockListActivity implements
 	// Context menu options
 	private int contextOffset;
 
-	boolean trackInfoPending = false;
+	boolean showTimeOnBlink = false;
  	
     private final Handler mainHandler = new Handler();
 

@@ -55,7 +55,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
     private static final String LIST_TOP_KEY = "listTop";
     private static final String CURRENT_TRACK_KEY = "currentTrack";
 
-    static boolean doTrackInfo = true;
+    static boolean autoResumeEnabled = true;
 
     private static ThemeHelper themeHelper = new ThemeHelper();
     int themeId = -1;
@@ -86,7 +86,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
-    boolean loadRequested = false;
+    boolean showTimeOnBlink = false;
 
     private final Handler uiHandler = new Handler();
     private int lastRotation = -1;

@@ -48,7 +48,7 @@ import java.io.IOException;
 public class Audio95368 extends SherlockListActivity
     implements View.OnClickListener {
 
-    static boolean initialFlag = true;
+    static boolean autoResumeEnabled = true;
     private static ThemeHelper themeHelper = new ThemeHelper();
     private PlaylistManagerReceiver playlistReceiver;
     private CacheStatusRefreshTask loadTask;
@@ -97,7 +97,7 @@ public class Audio95368 extends SherlockListActivity
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    boolean inForeground = false;
+    boolean showTimeOnBlink = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private ServiceConnection audioConnection =

@@ -26,7 +26,7 @@ final class AudioServiceConnection implements ServiceConnection {
 				if (player.playlist.isSamePlaylist(list)) {
 					player.playlist = list;
 					player.audioService.syncPlaylist();
-					player.audioService.setAutoResume(Audio95366.autoPlayEnabled);
+					player.audioService.setAutoResume(Audio95366.autoResumeEnabled);
 					PlaylistAdapter adapter = (PlaylistAdapter) player.getListAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(list);
@@ -35,7 +35,7 @@ final class AudioServiceConnection implements ServiceConnection {
 			} else {
 				player.audioService.setPlaylist(player.playlist);
 				player.audioService.syncPlaylist();
-				player.audioService.setAutoResume(Audio95366.autoPlayEnabled);
+				player.audioService.setAutoResume(Audio95366.autoResumeEnabled);
 			}
 			if (player.needsPlaybackSync) {
 				player.playTrackAt(0);

@@ -12,14 +12,14 @@ final class BlinkRunnable
     {
         if(activity.timeCurrent != null)
         {
-            if(activity.inForeground)
+            if(activity.showTimeOnBlink)
                 activity.timeCurrent.setVisibility(View.VISIBLE);
             else
                 activity.timeCurrent.setVisibility(View.INVISIBLE);
-            if(activity.inForeground)
-                activity.inForeground = false;
+            if(activity.showTimeOnBlink)
+                activity.showTimeOnBlink = false;
             else
-                activity.inForeground = true;
+                activity.showTimeOnBlink = true;
         }
     }
 

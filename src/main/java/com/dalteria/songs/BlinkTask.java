@@ -12,13 +12,13 @@ final class BlinkTask implements Runnable {
     @Override
     public final void run() {
         if (activity.timeCurrentView != null) {
-            if (activity.loadRequested) {
+            if (activity.showTimeOnBlink) {
                 activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
 
-            activity.loadRequested = !activity.loadRequested;
+            activity.showTimeOnBlink = !activity.showTimeOnBlink;
         }
     }
 }

@@ -28,11 +28,11 @@ final class PlayerServiceConnection implements ServiceConnection {
             if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.syncPlaylist();
-                activity.audioService.setAutoResume(Audio95367.doTrackInfo);
+                activity.audioService.setAutoResume(Audio95367.autoResumeEnabled);
             } else if (activity.playlist.isSamePlaylist(audioServicePlaylist)) {
                 activity.playlist = audioServicePlaylist;
                 activity.audioService.syncPlaylist();
-                activity.audioService.setAutoResume(Audio95367.doTrackInfo);
+                activity.audioService.setAutoResume(Audio95367.autoResumeEnabled);
 
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null) {

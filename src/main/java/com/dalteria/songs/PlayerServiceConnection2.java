@@ -26,7 +26,7 @@ final class PlayerServiceConnection2
                 {
                     activity.playlist = playlist;
                     activity.audioService.syncPlaylist();
-                    activity.audioService.setAutoResume(Audio95368.initialFlag);
+                    activity.audioService.setAutoResume(Audio95368.autoResumeEnabled);
                     PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                     if(playlistadapter != null)
                         playlistadapter.setPlaylist(playlist);
@@ -35,7 +35,7 @@ final class PlayerServiceConnection2
             {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.syncPlaylist();
-                activity.audioService.setAutoResume(Audio95368.initialFlag);
+                activity.audioService.setAutoResume(Audio95368.autoResumeEnabled);
             }
             if(activity.autoPlayPending)
             {

@@ -16,9 +16,9 @@ final class ProgressCallback implements Runnable {
 	public final void run() {
 		if (player.currentTimeView != null) {
 			TextView currentTimeView = player.currentTimeView;
-			int progressBarVisibility = player.trackInfoPending ? 0 : 4;
+			int progressBarVisibility = player.showTimeOnBlink ? 0 : 4;
 			currentTimeView.setVisibility(progressBarVisibility);
-			player.trackInfoPending = !player.trackInfoPending;
+			player.showTimeOnBlink = !player.showTimeOnBlink;
 		}
 	}
 }
