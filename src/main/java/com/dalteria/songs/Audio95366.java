@@ -54,7 +54,7 @@ public class Audio95366 extends SherlockListActivity implements
     private static ThemeHelper themeHelper = new ThemeHelper();
 
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheStateTask metadataTask;
+    private CacheStateTask cacheStatusTask;
     private View trackInfoView;
 
     private ImageView backgroundImage;
@@ -69,7 +69,7 @@ public class Audio95366 extends SherlockListActivity implements
 
     boolean showingTrackInfo;
 	private boolean playlistExpandable;
-    boolean cacheEnabled;
+    boolean cacheServiceConnected;
 	boolean needsPlaybackSync;
 
     int themeId = -1;
@@ -121,7 +121,7 @@ public class Audio95366 extends SherlockListActivity implements
 
 	AudioService audioService;
 	Playlist playlist;
-    PlaylistLoader playlistService;
+    PlaylistLoader audioCache;
 	private AudioServiceReceiver audioServiceReceiver;
 	AudioCacheService audioCacheService;
 
@@ -2416,10 +2416,10 @@ public class Audio95366 extends SherlockListActivity implements
 			savePlaylist();
 		}
 
-        if (metadataTask != null)
+        if (cacheStatusTask != null)
 		{
-			metadataTask.cancel(true);
-			metadataTask = null;
+			cacheStatusTask.cancel(true);
+			cacheStatusTask = null;
 		}
         
         if (isServiceConnected || bindRequested)

@@ -105,7 +105,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
     
     private PlaylistManagerReceiver playlistReceiver;
     Playlist playlist;
-    PlaylistLoader pendingLoad;
+    PlaylistLoader audioCache;
 
     RepeatingTimer progressIndicator = new RepeatingTimer(new BlinkTask(this));
     private boolean playlistExpandable;
@@ -129,7 +129,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
     int trackInfoScrollY;
 
     private View trackInfoView;
-    private CacheStatusTask pendingTask;
+    private CacheStatusTask cacheStatusTask;
 
     TrackInfoTask infoTask;
     volatile String lastLoadedHtml;
@@ -2450,10 +2450,10 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
         if (playlistExpandable && !Audio95367_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
-        if (pendingTask != null)
+        if (cacheStatusTask != null)
         {
-            pendingTask.cancel(true);
-            pendingTask = null;
+            cacheStatusTask.cancel(true);
+            cacheStatusTask = null;
         }
 
         if (serviceConnected || bindRequested)

@@ -51,7 +51,7 @@ public class Audio95368 extends SherlockListActivity
     static boolean autoResumeEnabled = true;
     private static ThemeHelper themeHelper = new ThemeHelper();
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheStatusRefreshTask loadTask;
+    private CacheStatusRefreshTask cacheStatusTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackTitle;
@@ -73,7 +73,7 @@ public class Audio95368 extends SherlockListActivity
     boolean showingTrackInfo;
     private int listOffset;
     Playlist playlist;
-    PlaylistLoader playlistLoader;
+    PlaylistLoader audioCache;
     SeekBar seekBar;
     TextView timeCurrent;
     private TextView timeTotal;
@@ -84,7 +84,7 @@ public class Audio95368 extends SherlockListActivity
     String statusText;
     AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
-    boolean serviceStarted;
+    boolean cacheServiceConnected;
     AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     int themeId = -1;
@@ -888,8 +888,8 @@ public class Audio95368 extends SherlockListActivity
         return false;
     }
 
-    static PlaylistLoader clearPlaylistLoader(Audio95368 activity) {
-        activity.playlistLoader = null;
+    static PlaylistLoader clearAudioCache(Audio95368 activity) {
+        activity.audioCache = null;
         return null;
     }
 
@@ -2082,9 +2082,9 @@ public class Audio95368 extends SherlockListActivity
             .isSavingOrExpanding(this))) {
             savePlaylistFile();
         }
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+            cacheStatusTask = null;
         }
         if (serviceConnected || bindRequested) {
             unbindService(audioConnection);

@@ -22,6 +22,6 @@ final class CacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         activity.cacheServiceConnected = false;
-        activity.pendingLoad = null;
+        activity.audioCache = null;
     }
 }

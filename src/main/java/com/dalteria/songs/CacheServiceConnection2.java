@@ -13,15 +13,15 @@ final class CacheServiceConnection2
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
     {
         activity.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
-        activity.serviceStarted = true;
+        activity.cacheServiceConnected = true;
         activity.cacheService.selectAudio("Audio95368_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname)
     {
-        activity.serviceStarted = false;
-        Audio95368.clearPlaylistLoader(activity);
+        activity.cacheServiceConnected = false;
+        Audio95368.clearAudioCache(activity);
     }
 
     CacheServiceConnection2(Audio95368 audio95368)

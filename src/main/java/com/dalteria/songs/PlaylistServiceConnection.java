@@ -15,7 +15,7 @@ final class PlaylistServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service) {
 		player.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		player.cacheEnabled = true;
+		player.cacheServiceConnected = true;
 		AudioCacheService currentService = player.audioCacheService;
 		String audioResourceKey = "Audio95366_cache.dat";
 		currentService.selectAudio(audioResourceKey);
@@ -23,7 +23,7 @@ final class PlaylistServiceConnection implements ServiceConnection {
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		player.cacheEnabled = false;
-		player.playlistService = null;
+		player.cacheServiceConnected = false;
+		player.audioCache = null;
 	}
 }
