@@ -254,7 +254,7 @@ public class Audio95366 extends SherlockListActivity implements
 					}
 					else
 					{
-						if (isPhoneIdle() || soundType != RingtoneManager.TYPE_RINGTONE)
+						if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE)
 						{
 							Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 
@@ -905,7 +905,7 @@ public class Audio95366 extends SherlockListActivity implements
 	}
 
 	// True when the device has a phone, or when its phone type can't be read.
-	private boolean isPhoneIdle()
+	private boolean hasTelephony()
 	{
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -1649,7 +1649,7 @@ public class Audio95366 extends SherlockListActivity implements
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			if (ringtoneEnabled && isPhoneIdle())
+			if (ringtoneEnabled && hasTelephony())
 			{
 				menu.add(CONTEXT_TYPE_RINGTONE, info.position, 0, R.string.audio_context_menu_ringtone);
 			}

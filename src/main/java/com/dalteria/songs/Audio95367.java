@@ -107,7 +107,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
     Playlist playlist;
     PlaylistLoader audioCache;
 
-    RepeatingTimer progressIndicator = new RepeatingTimer(new BlinkTask(this));
+    RepeatingTimer blinkTimer = new RepeatingTimer(new BlinkTask(this));
     private boolean playlistExpandable;
     boolean needsInitialSeek;
     private boolean retainingConfig;
@@ -902,9 +902,9 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
     // Shows the current time again after it was blinking.
     private void stopTimeBlink()
     {
-        if (progressIndicator != null && timeCurrentView != null)
+        if (blinkTimer != null && timeCurrentView != null)
         {
-            progressIndicator.stop();
+            blinkTimer.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1069,9 +1069,9 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
     // Starts the current time blinking.
     void startTimeBlink()
     {
-        if (progressIndicator != null)
+        if (blinkTimer != null)
         {
-            progressIndicator.start();
+            blinkTimer.start();
         }
     }
 
@@ -1810,7 +1810,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
     {
     	LifecycleHelper.onDestroy(this);
         super.onDestroy();
-        progressIndicator.stop();
+        blinkTimer.stop();
 
         AudioService audioService = this.audioService;
 

@@ -68,7 +68,7 @@ public class Audio95368 extends SherlockListActivity
     private boolean configChanging;
     private Parcelable listState;
     private MenuItem refreshItem;
-    private boolean progressShown;
+    private boolean showProgressWhenReady;
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private int listOffset;
@@ -104,7 +104,7 @@ public class Audio95368 extends SherlockListActivity
         new PlayerServiceConnection2(this);
     private ServiceConnection cacheConnection =
         new CacheServiceConnection2(this);
-    RepeatingTimer progressHelper =
+    RepeatingTimer blinkTimer =
         new RepeatingTimer(new BlinkRunnable(this));
     Runnable progressUpdater = new ProgressUpdateRunnable(this);
 
@@ -742,8 +742,8 @@ public class Audio95368 extends SherlockListActivity
     }
 
     static void stopBlinking(Audio95368 activity) {
-        if ((activity.progressHelper != null) && (activity.timeCurrent != null)) {
-            activity.progressHelper.stop();
+        if ((activity.blinkTimer != null) && (activity.timeCurrent != null)) {
+            activity.blinkTimer.stop();
             activity.timeCurrent.setVisibility(View.VISIBLE);
         }
     }
@@ -791,10 +791,10 @@ public class Audio95368 extends SherlockListActivity
         if (refreshItem != null) {
             refreshItem
                 .setActionView(R.layout.actionbar_indeterminate_progress);
-            progressShown = false;
+            showProgressWhenReady = false;
         } else {
             // show it once the action item exists
-            progressShown = true;
+            showProgressWhenReady = true;
         }
     }
 
@@ -812,7 +812,7 @@ public class Audio95368 extends SherlockListActivity
         if (refreshItem != null) {
             refreshItem.setActionView(null);
         }
-        progressShown = false;
+        showProgressWhenReady = false;
     }
 
     final void updateSeekBar() {
@@ -869,8 +869,8 @@ public class Audio95368 extends SherlockListActivity
     }
 
     static void startBlinking(Audio95368 activity) {
-        if (activity.progressHelper != null) {
-            activity.progressHelper.start();
+        if (activity.blinkTimer != null) {
+            activity.blinkTimer.start();
         }
     }
 
@@ -1348,7 +1348,7 @@ public class Audio95368 extends SherlockListActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressShown =
+            showProgressWhenReady =
                 savedInstanceState
                     .getBoolean("StartProgressWhenActionReady");
             refreshNeeded =
@@ -1514,7 +1514,7 @@ public class Audio95368 extends SherlockListActivity
         inflater.inflate(R.menu.default_options_menu, menu);
         if (refreshNeeded) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (progressShown) {
+            if (showProgressWhenReady) {
                 showRefreshSpinner();
             }
         } else {
@@ -1528,7 +1528,7 @@ public class Audio95368 extends SherlockListActivity
     protected void onDestroy() {
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
-        progressHelper.stop();
+        blinkTimer.stop();
         if (audioService != null) {
         }
         if (trackInfoTask != null) {
@@ -1997,7 +1997,7 @@ public class Audio95368 extends SherlockListActivity
         outState.putString("TrackInfoShoutcast", trackShoutcast);
         outState
             .putString("TrackInfoDescription", trackDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressShown);
+        outState.putBoolean("StartProgressWhenActionReady", showProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
