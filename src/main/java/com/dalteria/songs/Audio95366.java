@@ -1446,12 +1446,12 @@ public class Audio95366 extends SherlockListActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audio_list);
 
-		ViewStub foregroundView = (ViewStub)findViewById(R.id.music_controls);
-		if (foregroundView != null)
+		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+		if (controlsStub != null)
 		{
-			foregroundView.setLayoutResource(R.layout.music_controls);
-			foregroundView.setInflatedId(View.NO_ID);
-			View inflatedView = foregroundView.inflate();
+			controlsStub.setLayoutResource(R.layout.music_controls);
+			controlsStub.setInflatedId(View.NO_ID);
+			View inflatedView = controlsStub.inflate();
 			if (inflatedView != null)
 			{
 				TextView trackTitle = (TextView)inflatedView.findViewById(R.id.track_title);
@@ -1469,7 +1469,7 @@ public class Audio95366 extends SherlockListActivity implements
 			}
 			else
 			{
-				foregroundView.setVisibility(View.GONE);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -2351,10 +2351,10 @@ public class Audio95366 extends SherlockListActivity implements
 		{
 			bindRequested = true;
 
-			Intent iAudioRequest = new Intent("com.dalteria.songs.audio.action.START", null, this, AudioService.class);
-			iAudioRequest.putExtra("com.dalteria.songs.extra.PLAYER_TYPE", 0);
+			Intent bindIntent = new Intent("com.dalteria.songs.audio.action.START", null, this, AudioService.class);
+			bindIntent.putExtra("com.dalteria.songs.extra.PLAYER_TYPE", 0);
 
-			bindService(iAudioRequest, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null)

@@ -2165,8 +2165,8 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 
                     if (audioItem.isAsset())
                     {
-                        AssetInfoTask labelTask = new AssetInfoTask(listener);
-                        infoTask = labelTask;
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                        infoTask = assetInfoTask;
 
                         try
                         {
@@ -2179,7 +2179,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                             }
 
                             AssetFileDescriptor afd = getAssets().openFd(fileName);
-                            labelTask.execute(afd);
+                            assetInfoTask.execute(afd);
                         }
                         catch (IOException ex)
                         {

@@ -238,10 +238,10 @@ public class Audio95368 extends SherlockListActivity
                 setListAdapter(new PlaylistAdapter(this, playlist,
                     R.layout.audio_list_row_audio95368));
             } else {
-                PlaylistAdapter pa =
+                PlaylistAdapter adapter =
                     (PlaylistAdapter)getListAdapter();
-                if (pa != null) {
-                    pa.setPlaylist(playlist);
+                if (adapter != null) {
+                    adapter.setPlaylist(playlist);
                 }
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -304,19 +304,19 @@ public class Audio95368 extends SherlockListActivity
         activity.trackDescription = trackItem.getDescription();
     }
 
-    private void showTrackInfo(AudioItem aItem, TrackInfo2 trackInfo) {
+    private void showTrackInfo(AudioItem trackItem, TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
-            handler.post(new PlaybackStartRunnable(this, aItem, trackInfo));
+            handler.post(new PlaybackStartRunnable(this, trackItem, trackInfo));
         }
     }
 
-    private void updateShuffleIcon(final PlaylistMode m) {
+    private void updateShuffleIcon(final PlaylistMode playlistMode) {
         ImageView indicator =
             (ImageView)findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
-            switch (m) {
+            switch (playlistMode) {
             case SEQUENTIAL:
                 indicator.setImageDrawable(getResources()
                     .getDrawable(R.drawable.ic_indicator_shuffle_off));
@@ -372,10 +372,10 @@ public class Audio95368 extends SherlockListActivity
         }
     }
 
-    private void updateRepeatIcon(final RepeatMode rm) {
+    private void updateRepeatIcon(final RepeatMode repeatMode) {
         ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
         if (indicator != null) {
-            switch (rm) {
+            switch (repeatMode) {
             case OFF:
                 indicator.setImageDrawable(getResources()
                     .getDrawable(R.drawable.ic_indicator_repeat_off));
@@ -613,13 +613,13 @@ public class Audio95368 extends SherlockListActivity
                 null,
                 getApplicationContext(),
                 Audio95368_PlaylistManager.class);
-        Playlist xp = new PlaylistBuilder(this)
+        Playlist newPlaylist = new PlaylistBuilder(this)
             .setName("Audio95368/playlist_529789_503402_95368")
             .setLoadMode(PlaylistLoadMode.AUTOMATIC)
             .setPlaylistMode(getPlaylistMode())
             .setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
-        if (xp != null) {
-            Audio95368_PlaylistManager.setLastPlaylist(xp);
+        if (newPlaylist != null) {
+            Audio95368_PlaylistManager.setLastPlaylist(newPlaylist);
             intent
                 .putExtra(
                     "com.dalteria.songs.PlaylistManager.extra.FILES_RES_ID",
@@ -749,10 +749,10 @@ public class Audio95368 extends SherlockListActivity
     }
 
     private boolean hasTelephony() {
-        TelephonyManager tm =
+        TelephonyManager telephonyManager =
             (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        return (tm == null)
-            || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        return (telephonyManager == null)
+            || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private Intent createShareIntent() {
@@ -951,10 +951,10 @@ public class Audio95368 extends SherlockListActivity
                 } else {
                     if (playlist != null) {
                         playlist.moveToPrevious();
-                        BaseAdapter ba =
+                        BaseAdapter adapter =
                             (BaseAdapter)getListAdapter();
-                        if (ba != null) {
-                            ba.notifyDataSetChanged();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist,
@@ -972,10 +972,10 @@ public class Audio95368 extends SherlockListActivity
                 } else {
                     if (playlist != null) {
                         playlist.moveToNext(AdvanceReason.MANUAL);
-                        BaseAdapter ba =
+                        BaseAdapter adapter =
                             (BaseAdapter)getListAdapter();
-                        if (ba != null) {
-                            ba.notifyDataSetChanged();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist,
@@ -1196,10 +1196,10 @@ public class Audio95368 extends SherlockListActivity
                         restarted = false;
                     }
                     if (restarted) {
-                        BaseAdapter ba =
+                        BaseAdapter adapter =
                             (BaseAdapter)getListAdapter();
-                        if (ba != null) {
-                            ba.notifyDataSetChanged();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1239,17 +1239,17 @@ public class Audio95368 extends SherlockListActivity
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         boolean restoringTrackInfo = false;
-        ViewStub vs;
+        ViewStub controlsStub;
         View v;
         TextView titleView;
         setContentView(R.layout.audio_list);
-        vs = (ViewStub)findViewById(R.id.music_controls);
-        if (vs != null) {
-            vs.setLayoutResource(R.layout.music_controls);
-            vs.setInflatedId(-1);
-            v = vs.inflate();
+        controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            controlsStub.setInflatedId(-1);
+            v = controlsStub.inflate();
             if (v == null) {
-                vs.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             } else {
                 titleView =
                     (TextView)v.findViewById(R.id.track_title);
@@ -1296,11 +1296,11 @@ public class Audio95368 extends SherlockListActivity
         if (themeId == -1) {
             themeId = ActionBarHelper.getActivityIndex(this);
         }
-        ActionBar ab = getSupportActionBar();
-        if (ab != null) {
-            ActionBarHelper.configureActionBar(ab, false,
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            ActionBarHelper.configureActionBar(actionBar, false,
                 themeHelper.isThemeEnabled(this, "classic"));
-            ActionBarHelper.setupActionBar(this, ab, themeId);
+            ActionBarHelper.setupActionBar(this, actionBar, themeId);
         }
         final ListView listView = getListView();
         registerForContextMenu(listView);
@@ -1321,7 +1321,7 @@ public class Audio95368 extends SherlockListActivity
             restoringTrackInfo = showingTrackInfo;
             lastHtml = savedInstanceState
                 .getString("LastBad7Html");
-            String foo = "got mLastBad7Html: " + lastHtml;
+            String logMessage = "got mLastBad7Html: " + lastHtml;
             pendingItem = (AudioItem)savedInstanceState
                 .getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -1498,14 +1498,14 @@ public class Audio95368 extends SherlockListActivity
         if (shareMenuEnabled) {
             item = menu.findItem(R.id.share);
             if (item != null) {
-                ShareActionProvider actionProvider0 = (ShareActionProvider)item
+                ShareActionProvider actionProvider = (ShareActionProvider)item
                     .getActionProvider();
-                if (actionProvider0 != null) {
+                if (actionProvider != null) {
                     // Set file with share history to the provider and
                     // set the share intent.
-                    actionProvider0
+                    actionProvider
                         .setShareHistoryFileName("share_history.xml");
-                    actionProvider0.setShareIntent(createShareIntent());
+                    actionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1887,7 +1887,7 @@ public class Audio95368 extends SherlockListActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item;
         SubMenu subMenu;
-        RepeatMode rr;
+        RepeatMode repeatMode;
         int subItem;
         item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
@@ -1907,8 +1907,8 @@ public class Audio95368 extends SherlockListActivity
         if (item != null) {
             subMenu = item.getSubMenu();
             if (subMenu != null) {
-                rr = getRepeatMode();
-                switch (rr) {
+                repeatMode = getRepeatMode();
+                switch (repeatMode) {
                 default:
                 case OFF:
                     subItem = R.id.repeat_mode_off;
@@ -1934,13 +1934,13 @@ public class Audio95368 extends SherlockListActivity
         super.onRestart();
         if (playlistExpandable) {
             LifecycleHelper.onRestart();
-            PlaylistStatus snapshotMgr;
-            snapshotMgr =
+            PlaylistStatus status;
+            status =
                 Audio95368_PlaylistManager.readStatus(this);
-            if (snapshotMgr == PlaylistStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
-            else if (snapshotMgr == PlaylistStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 requestPlaylistLoad(86400000L);
             }
         }
