@@ -1924,8 +1924,8 @@ public class Audio95366 extends SherlockListActivity implements
 					}
 				}
 
-				View artistHeadingTextView = (View)trackInfoView.findViewById(R.id.artist_heading);
-				View artistLineTextView = (View)trackInfoView.findViewById(R.id.artist_line);
+				View artistHeadingTextView = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLineTextView = trackInfoView.findViewById(R.id.artist_line);
 				TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
@@ -1959,8 +1959,8 @@ public class Audio95366 extends SherlockListActivity implements
 					}
 				}
 
-				View albumHeadingTextView = (View)trackInfoView.findViewById(R.id.album_heading);
-                View albumLineTextView = (View)trackInfoView.findViewById(R.id.album_line);
+				View albumHeadingTextView = trackInfoView.findViewById(R.id.album_heading);
+                View albumLineTextView = trackInfoView.findViewById(R.id.album_line);
                 TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
@@ -1994,8 +1994,8 @@ public class Audio95366 extends SherlockListActivity implements
                     }
 				}
 
-				View yearHeadingTextView = (View)trackInfoView.findViewById(R.id.year_heading);
-				View yearLineTextView = (View)trackInfoView.findViewById(R.id.year_line);
+				View yearHeadingTextView = trackInfoView.findViewById(R.id.year_heading);
+				View yearLineTextView = trackInfoView.findViewById(R.id.year_line);
 				TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
@@ -2029,8 +2029,8 @@ public class Audio95366 extends SherlockListActivity implements
 					}
 				}
 
-                View shoutcastHeadingTextView = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLineTextView = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastHeadingTextView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLineTextView = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
@@ -2064,8 +2064,8 @@ public class Audio95366 extends SherlockListActivity implements
                     }
 				}
 
-				View descriptionHeadingTextView = (View)trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLineTextView = (View)trackInfoView.findViewById(R.id.description_line);
+				View descriptionHeadingTextView = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLineTextView = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
  				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
  				{

@@ -254,8 +254,8 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                     else
                     {
                         Intent intent = new Intent(Audio95367.this, SetRingtoneService.class);
-                        intent.putExtra("com.dalteria.songs.SetRingtoneService.AUDIO_ITEM", (Parcelable)audioItem);
-                        intent.putExtra("com.dalteria.songs.SetRingtoneService.AUDIO_FOLDER", (String)playlist.getFolder());
+                        intent.putExtra("com.dalteria.songs.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.dalteria.songs.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                         intent.putExtra("com.dalteria.songs.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -641,7 +641,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
             {
                 Playlist.checkConsistency();
 
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -1582,7 +1582,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 
             String logMessage = "got mLastBad7Html: " + lastLoadedHtml;
 
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             gettingTrackInfo = pendingTrackItem != null || showingTrackInfo;
 

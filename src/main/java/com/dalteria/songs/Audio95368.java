@@ -1322,7 +1322,7 @@ public class Audio95368 extends SherlockListActivity
             lastHtml = savedInstanceState
                 .getString("LastBad7Html");
             String logMessage = "got mLastBad7Html: " + lastHtml;
-            pendingItem = (AudioItem)savedInstanceState
+            pendingItem = savedInstanceState
                 .getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
