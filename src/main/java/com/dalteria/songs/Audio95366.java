@@ -2128,8 +2128,7 @@ public class Audio95366 extends SherlockListActivity implements
 					}
 					else
 					{
-						TrackInfo2 trackInfo = TrackInfo2.empty();
-						postTrackInfo(audioItem, trackInfo);
+						postTrackInfo(audioItem, TrackInfo2.empty());
 					}
 				}
 				else

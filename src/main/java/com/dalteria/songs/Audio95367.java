@@ -912,8 +912,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 	private boolean hasTelephony()
     {
 	    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-	    boolean hasTelephony = (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-	    return hasTelephony;
+	    return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
 	private Intent buildShareIntent()
@@ -941,8 +940,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 	    {
 	        if (playlist != null && playlist.getCurrentIndex() != -1)
 	        {
-	            AudioItem item = playlist.getCurrentItem();
-	            status = buildNowPlayingText(item);
+	            status = buildNowPlayingText(playlist.getCurrentItem());
 	        }
 	    }
 
@@ -1655,8 +1653,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout baseLayout = (LinearLayout)findViewById(R.id.contentLayout);
-        LifecycleHelper.onCreate(this, baseLayout);
+        LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
         AppInitializer.initialize(this);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1687,8 +1684,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 
             if (audioItem != null)
             {
-                String trackTitle = audioItem.getTitle();
-                menu.setHeaderTitle(trackTitle);
+                menu.setHeaderTitle(audioItem.getTitle());
 
                 menu.add(6, info.position, 0,
                     R.string.audio_context_menu_track_info);
@@ -1801,8 +1797,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean value = super.onCreateOptionsMenu(menu);
-        return value;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -1870,8 +1865,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                 break;
             case R.id.share:
             {
-                Intent intent = buildShareIntent();
-                startActivity(intent);
+                startActivity(buildShareIntent());
             }
             notifyData = true;
             break;
@@ -2275,8 +2269,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
             }
         }
 
-        boolean returnValue = super.onPrepareOptionsMenu(menu);
-        return returnValue;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2330,9 +2323,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
     {
         retainingConfig = true;
 
-        Object object = super.onRetainNonConfigurationInstance();
-
-        return object;
+        return super.onRetainNonConfigurationInstance();
     }
 
     @Override
@@ -2564,8 +2555,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 				if (activity.seekBar != null) {
 					final int position = intent.getIntExtra("com.dalteria.songs.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(position);
-					final String f = formatTime(position);
-					activity.setCurrentTimeText(f);
+					activity.setCurrentTimeText(formatTime(position));
 				}
 			}
 			else if ("com.dalteria.songs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
