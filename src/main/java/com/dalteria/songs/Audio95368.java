@@ -1246,7 +1246,7 @@ public class Audio95368 extends SherlockListActivity
         controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             v = controlsStub.inflate();
             if (v == null) {
                 controlsStub.setVisibility(View.GONE);
