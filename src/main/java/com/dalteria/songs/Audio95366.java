@@ -914,46 +914,46 @@ public class Audio95366 extends SherlockListActivity implements
 
 	private Intent createShareIntent()
 	{
-		String stationName = "";
+		String shareText = "";
 		if (audioService != null && audioService.isPrepared())
 		{
-			stationName = audioService.getNowPlayingText();
-			if (stationName != null && stationName.length() > 0 && !(stationName.equals(getString(R.string.no_track))))
+			shareText = audioService.getNowPlayingText();
+			if (shareText != null && shareText.length() > 0 && !(shareText.equals(getString(R.string.no_track))))
 			{
-				stationName = getString(R.string.listening_to, stationName);
+				shareText = getString(R.string.listening_to, shareText);
 			}
 			else
 			{
-				stationName = "";
+				shareText = "";
 			}
 
 			AudioItem audioItem = audioService.getCurrentItem();
 			if (audioItem != null && audioItem.showsLocation())
 			{
-				if (stationName.length() > 0)
+				if (shareText.length() > 0)
 				{
-					stationName += " ";
+					shareText += " ";
 				}
-				stationName += audioItem.getLocation();
+				shareText += audioItem.getLocation();
 			}
 		}
 		else
 		{
             if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-                stationName = formatTrackLabel(playlist.getCurrentItem());
+                shareText = formatTrackLabel(playlist.getCurrentItem());
 			}
 		}
 
-		if (stationName.length() == 0)
+		if (shareText.length() == 0)
 		{
-			stationName = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
+			shareText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 		}
 
 		// Launch the "Share via" chooser intent
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
-		shareIntent.putExtra(Intent.EXTRA_TEXT, stationName);
+		shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
 		return shareIntent;
 	}
@@ -1925,7 +1925,7 @@ public class Audio95366 extends SherlockListActivity implements
 				}
 
 				View artistHeadingTextView = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLineTextView = trackInfoView.findViewById(R.id.artist_line);
+				View artistLineView = trackInfoView.findViewById(R.id.artist_line);
 				TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
@@ -1933,9 +1933,9 @@ public class Audio95366 extends SherlockListActivity implements
 					{
 						artistHeadingTextView.setVisibility(View.VISIBLE);
 					}
-					if (artistLineTextView != null)
+					if (artistLineView != null)
 					{
-						artistLineTextView.setVisibility(View.VISIBLE);
+						artistLineView.setVisibility(View.VISIBLE);
 					}
 					if (artistTextView != null)
 					{
@@ -1949,9 +1949,9 @@ public class Audio95366 extends SherlockListActivity implements
 					{
 						artistHeadingTextView.setVisibility(View.GONE);
 					}
-					if (artistLineTextView != null)
+					if (artistLineView != null)
 					{
-						artistLineTextView.setVisibility(View.GONE);
+						artistLineView.setVisibility(View.GONE);
 					}
 					if (artistTextView != null)
 					{
@@ -1960,7 +1960,7 @@ public class Audio95366 extends SherlockListActivity implements
 				}
 
 				View albumHeadingTextView = trackInfoView.findViewById(R.id.album_heading);
-                View albumLineTextView = trackInfoView.findViewById(R.id.album_line);
+                View albumLineView = trackInfoView.findViewById(R.id.album_line);
                 TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
@@ -1968,9 +1968,9 @@ public class Audio95366 extends SherlockListActivity implements
                     {
                         albumHeadingTextView.setVisibility(View.VISIBLE);
                     }
-                    if (albumLineTextView != null)
+                    if (albumLineView != null)
                     {
-                        albumLineTextView.setVisibility(View.VISIBLE);
+                        albumLineView.setVisibility(View.VISIBLE);
                     }
                     if (albumTextView != null)
                     {
@@ -1984,9 +1984,9 @@ public class Audio95366 extends SherlockListActivity implements
                     {
                         albumHeadingTextView.setVisibility(View.GONE);
                     }
-                    if (albumLineTextView != null)
+                    if (albumLineView != null)
                     {
-                        albumLineTextView.setVisibility(View.GONE);
+                        albumLineView.setVisibility(View.GONE);
                     }
                     if (albumTextView != null)
                     {
@@ -1995,7 +1995,7 @@ public class Audio95366 extends SherlockListActivity implements
 				}
 
 				View yearHeadingTextView = trackInfoView.findViewById(R.id.year_heading);
-				View yearLineTextView = trackInfoView.findViewById(R.id.year_line);
+				View yearLineView = trackInfoView.findViewById(R.id.year_line);
 				TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
@@ -2003,9 +2003,9 @@ public class Audio95366 extends SherlockListActivity implements
 					{
 						yearHeadingTextView.setVisibility(View.VISIBLE);
 					}
-					if (yearLineTextView != null)
+					if (yearLineView != null)
 					{
-						yearLineTextView.setVisibility(View.VISIBLE);
+						yearLineView.setVisibility(View.VISIBLE);
 					}
 					if (yearTextView != null)
 					{
@@ -2019,9 +2019,9 @@ public class Audio95366 extends SherlockListActivity implements
 					{
 						yearHeadingTextView.setVisibility(View.GONE);
 					}
-					if (yearLineTextView != null)
+					if (yearLineView != null)
 					{
-						yearLineTextView.setVisibility(View.GONE);
+						yearLineView.setVisibility(View.GONE);
 					}
 					if (yearTextView != null)
 					{
@@ -2030,7 +2030,7 @@ public class Audio95366 extends SherlockListActivity implements
 				}
 
                 View shoutcastHeadingTextView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLineTextView = trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
@@ -2038,9 +2038,9 @@ public class Audio95366 extends SherlockListActivity implements
                     {
                         shoutcastHeadingTextView.setVisibility(View.VISIBLE);
                     }
-                    if (shoutcastLineTextView != null)
+                    if (shoutcastLineView != null)
                     {
-                        shoutcastLineTextView.setVisibility(View.VISIBLE);
+                        shoutcastLineView.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastTextView != null)
                     {
@@ -2054,9 +2054,9 @@ public class Audio95366 extends SherlockListActivity implements
                     {
                         shoutcastHeadingTextView.setVisibility(View.GONE);
                     }
-                    if (shoutcastLineTextView != null)
+                    if (shoutcastLineView != null)
                     {
-                        shoutcastLineTextView.setVisibility(View.GONE);
+                        shoutcastLineView.setVisibility(View.GONE);
                     }
                     if (shoutcastTextView != null)
                     {
@@ -2065,7 +2065,7 @@ public class Audio95366 extends SherlockListActivity implements
 				}
 
 				View descriptionHeadingTextView = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLineTextView = trackInfoView.findViewById(R.id.description_line);
+				View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
  				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
  				{
@@ -2073,9 +2073,9 @@ public class Audio95366 extends SherlockListActivity implements
                     {
                         descriptionHeadingTextView.setVisibility(View.VISIBLE);
                     }
-                    if (descriptionLineTextView != null)
+                    if (descriptionLineView != null)
                     {
-                        descriptionLineTextView.setVisibility(View.VISIBLE);
+                        descriptionLineView.setVisibility(View.VISIBLE);
                     }
                     if (descriptionTextView != null)
                     {
@@ -2096,9 +2096,9 @@ public class Audio95366 extends SherlockListActivity implements
                     {
                         descriptionHeadingTextView.setVisibility(View.GONE);
                     }
-                    if (descriptionLineTextView != null)
+                    if (descriptionLineView != null)
                     {
-                        descriptionLineTextView.setVisibility(View.GONE);
+                        descriptionLineView.setVisibility(View.GONE);
                     }
                     if (descriptionTextView != null)
                     {
