@@ -70,7 +70,7 @@ public class Audio95366 extends SherlockListActivity implements
     boolean showingTrackInfo;
 	private boolean playlistExpandable;
     boolean cacheServiceConnected;
-	boolean needsPlaybackSync;
+	boolean autoPlayPending;
 
     int themeId = -1;
 
@@ -323,7 +323,7 @@ public class Audio95366 extends SherlockListActivity implements
 				getListView().setSelectionFromTop(listIndex, listTop);
 			}
 
-			if (needsPlaybackSync && playlist != null && audioService != null)
+			if (autoPlayPending && playlist != null && audioService != null)
 			{
 				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
@@ -332,7 +332,7 @@ public class Audio95366 extends SherlockListActivity implements
 				{
 					playTrackAt(0);
 				}
-				needsPlaybackSync = false;
+				autoPlayPending = false;
 			}
 		}
 	}
@@ -1575,7 +1575,7 @@ public class Audio95366 extends SherlockListActivity implements
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		needsPlaybackSync = false;
+		autoPlayPending = false;
 		if (!Audio95366_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio95366_track_types, R.array.Audio95366_track_files);

@@ -109,7 +109,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 
     RepeatingTimer blinkTimer = new RepeatingTimer(new BlinkTask(this));
     private boolean playlistExpandable;
-    boolean needsInitialSeek;
+    boolean autoPlayPending;
     private boolean retainingConfig;
     private Parcelable listState;
     private MenuItem refreshItem;
@@ -317,7 +317,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 
             // Start the first track if the service is idle, or paused on another playlist.
             //
-            if (needsInitialSeek && playlist != null && audioService != null)
+            if (autoPlayPending && playlist != null && audioService != null)
             {
             	Playlist servicePlaylist = audioService.getPlaylist();
             	
@@ -327,7 +327,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 
                 // Only do this once, when the adapter is first set up.
             	//
-            	needsInitialSeek = false;
+            	autoPlayPending = false;
             }
         }
     }
@@ -1601,7 +1601,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
             playlistExpandable = savedInstanceState.getBoolean(IS_EXPANDABLE_KEY);
         }
 
-        needsInitialSeek = false;
+        autoPlayPending = false;
 
         // Check whether the playlist manager has a playlist.
         if (!Audio95367_PlaylistManager.isLoadingOrExpanding(this))

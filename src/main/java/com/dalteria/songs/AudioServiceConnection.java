@@ -37,9 +37,9 @@ final class AudioServiceConnection implements ServiceConnection {
 				player.audioService.syncPlaylist();
 				player.audioService.setAutoResume(Audio95366.autoResumeEnabled);
 			}
-			if (player.needsPlaybackSync) {
+			if (player.autoPlayPending) {
 				player.playTrackAt(0);
-				player.needsPlaybackSync = false;
+				player.autoPlayPending = false;
 			}
 		}
 		player.updateModeIndicators();

@@ -40,9 +40,9 @@ final class PlayerServiceConnection implements ServiceConnection {
                 }
             }
 
-            if (activity.needsInitialSeek) {
+            if (activity.autoPlayPending) {
                 activity.playTrack(0);
-                activity.needsInitialSeek = false;
+                activity.autoPlayPending = false;
             }
         }
         activity.updateIndicators();
