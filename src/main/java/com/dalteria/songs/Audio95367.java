@@ -332,7 +332,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
         }
     }
 
-    void postTrackInfo(AudioItem audioItem, TrackInfo2 result)
+    void setStreamTrackInfo(AudioItem audioItem, TrackInfo2 result)
     {
         if (result == null || result == TrackInfo2.empty())
         {

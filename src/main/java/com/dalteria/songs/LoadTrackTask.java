@@ -14,7 +14,7 @@ final class LoadTrackTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.postTrackInfo(item, result);
+        activity.setStreamTrackInfo(item, result);
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
