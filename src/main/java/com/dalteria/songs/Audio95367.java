@@ -1842,7 +1842,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
     public boolean onOptionsItemSelected(MenuItem item)
     {
         boolean returnValue;
-        boolean notifyData = false;
+        boolean itemHandled = false;
 
         switch (item.getItemId())
         {
@@ -1853,11 +1853,11 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                     startService(intent);
                 }
 
-                notifyData = true;
+                itemHandled = true;
                 break;
             case R.id.refresh:
             	{
-                	notifyData = true;
+                	itemHandled = true;
 
                 	saveListPosition();
                 	expandPlaylist();
@@ -1867,7 +1867,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
             {
                 startActivity(buildShareIntent());
             }
-            notifyData = true;
+            itemHandled = true;
             break;
             case R.id.shuffle_mode_on:
                 setPlaylistMode(PlaylistMode.SHUFFLE, null);
@@ -1879,21 +1879,21 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                 if (playlist != null)
                 {
                     setRepeatMode(RepeatMode.OFF, null);
-                    notifyData = true;
+                    itemHandled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
                     setRepeatMode(RepeatMode.ONE_TRACK, null);
-                    notifyData = true;
+                    itemHandled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
                     setRepeatMode(RepeatMode.ALL_TRACKS, null);
-                    notifyData = true;
+                    itemHandled = true;
                 }
                 break;
             case R.id.goto_current_track:
@@ -1911,14 +1911,14 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
             		Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             	}
             	
-            	notifyData = true;
+            	itemHandled = true;
             	break;
             default:
-                notifyData = false;
+                itemHandled = false;
                 break;
         }
 
-        if (notifyData)
+        if (itemHandled)
         {
             returnValue = true;
         }
@@ -1965,14 +1965,14 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                         textView.setText(getString(R.string.track_has_no_title));
                 }
 
-                View headingLayout = trackInfoView.findViewById(R.id.artist_heading);
+                View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View headingLine = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if (headingLayout != null)
-                        headingLayout.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
 
                     if (headingLine != null)
                         headingLine.setVisibility(View.VISIBLE);
@@ -1985,8 +1985,8 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                 }
                 else
                 {
-                    if (headingLayout != null)
-                        headingLayout.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
 
                     if (headingLine != null)
                         headingLine.setVisibility(View.GONE);
@@ -1997,14 +1997,14 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                     }
                 }
 
-                headingLayout = trackInfoView.findViewById(R.id.album_heading);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
                 headingLine = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if (headingLayout != null)
-                        headingLayout.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
 
                     if (headingLine != null)
                         headingLine.setVisibility(View.VISIBLE);
@@ -2017,8 +2017,8 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                 }
                 else
                 {
-                    if (headingLayout != null)
-                        headingLayout.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
 
                     if (headingLine != null)
                         headingLine.setVisibility(View.GONE);
@@ -2027,14 +2027,14 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                         textView.setVisibility(View.GONE);
                 }
 
-                headingLayout = trackInfoView.findViewById(R.id.year_heading);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
                 headingLine = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if (headingLayout != null)
-                        headingLayout.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
 
                     if (headingLine != null)
                         headingLine.setVisibility(View.VISIBLE);
@@ -2047,8 +2047,8 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                 }
                 else
                 {
-                    if (headingLayout != null)
-                        headingLayout.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
 
                     if (headingLine != null)
                         headingLine.setVisibility(View.GONE);
@@ -2059,14 +2059,14 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                     }
                 }
 
-                headingLayout = trackInfoView.findViewById(R.id.shoutcast_heading);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 headingLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if (headingLayout != null)
-                        headingLayout.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
 
                     if (headingLine != null)
                         headingLine.setVisibility(View.VISIBLE);
@@ -2079,8 +2079,8 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                 }
                 else
                 {
-                    if (headingLayout != null)
-                        headingLayout.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
 
                     if (headingLine != null)
                         headingLine.setVisibility(View.GONE);
@@ -2091,14 +2091,14 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                     }
                 }
 
-                headingLayout = trackInfoView.findViewById(R.id.description_heading);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
                 headingLine = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
-                    if (headingLayout != null)
-                        headingLayout.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
 
                     if (headingLine != null)
                         headingLine.setVisibility(View.VISIBLE);
@@ -2119,8 +2119,8 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                 }
                 else
                 {
-                    if (headingLayout != null)
-                        headingLayout.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
 
                     if (headingLine != null)
                         headingLine.setVisibility(View.GONE);
