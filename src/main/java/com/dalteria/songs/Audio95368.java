@@ -589,12 +589,12 @@ public class Audio95368 extends SherlockListActivity
         return 0;
     }
 
-    final void setCurrentTime(final String position) {
+    final void setCurrentTime(final String time) {
         if (timeCurrent == null) {
             timeCurrent = (TextView)findViewById(R.id.time_current);
         }
         if (timeCurrent != null) {
-            timeCurrent.setText(position);
+            timeCurrent.setText(time);
         }
     }
 
@@ -714,12 +714,12 @@ public class Audio95368 extends SherlockListActivity
 
     private void savePlayerState() {
         int index, top;
-        View v;
+        View listItem;
         SharedPreferences prefs;
         index = getListView().getFirstVisiblePosition();
         // this is the Y position of the first item
-        v = getListView().getChildAt(0);
-        top = (v == null ? 0 : v.getTop());
+        listItem = getListView().getChildAt(0);
+        top = (listItem == null ? 0 : listItem.getTop());
         prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1240,19 +1240,19 @@ public class Audio95368 extends SherlockListActivity
         super.onCreate(savedInstanceState);
         boolean restoringTrackInfo = false;
         ViewStub controlsStub;
-        View v;
+        View view;
         TextView titleView;
         setContentView(R.layout.audio_list);
         controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             controlsStub.setInflatedId(View.NO_ID);
-            v = controlsStub.inflate();
-            if (v == null) {
+            view = controlsStub.inflate();
+            if (view == null) {
                 controlsStub.setVisibility(View.GONE);
             } else {
                 titleView =
-                    (TextView)v.findViewById(R.id.track_title);
+                    (TextView)view.findViewById(R.id.track_title);
                 if (titleView != null) {
                     try {
                         titleView.setTextColor(ColorParser
@@ -1285,13 +1285,13 @@ public class Audio95368 extends SherlockListActivity
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        v = findViewById(R.id.indicator_shuffle_box);
-        if (v != null) {
-            v.setOnClickListener(this);
+        view = findViewById(R.id.indicator_shuffle_box);
+        if (view != null) {
+            view.setOnClickListener(this);
         }
-        v = findViewById(R.id.indicator_repeat_box);
-        if (v != null) {
-            v.setOnClickListener(this);
+        view = findViewById(R.id.indicator_repeat_box);
+        if (view != null) {
+            view.setOnClickListener(this);
         }
         if (themeId == -1) {
             themeId = ActionBarHelper.getActivityIndex(this);
@@ -1310,10 +1310,10 @@ public class Audio95368 extends SherlockListActivity
             ImageLoader.loadImage(backgroundImage, getResources(),
                 R.drawable.audio95368_background_image);
         }
-        v = findViewById(R.id.background_frosting);
-        if (v != null) {
+        view = findViewById(R.id.background_frosting);
+        if (view != null) {
             // semi-transparent grey over the background image
-            v.setBackgroundColor(0x7f333333);
+            view.setBackgroundColor(0x7f333333);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState
