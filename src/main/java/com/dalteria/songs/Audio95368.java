@@ -282,17 +282,17 @@ public class Audio95368 extends SherlockListActivity
                     : activity.getString(R.string.metadata_status_offline))
                 .append(separator)
                 .append(activity.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(trackInfo.getCurrentListeners()),
-                    Integer.valueOf(trackInfo.getUniqueListeners())))
+                    trackInfo.getCurrentListeners(),
+                    trackInfo.getUniqueListeners()))
                 .append(separator)
                 .append(activity.getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(trackInfo.getPeakListeners())))
+                    trackInfo.getPeakListeners()))
                 .append(separator)
                 .append(activity.getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(trackInfo.getMaxListeners())))
+                    trackInfo.getMaxListeners()))
                 .append(separator)
                 .append(activity.getString(R.string.metadata_bitrate,
-                    Integer.valueOf(trackInfo.getBitrate())))
+                    trackInfo.getBitrate()))
                 .toString();
         } else {
             activity.trackTitle = trackItem.getTitle();
