@@ -2602,7 +2602,7 @@ public class Audio95366 extends SherlockListActivity implements
 			boolean loaded = (BROADCAST + "PLAYLIST_LOADED").equals(action);
 			if (loaded || (BROADCAST + "PLAYLIST_EXPANDED").equals(action))
 			{
-				boolean setPlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null
+				boolean attachToService = activity.audioService != null && (activity.audioService.getPlaylist() == null
 						|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 				final RepeatMode repeatMode = activity.getRepeatMode();
 				final PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -2619,7 +2619,7 @@ public class Audio95366 extends SherlockListActivity implements
 					{
 						activity.savePlaylist();
 					}
-					if (setPlaylist)
+					if (attachToService)
 					{
 						activity.audioService.setPlaylist(activity.playlist);
 						activity.audioService.syncPlaylist();

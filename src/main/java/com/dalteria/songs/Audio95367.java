@@ -2619,13 +2619,13 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			boolean setPlaylist = false;
+			boolean attachToService = false;
 			final String action = intent.getAction();
 			if (BROADCAST_PLAYLIST_LOADED.equals(action)) {
 				if (activity.audioService != null) {
 					if (activity.audioService.getPlaylist() == null || 
 							activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
-						setPlaylist = true;
+						attachToService = true;
 					}
 				}
 				final RepeatMode repeatMode = activity.getRepeatMode();
@@ -2639,7 +2639,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 					activity.updateListAdapter(activity.getListView());
 					activity.updateIndicators();
 					activity.savePlaylist();
-					if (setPlaylist) {
+					if (attachToService) {
 						activity.audioService.setPlaylist(activity.playlist);
 						activity.audioService.syncPlaylist();
 					}
@@ -2658,7 +2658,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 				if (activity.audioService != null) {
 					if (activity.audioService.getPlaylist() == null || 
 							activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
-						setPlaylist = true;
+						attachToService = true;
 					}
 				}
 				final RepeatMode repeatMode = activity.getRepeatMode();
@@ -2671,7 +2671,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 					activity.updateServicePlaylist(activity.playlist);
 					activity.updateListAdapter(activity.getListView());
 					activity.updateIndicators();
-					if (setPlaylist) {
+					if (attachToService) {
 						activity.audioService.setPlaylist(activity.playlist);
 						activity.audioService.syncPlaylist();
 					}
