@@ -1242,16 +1242,16 @@ public class Audio95366 extends SherlockListActivity implements
 
 							if (audioItem != null)
 							{
-								String value = formatTrackLabel(audioItem);
+								String shareText = formatTrackLabel(audioItem);
 
-								if (value.length() == 0)
+								if (shareText.length() == 0)
 								{
-									value = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
+									shareText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
-								shareIntent.putExtra(Intent.EXTRA_TEXT, value);
+								shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 							}
 							else
 							{
