@@ -48,13 +48,13 @@ import java.io.IOException;
 public class Audio95366 extends SherlockListActivity implements 
 		View.OnClickListener
 {
-	static boolean autoPlayEnabled = true;
+	static boolean autoResumeEnabled = true;
 
     private MenuItem refreshMenuItem;
     private static ThemeHelper themeHelper = new ThemeHelper();
 
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheStateTask metadataTask;
+    private CacheStateTask cacheStatusTask;
     private View trackInfoView;
 
     private ImageView backgroundImage;
@@ -69,8 +69,8 @@ public class Audio95366 extends SherlockListActivity implements
 
     boolean showingTrackInfo;
 	private boolean playlistExpandable;
-    boolean cacheEnabled;
-	boolean needsPlaybackSync;
+    boolean cacheServiceConnected;
+	boolean autoPlayPending;
 
     int themeId = -1;
 
@@ -121,7 +121,7 @@ public class Audio95366 extends SherlockListActivity implements
 
 	AudioService audioService;
 	Playlist playlist;
-    AudioCache playlistService;
+    AudioCache audioCache;
 	private AudioServiceReceiver audioServiceReceiver;
 	AudioCacheService audioCacheService;
 
@@ -142,7 +142,7 @@ public class Audio95366 extends SherlockListActivity implements
 	// Context menu options
 	private int contextOffset;
 
-	boolean trackInfoPending = false;
+	boolean showTimeOnBlink = false;
  	
     private final Handler mainHandler = new Handler();
 
@@ -254,7 +254,7 @@ public class Audio95366 extends SherlockListActivity implements
 					}
 					else
 					{
-						if (isPhoneIdle() || soundType != RingtoneManager.TYPE_RINGTONE)
+						if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE)
 						{
 							Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 
@@ -323,7 +323,7 @@ public class Audio95366 extends SherlockListActivity implements
 				getListView().setSelectionFromTop(listIndex, listTop);
 			}
 
-			if (needsPlaybackSync && playlist != null && audioService != null)
+			if (autoPlayPending && playlist != null && audioService != null)
 			{
 				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
@@ -332,7 +332,7 @@ public class Audio95366 extends SherlockListActivity implements
 				{
 					playTrackAt(0);
 				}
-				needsPlaybackSync = false;
+				autoPlayPending = false;
 			}
 		}
 	}
@@ -905,7 +905,7 @@ public class Audio95366 extends SherlockListActivity implements
 	}
 
 	// True when the device has a phone, or when its phone type can't be read.
-	private boolean isPhoneIdle()
+	private boolean hasTelephony()
 	{
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -914,46 +914,46 @@ public class Audio95366 extends SherlockListActivity implements
 
 	private Intent createShareIntent()
 	{
-		String stationName = "";
+		String shareText = "";
 		if (audioService != null && audioService.isPrepared())
 		{
-			stationName = audioService.getNowPlayingText();
-			if (stationName != null && stationName.length() > 0 && !(stationName.equals(getString(R.string.no_track))))
+			shareText = audioService.getNowPlayingText();
+			if (shareText != null && shareText.length() > 0 && !(shareText.equals(getString(R.string.no_track))))
 			{
-				stationName = getString(R.string.listening_to, stationName);
+				shareText = getString(R.string.listening_to, shareText);
 			}
 			else
 			{
-				stationName = "";
+				shareText = "";
 			}
 
 			AudioItem audioItem = audioService.getCurrentItem();
 			if (audioItem != null && audioItem.showsLocation())
 			{
-				if (stationName.length() > 0)
+				if (shareText.length() > 0)
 				{
-					stationName += " ";
+					shareText += " ";
 				}
-				stationName += audioItem.getLocation();
+				shareText += audioItem.getLocation();
 			}
 		}
 		else
 		{
             if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-                stationName = formatTrackLabel(playlist.getCurrentItem());
+                shareText = formatTrackLabel(playlist.getCurrentItem());
 			}
 		}
 
-		if (stationName.length() == 0)
+		if (shareText.length() == 0)
 		{
-			stationName = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
+			shareText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 		}
 
 		// Launch the "Share via" chooser intent
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
-		shareIntent.putExtra(Intent.EXTRA_TEXT, stationName);
+		shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
 		return shareIntent;
 	}
@@ -1242,16 +1242,16 @@ public class Audio95366 extends SherlockListActivity implements
 
 							if (audioItem != null)
 							{
-								String value = formatTrackLabel(audioItem);
+								String shareText = formatTrackLabel(audioItem);
 
-								if (value.length() == 0)
+								if (shareText.length() == 0)
 								{
-									value = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
+									shareText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
-								shareIntent.putExtra(Intent.EXTRA_TEXT, value);
+								shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 							}
 							else
 							{
@@ -1446,12 +1446,12 @@ public class Audio95366 extends SherlockListActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audio_list);
 
-		ViewStub foregroundView = (ViewStub)findViewById(R.id.music_controls);
-		if (foregroundView != null)
+		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+		if (controlsStub != null)
 		{
-			foregroundView.setLayoutResource(R.layout.music_controls);
-			foregroundView.setInflatedId(View.NO_ID);
-			View inflatedView = foregroundView.inflate();
+			controlsStub.setLayoutResource(R.layout.music_controls);
+			controlsStub.setInflatedId(View.NO_ID);
+			View inflatedView = controlsStub.inflate();
 			if (inflatedView != null)
 			{
 				TextView trackTitle = (TextView)inflatedView.findViewById(R.id.track_title);
@@ -1469,7 +1469,7 @@ public class Audio95366 extends SherlockListActivity implements
 			}
 			else
 			{
-				foregroundView.setVisibility(View.GONE);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1575,7 +1575,7 @@ public class Audio95366 extends SherlockListActivity implements
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		needsPlaybackSync = false;
+		autoPlayPending = false;
 		if (!Audio95366_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio95366_track_types, R.array.Audio95366_track_files);
@@ -1649,7 +1649,7 @@ public class Audio95366 extends SherlockListActivity implements
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			if (ringtoneEnabled && isPhoneIdle())
+			if (ringtoneEnabled && hasTelephony())
 			{
 				menu.add(CONTEXT_TYPE_RINGTONE, info.position, 0, R.string.audio_context_menu_ringtone);
 			}
@@ -1924,8 +1924,8 @@ public class Audio95366 extends SherlockListActivity implements
 					}
 				}
 
-				View artistHeadingTextView = (View)trackInfoView.findViewById(R.id.artist_heading);
-				View artistLineTextView = (View)trackInfoView.findViewById(R.id.artist_line);
+				View artistHeadingTextView = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLineView = trackInfoView.findViewById(R.id.artist_line);
 				TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
@@ -1933,9 +1933,9 @@ public class Audio95366 extends SherlockListActivity implements
 					{
 						artistHeadingTextView.setVisibility(View.VISIBLE);
 					}
-					if (artistLineTextView != null)
+					if (artistLineView != null)
 					{
-						artistLineTextView.setVisibility(View.VISIBLE);
+						artistLineView.setVisibility(View.VISIBLE);
 					}
 					if (artistTextView != null)
 					{
@@ -1949,9 +1949,9 @@ public class Audio95366 extends SherlockListActivity implements
 					{
 						artistHeadingTextView.setVisibility(View.GONE);
 					}
-					if (artistLineTextView != null)
+					if (artistLineView != null)
 					{
-						artistLineTextView.setVisibility(View.GONE);
+						artistLineView.setVisibility(View.GONE);
 					}
 					if (artistTextView != null)
 					{
@@ -1959,8 +1959,8 @@ public class Audio95366 extends SherlockListActivity implements
 					}
 				}
 
-				View albumHeadingTextView = (View)trackInfoView.findViewById(R.id.album_heading);
-                View albumLineTextView = (View)trackInfoView.findViewById(R.id.album_line);
+				View albumHeadingTextView = trackInfoView.findViewById(R.id.album_heading);
+                View albumLineView = trackInfoView.findViewById(R.id.album_line);
                 TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
@@ -1968,9 +1968,9 @@ public class Audio95366 extends SherlockListActivity implements
                     {
                         albumHeadingTextView.setVisibility(View.VISIBLE);
                     }
-                    if (albumLineTextView != null)
+                    if (albumLineView != null)
                     {
-                        albumLineTextView.setVisibility(View.VISIBLE);
+                        albumLineView.setVisibility(View.VISIBLE);
                     }
                     if (albumTextView != null)
                     {
@@ -1984,9 +1984,9 @@ public class Audio95366 extends SherlockListActivity implements
                     {
                         albumHeadingTextView.setVisibility(View.GONE);
                     }
-                    if (albumLineTextView != null)
+                    if (albumLineView != null)
                     {
-                        albumLineTextView.setVisibility(View.GONE);
+                        albumLineView.setVisibility(View.GONE);
                     }
                     if (albumTextView != null)
                     {
@@ -1994,8 +1994,8 @@ public class Audio95366 extends SherlockListActivity implements
                     }
 				}
 
-				View yearHeadingTextView = (View)trackInfoView.findViewById(R.id.year_heading);
-				View yearLineTextView = (View)trackInfoView.findViewById(R.id.year_line);
+				View yearHeadingTextView = trackInfoView.findViewById(R.id.year_heading);
+				View yearLineView = trackInfoView.findViewById(R.id.year_line);
 				TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
@@ -2003,9 +2003,9 @@ public class Audio95366 extends SherlockListActivity implements
 					{
 						yearHeadingTextView.setVisibility(View.VISIBLE);
 					}
-					if (yearLineTextView != null)
+					if (yearLineView != null)
 					{
-						yearLineTextView.setVisibility(View.VISIBLE);
+						yearLineView.setVisibility(View.VISIBLE);
 					}
 					if (yearTextView != null)
 					{
@@ -2019,9 +2019,9 @@ public class Audio95366 extends SherlockListActivity implements
 					{
 						yearHeadingTextView.setVisibility(View.GONE);
 					}
-					if (yearLineTextView != null)
+					if (yearLineView != null)
 					{
-						yearLineTextView.setVisibility(View.GONE);
+						yearLineView.setVisibility(View.GONE);
 					}
 					if (yearTextView != null)
 					{
@@ -2029,8 +2029,8 @@ public class Audio95366 extends SherlockListActivity implements
 					}
 				}
 
-                View shoutcastHeadingTextView = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLineTextView = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastHeadingTextView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
@@ -2038,9 +2038,9 @@ public class Audio95366 extends SherlockListActivity implements
                     {
                         shoutcastHeadingTextView.setVisibility(View.VISIBLE);
                     }
-                    if (shoutcastLineTextView != null)
+                    if (shoutcastLineView != null)
                     {
-                        shoutcastLineTextView.setVisibility(View.VISIBLE);
+                        shoutcastLineView.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastTextView != null)
                     {
@@ -2054,9 +2054,9 @@ public class Audio95366 extends SherlockListActivity implements
                     {
                         shoutcastHeadingTextView.setVisibility(View.GONE);
                     }
-                    if (shoutcastLineTextView != null)
+                    if (shoutcastLineView != null)
                     {
-                        shoutcastLineTextView.setVisibility(View.GONE);
+                        shoutcastLineView.setVisibility(View.GONE);
                     }
                     if (shoutcastTextView != null)
                     {
@@ -2064,8 +2064,8 @@ public class Audio95366 extends SherlockListActivity implements
                     }
 				}
 
-				View descriptionHeadingTextView = (View)trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLineTextView = (View)trackInfoView.findViewById(R.id.description_line);
+				View descriptionHeadingTextView = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
  				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
  				{
@@ -2073,9 +2073,9 @@ public class Audio95366 extends SherlockListActivity implements
                     {
                         descriptionHeadingTextView.setVisibility(View.VISIBLE);
                     }
-                    if (descriptionLineTextView != null)
+                    if (descriptionLineView != null)
                     {
-                        descriptionLineTextView.setVisibility(View.VISIBLE);
+                        descriptionLineView.setVisibility(View.VISIBLE);
                     }
                     if (descriptionTextView != null)
                     {
@@ -2096,9 +2096,9 @@ public class Audio95366 extends SherlockListActivity implements
                     {
                         descriptionHeadingTextView.setVisibility(View.GONE);
                     }
-                    if (descriptionLineTextView != null)
+                    if (descriptionLineView != null)
                     {
-                        descriptionLineTextView.setVisibility(View.GONE);
+                        descriptionLineView.setVisibility(View.GONE);
                     }
                     if (descriptionTextView != null)
                     {
@@ -2128,8 +2128,7 @@ public class Audio95366 extends SherlockListActivity implements
 					}
 					else
 					{
-						TrackInfo2 trackInfo = TrackInfo2.empty();
-						postTrackInfo(audioItem, trackInfo);
+						postTrackInfo(audioItem, TrackInfo2.empty());
 					}
 				}
 				else
@@ -2351,10 +2350,10 @@ public class Audio95366 extends SherlockListActivity implements
 		{
 			bindRequested = true;
 
-			Intent iAudioRequest = new Intent("com.dalteria.songs.audio.action.START", null, this, AudioService.class);
-			iAudioRequest.putExtra("com.dalteria.songs.extra.PLAYER_TYPE", 0);
+			Intent bindIntent = new Intent("com.dalteria.songs.audio.action.START", null, this, AudioService.class);
+			bindIntent.putExtra("com.dalteria.songs.extra.PLAYER_TYPE", 0);
 
-			bindService(iAudioRequest, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null)
@@ -2416,10 +2415,10 @@ public class Audio95366 extends SherlockListActivity implements
 			savePlaylist();
 		}
 
-        if (metadataTask != null)
+        if (cacheStatusTask != null)
 		{
-			metadataTask.cancel(true);
-			metadataTask = null;
+			cacheStatusTask.cancel(true);
+			cacheStatusTask = null;
 		}
         
         if (isServiceConnected || bindRequested)
@@ -2603,7 +2602,7 @@ public class Audio95366 extends SherlockListActivity implements
 			boolean loaded = (BROADCAST + "PLAYLIST_LOADED").equals(action);
 			if (loaded || (BROADCAST + "PLAYLIST_EXPANDED").equals(action))
 			{
-				boolean setPlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null
+				boolean attachToService = activity.audioService != null && (activity.audioService.getPlaylist() == null
 						|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 				final RepeatMode repeatMode = activity.getRepeatMode();
 				final PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -2620,7 +2619,7 @@ public class Audio95366 extends SherlockListActivity implements
 					{
 						activity.savePlaylist();
 					}
-					if (setPlaylist)
+					if (attachToService)
 					{
 						activity.audioService.setPlaylist(activity.playlist);
 						activity.audioService.syncPlaylist();

@@ -55,7 +55,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
     private static final String LIST_TOP_KEY = "listTop";
     private static final String CURRENT_TRACK_KEY = "currentTrack";
 
-    static boolean doTrackInfo = true;
+    static boolean autoResumeEnabled = true;
 
     private static ThemeHelper themeHelper = new ThemeHelper();
     int themeId = -1;
@@ -86,7 +86,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
-    boolean loadRequested = false;
+    boolean showTimeOnBlink = false;
 
     private final Handler uiHandler = new Handler();
     private int lastRotation = -1;
@@ -105,11 +105,11 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
     
     private PlaylistManagerReceiver playlistReceiver;
     Playlist playlist;
-    AudioCache pendingLoad;
+    AudioCache audioCache;
 
-    RepeatingTimer progressIndicator = new RepeatingTimer(new BlinkTask(this));
+    RepeatingTimer blinkTimer = new RepeatingTimer(new BlinkTask(this));
     private boolean playlistExpandable;
-    boolean needsInitialSeek;
+    boolean autoPlayPending;
     private boolean retainingConfig;
     private Parcelable listState;
     private MenuItem refreshItem;
@@ -129,7 +129,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
     int trackInfoScrollY;
 
     private View trackInfoView;
-    private CacheStatusTask pendingTask;
+    private CacheStatusTask cacheStatusTask;
 
     TrackInfoTask infoTask;
     volatile String lastLoadedHtml;
@@ -254,8 +254,8 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                     else
                     {
                         Intent intent = new Intent(Audio95367.this, SetRingtoneService.class);
-                        intent.putExtra("com.dalteria.songs.SetRingtoneService.AUDIO_ITEM", (Parcelable)audioItem);
-                        intent.putExtra("com.dalteria.songs.SetRingtoneService.AUDIO_FOLDER", (String)playlist.getFolder());
+                        intent.putExtra("com.dalteria.songs.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.dalteria.songs.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                         intent.putExtra("com.dalteria.songs.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -317,7 +317,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 
             // Start the first track if the service is idle, or paused on another playlist.
             //
-            if (needsInitialSeek && playlist != null && audioService != null)
+            if (autoPlayPending && playlist != null && audioService != null)
             {
             	Playlist servicePlaylist = audioService.getPlaylist();
             	
@@ -327,12 +327,12 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 
                 // Only do this once, when the adapter is first set up.
             	//
-            	needsInitialSeek = false;
+            	autoPlayPending = false;
             }
         }
     }
 
-    void postTrackInfo(AudioItem audioItem, TrackInfo2 result)
+    void setStreamTrackInfo(AudioItem audioItem, TrackInfo2 result)
     {
         if (result == null || result == TrackInfo2.empty())
         {
@@ -641,7 +641,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
             {
                 Playlist.checkConsistency();
 
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -902,9 +902,9 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
     // Shows the current time again after it was blinking.
     private void stopTimeBlink()
     {
-        if (progressIndicator != null && timeCurrentView != null)
+        if (blinkTimer != null && timeCurrentView != null)
         {
-            progressIndicator.stop();
+            blinkTimer.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -912,8 +912,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 	private boolean hasTelephony()
     {
 	    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-	    boolean hasTelephony = (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-	    return hasTelephony;
+	    return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
 	private Intent buildShareIntent()
@@ -941,8 +940,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 	    {
 	        if (playlist != null && playlist.getCurrentIndex() != -1)
 	        {
-	            AudioItem item = playlist.getCurrentItem();
-	            status = buildNowPlayingText(item);
+	            status = buildNowPlayingText(playlist.getCurrentItem());
 	        }
 	    }
 
@@ -1069,9 +1067,9 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
     // Starts the current time blinking.
     void startTimeBlink()
     {
-        if (progressIndicator != null)
+        if (blinkTimer != null)
         {
-            progressIndicator.start();
+            blinkTimer.start();
         }
     }
 
@@ -1582,7 +1580,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 
             String logMessage = "got mLastBad7Html: " + lastLoadedHtml;
 
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             gettingTrackInfo = pendingTrackItem != null || showingTrackInfo;
 
@@ -1603,7 +1601,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
             playlistExpandable = savedInstanceState.getBoolean(IS_EXPANDABLE_KEY);
         }
 
-        needsInitialSeek = false;
+        autoPlayPending = false;
 
         // Check whether the playlist manager has a playlist.
         if (!Audio95367_PlaylistManager.isLoadingOrExpanding(this))
@@ -1655,8 +1653,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout baseLayout = (LinearLayout)findViewById(R.id.contentLayout);
-        LifecycleHelper.onCreate(this, baseLayout);
+        LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
         AppInitializer.initialize(this);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1687,8 +1684,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 
             if (audioItem != null)
             {
-                String trackTitle = audioItem.getTitle();
-                menu.setHeaderTitle(trackTitle);
+                menu.setHeaderTitle(audioItem.getTitle());
 
                 menu.add(6, info.position, 0,
                     R.string.audio_context_menu_track_info);
@@ -1801,8 +1797,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean value = super.onCreateOptionsMenu(menu);
-        return value;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -1810,7 +1805,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
     {
     	LifecycleHelper.onDestroy(this);
         super.onDestroy();
-        progressIndicator.stop();
+        blinkTimer.stop();
 
         AudioService audioService = this.audioService;
 
@@ -1847,7 +1842,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
     public boolean onOptionsItemSelected(MenuItem item)
     {
         boolean returnValue;
-        boolean notifyData = false;
+        boolean itemHandled = false;
 
         switch (item.getItemId())
         {
@@ -1858,11 +1853,11 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                     startService(intent);
                 }
 
-                notifyData = true;
+                itemHandled = true;
                 break;
             case R.id.refresh:
             	{
-                	notifyData = true;
+                	itemHandled = true;
 
                 	saveListPosition();
                 	expandPlaylist();
@@ -1870,10 +1865,9 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                 break;
             case R.id.share:
             {
-                Intent intent = buildShareIntent();
-                startActivity(intent);
+                startActivity(buildShareIntent());
             }
-            notifyData = true;
+            itemHandled = true;
             break;
             case R.id.shuffle_mode_on:
                 setPlaylistMode(PlaylistMode.SHUFFLE, null);
@@ -1885,21 +1879,21 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                 if (playlist != null)
                 {
                     setRepeatMode(RepeatMode.OFF, null);
-                    notifyData = true;
+                    itemHandled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
                     setRepeatMode(RepeatMode.ONE_TRACK, null);
-                    notifyData = true;
+                    itemHandled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
                     setRepeatMode(RepeatMode.ALL_TRACKS, null);
-                    notifyData = true;
+                    itemHandled = true;
                 }
                 break;
             case R.id.goto_current_track:
@@ -1917,14 +1911,14 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
             		Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             	}
             	
-            	notifyData = true;
+            	itemHandled = true;
             	break;
             default:
-                notifyData = false;
+                itemHandled = false;
                 break;
         }
 
-        if (notifyData)
+        if (itemHandled)
         {
             returnValue = true;
         }
@@ -1971,14 +1965,14 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                         textView.setText(getString(R.string.track_has_no_title));
                 }
 
-                View headingLayout = trackInfoView.findViewById(R.id.artist_heading);
+                View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View headingLine = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if (headingLayout != null)
-                        headingLayout.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
 
                     if (headingLine != null)
                         headingLine.setVisibility(View.VISIBLE);
@@ -1991,8 +1985,8 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                 }
                 else
                 {
-                    if (headingLayout != null)
-                        headingLayout.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
 
                     if (headingLine != null)
                         headingLine.setVisibility(View.GONE);
@@ -2003,14 +1997,14 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                     }
                 }
 
-                headingLayout = trackInfoView.findViewById(R.id.album_heading);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
                 headingLine = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if (headingLayout != null)
-                        headingLayout.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
 
                     if (headingLine != null)
                         headingLine.setVisibility(View.VISIBLE);
@@ -2023,8 +2017,8 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                 }
                 else
                 {
-                    if (headingLayout != null)
-                        headingLayout.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
 
                     if (headingLine != null)
                         headingLine.setVisibility(View.GONE);
@@ -2033,14 +2027,14 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                         textView.setVisibility(View.GONE);
                 }
 
-                headingLayout = trackInfoView.findViewById(R.id.year_heading);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
                 headingLine = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if (headingLayout != null)
-                        headingLayout.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
 
                     if (headingLine != null)
                         headingLine.setVisibility(View.VISIBLE);
@@ -2053,8 +2047,8 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                 }
                 else
                 {
-                    if (headingLayout != null)
-                        headingLayout.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
 
                     if (headingLine != null)
                         headingLine.setVisibility(View.GONE);
@@ -2065,14 +2059,14 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                     }
                 }
 
-                headingLayout = trackInfoView.findViewById(R.id.shoutcast_heading);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 headingLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if (headingLayout != null)
-                        headingLayout.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
 
                     if (headingLine != null)
                         headingLine.setVisibility(View.VISIBLE);
@@ -2085,8 +2079,8 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                 }
                 else
                 {
-                    if (headingLayout != null)
-                        headingLayout.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
 
                     if (headingLine != null)
                         headingLine.setVisibility(View.GONE);
@@ -2097,14 +2091,14 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                     }
                 }
 
-                headingLayout = trackInfoView.findViewById(R.id.description_heading);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
                 headingLine = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
-                    if (headingLayout != null)
-                        headingLayout.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
 
                     if (headingLine != null)
                         headingLine.setVisibility(View.VISIBLE);
@@ -2125,8 +2119,8 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                 }
                 else
                 {
-                    if (headingLayout != null)
-                        headingLayout.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
 
                     if (headingLine != null)
                         headingLine.setVisibility(View.GONE);
@@ -2165,8 +2159,8 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 
                     if (audioItem.isAsset())
                     {
-                        AssetInfoTask labelTask = new AssetInfoTask(listener);
-                        infoTask = labelTask;
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                        infoTask = assetInfoTask;
 
                         try
                         {
@@ -2179,7 +2173,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
                             }
 
                             AssetFileDescriptor afd = getAssets().openFd(fileName);
-                            labelTask.execute(afd);
+                            assetInfoTask.execute(afd);
                         }
                         catch (IOException ex)
                         {
@@ -2275,8 +2269,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
             }
         }
 
-        boolean returnValue = super.onPrepareOptionsMenu(menu);
-        return returnValue;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2330,9 +2323,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
     {
         retainingConfig = true;
 
-        Object object = super.onRetainNonConfigurationInstance();
-
-        return object;
+        return super.onRetainNonConfigurationInstance();
     }
 
     @Override
@@ -2450,10 +2441,10 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
         if (playlistExpandable && !Audio95367_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
-        if (pendingTask != null)
+        if (cacheStatusTask != null)
         {
-            pendingTask.cancel(true);
-            pendingTask = null;
+            cacheStatusTask.cancel(true);
+            cacheStatusTask = null;
         }
 
         if (serviceConnected || bindRequested)
@@ -2564,8 +2555,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 				if (activity.seekBar != null) {
 					final int position = intent.getIntExtra("com.dalteria.songs.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(position);
-					final String f = formatTime(position);
-					activity.setCurrentTimeText(f);
+					activity.setCurrentTimeText(formatTime(position));
 				}
 			}
 			else if ("com.dalteria.songs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2629,13 +2619,13 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			boolean setPlaylist = false;
+			boolean attachToService = false;
 			final String action = intent.getAction();
 			if (BROADCAST_PLAYLIST_LOADED.equals(action)) {
 				if (activity.audioService != null) {
 					if (activity.audioService.getPlaylist() == null || 
 							activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
-						setPlaylist = true;
+						attachToService = true;
 					}
 				}
 				final RepeatMode repeatMode = activity.getRepeatMode();
@@ -2649,7 +2639,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 					activity.updateListAdapter(activity.getListView());
 					activity.updateIndicators();
 					activity.savePlaylist();
-					if (setPlaylist) {
+					if (attachToService) {
 						activity.audioService.setPlaylist(activity.playlist);
 						activity.audioService.syncPlaylist();
 					}
@@ -2668,7 +2658,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 				if (activity.audioService != null) {
 					if (activity.audioService.getPlaylist() == null || 
 							activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
-						setPlaylist = true;
+						attachToService = true;
 					}
 				}
 				final RepeatMode repeatMode = activity.getRepeatMode();
@@ -2681,7 +2671,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 					activity.updateServicePlaylist(activity.playlist);
 					activity.updateListAdapter(activity.getListView());
 					activity.updateIndicators();
-					if (setPlaylist) {
+					if (attachToService) {
 						activity.audioService.setPlaylist(activity.playlist);
 						activity.audioService.syncPlaylist();
 					}

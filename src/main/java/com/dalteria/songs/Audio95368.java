@@ -48,10 +48,10 @@ import java.io.IOException;
 public class Audio95368 extends SherlockListActivity
     implements View.OnClickListener {
 
-    static boolean initialFlag = true;
+    static boolean autoResumeEnabled = true;
     private static ThemeHelper themeHelper = new ThemeHelper();
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheStatusRefreshTask loadTask;
+    private CacheStatusRefreshTask cacheStatusTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackTitle;
@@ -68,12 +68,12 @@ public class Audio95368 extends SherlockListActivity
     private boolean configChanging;
     private Parcelable listState;
     private MenuItem refreshItem;
-    private boolean progressShown;
+    private boolean showProgressWhenReady;
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private int listOffset;
     Playlist playlist;
-    AudioCache playlistLoader;
+    AudioCache audioCache;
     SeekBar seekBar;
     TextView timeCurrent;
     private TextView timeTotal;
@@ -84,7 +84,7 @@ public class Audio95368 extends SherlockListActivity
     String statusText;
     AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
-    boolean serviceStarted;
+    boolean cacheServiceConnected;
     AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     int themeId = -1;
@@ -97,14 +97,14 @@ public class Audio95368 extends SherlockListActivity
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    boolean inForeground = false;
+    boolean showTimeOnBlink = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private ServiceConnection audioConnection =
         new PlayerServiceConnection2(this);
     private ServiceConnection cacheConnection =
         new CacheServiceConnection2(this);
-    RepeatingTimer progressHelper =
+    RepeatingTimer blinkTimer =
         new RepeatingTimer(new BlinkRunnable(this));
     Runnable progressUpdater = new ProgressUpdateRunnable(this);
 
@@ -238,10 +238,10 @@ public class Audio95368 extends SherlockListActivity
                 setListAdapter(new PlaylistAdapter(this, playlist,
                     R.layout.audio_list_row_audio95368));
             } else {
-                PlaylistAdapter pa =
+                PlaylistAdapter adapter =
                     (PlaylistAdapter)getListAdapter();
-                if (pa != null) {
-                    pa.setPlaylist(playlist);
+                if (adapter != null) {
+                    adapter.setPlaylist(playlist);
                 }
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -282,17 +282,17 @@ public class Audio95368 extends SherlockListActivity
                     : activity.getString(R.string.metadata_status_offline))
                 .append(separator)
                 .append(activity.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(trackInfo.getCurrentListeners()),
-                    Integer.valueOf(trackInfo.getUniqueListeners())))
+                    trackInfo.getCurrentListeners(),
+                    trackInfo.getUniqueListeners()))
                 .append(separator)
                 .append(activity.getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(trackInfo.getPeakListeners())))
+                    trackInfo.getPeakListeners()))
                 .append(separator)
                 .append(activity.getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(trackInfo.getMaxListeners())))
+                    trackInfo.getMaxListeners()))
                 .append(separator)
                 .append(activity.getString(R.string.metadata_bitrate,
-                    Integer.valueOf(trackInfo.getBitrate())))
+                    trackInfo.getBitrate()))
                 .toString();
         } else {
             activity.trackTitle = trackItem.getTitle();
@@ -304,19 +304,19 @@ public class Audio95368 extends SherlockListActivity
         activity.trackDescription = trackItem.getDescription();
     }
 
-    private void showTrackInfo(AudioItem aItem, TrackInfo2 trackInfo) {
+    private void showTrackInfo(AudioItem trackItem, TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
-            handler.post(new ShowTrackInfoRunnable(this, aItem, trackInfo));
+            handler.post(new ShowTrackInfoRunnable(this, trackItem, trackInfo));
         }
     }
 
-    private void updateShuffleIcon(final PlaylistMode m) {
+    private void updateShuffleIcon(final PlaylistMode playlistMode) {
         ImageView indicator =
             (ImageView)findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
-            switch (m) {
+            switch (playlistMode) {
             case SEQUENTIAL:
                 indicator.setImageDrawable(getResources()
                     .getDrawable(R.drawable.ic_indicator_shuffle_off));
@@ -372,10 +372,10 @@ public class Audio95368 extends SherlockListActivity
         }
     }
 
-    private void updateRepeatIcon(final RepeatMode rm) {
+    private void updateRepeatIcon(final RepeatMode repeatMode) {
         ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
         if (indicator != null) {
-            switch (rm) {
+            switch (repeatMode) {
             case OFF:
                 indicator.setImageDrawable(getResources()
                     .getDrawable(R.drawable.ic_indicator_repeat_off));
@@ -589,12 +589,12 @@ public class Audio95368 extends SherlockListActivity
         return 0;
     }
 
-    final void setCurrentTime(final String position) {
+    final void setCurrentTime(final String time) {
         if (timeCurrent == null) {
             timeCurrent = (TextView)findViewById(R.id.time_current);
         }
         if (timeCurrent != null) {
-            timeCurrent.setText(position);
+            timeCurrent.setText(time);
         }
     }
 
@@ -613,13 +613,13 @@ public class Audio95368 extends SherlockListActivity
                 null,
                 getApplicationContext(),
                 Audio95368_PlaylistManager.class);
-        Playlist xp = new PlaylistBuilder(this)
+        Playlist newPlaylist = new PlaylistBuilder(this)
             .setFolder("Audio95368/playlist_529789_503402_95368")
             .setLoadMode(PlaylistLoadMode.AUTOMATIC)
             .setPlaylistMode(getPlaylistMode())
             .setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
-        if (xp != null) {
-            Audio95368_PlaylistManager.setCurrentPlaylist(xp);
+        if (newPlaylist != null) {
+            Audio95368_PlaylistManager.setCurrentPlaylist(newPlaylist);
             intent
                 .putExtra(
                     "com.dalteria.songs.PlaylistManager.extra.FILES_RES_ID",
@@ -714,12 +714,12 @@ public class Audio95368 extends SherlockListActivity
 
     private void savePlayerState() {
         int index, top;
-        View v;
+        View listItem;
         SharedPreferences prefs;
         index = getListView().getFirstVisiblePosition();
         // this is the Y position of the first item
-        v = getListView().getChildAt(0);
-        top = (v == null ? 0 : v.getTop());
+        listItem = getListView().getChildAt(0);
+        top = (listItem == null ? 0 : listItem.getTop());
         prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -742,17 +742,17 @@ public class Audio95368 extends SherlockListActivity
     }
 
     static void stopBlinking(Audio95368 activity) {
-        if ((activity.progressHelper != null) && (activity.timeCurrent != null)) {
-            activity.progressHelper.stop();
+        if ((activity.blinkTimer != null) && (activity.timeCurrent != null)) {
+            activity.blinkTimer.stop();
             activity.timeCurrent.setVisibility(View.VISIBLE);
         }
     }
 
     private boolean hasTelephony() {
-        TelephonyManager tm =
+        TelephonyManager telephonyManager =
             (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        return (tm == null)
-            || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        return (telephonyManager == null)
+            || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private Intent createShareIntent() {
@@ -791,10 +791,10 @@ public class Audio95368 extends SherlockListActivity
         if (refreshItem != null) {
             refreshItem
                 .setActionView(R.layout.actionbar_indeterminate_progress);
-            progressShown = false;
+            showProgressWhenReady = false;
         } else {
             // show it once the action item exists
-            progressShown = true;
+            showProgressWhenReady = true;
         }
     }
 
@@ -812,7 +812,7 @@ public class Audio95368 extends SherlockListActivity
         if (refreshItem != null) {
             refreshItem.setActionView(null);
         }
-        progressShown = false;
+        showProgressWhenReady = false;
     }
 
     final void updateSeekBar() {
@@ -869,8 +869,8 @@ public class Audio95368 extends SherlockListActivity
     }
 
     static void startBlinking(Audio95368 activity) {
-        if (activity.progressHelper != null) {
-            activity.progressHelper.start();
+        if (activity.blinkTimer != null) {
+            activity.blinkTimer.start();
         }
     }
 
@@ -888,8 +888,8 @@ public class Audio95368 extends SherlockListActivity
         return false;
     }
 
-    static AudioCache clearPlaylistLoader(Audio95368 activity) {
-        activity.playlistLoader = null;
+    static AudioCache clearAudioCache(Audio95368 activity) {
+        activity.audioCache = null;
         return null;
     }
 
@@ -951,10 +951,10 @@ public class Audio95368 extends SherlockListActivity
                 } else {
                     if (playlist != null) {
                         playlist.moveToPrevious();
-                        BaseAdapter ba =
+                        BaseAdapter adapter =
                             (BaseAdapter)getListAdapter();
-                        if (ba != null) {
-                            ba.notifyDataSetChanged();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist,
@@ -972,10 +972,10 @@ public class Audio95368 extends SherlockListActivity
                 } else {
                     if (playlist != null) {
                         playlist.moveToNext(AdvanceReason.MANUAL);
-                        BaseAdapter ba =
+                        BaseAdapter adapter =
                             (BaseAdapter)getListAdapter();
-                        if (ba != null) {
-                            ba.notifyDataSetChanged();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist,
@@ -1196,10 +1196,10 @@ public class Audio95368 extends SherlockListActivity
                         restarted = false;
                     }
                     if (restarted) {
-                        BaseAdapter ba =
+                        BaseAdapter adapter =
                             (BaseAdapter)getListAdapter();
-                        if (ba != null) {
-                            ba.notifyDataSetChanged();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1239,20 +1239,20 @@ public class Audio95368 extends SherlockListActivity
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         boolean restoringTrackInfo = false;
-        ViewStub vs;
-        View v;
+        ViewStub controlsStub;
+        View view;
         TextView titleView;
         setContentView(R.layout.audio_list);
-        vs = (ViewStub)findViewById(R.id.music_controls);
-        if (vs != null) {
-            vs.setLayoutResource(R.layout.music_controls);
-            vs.setInflatedId(-1);
-            v = vs.inflate();
-            if (v == null) {
-                vs.setVisibility(View.GONE);
+        controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            controlsStub.setInflatedId(View.NO_ID);
+            view = controlsStub.inflate();
+            if (view == null) {
+                controlsStub.setVisibility(View.GONE);
             } else {
                 titleView =
-                    (TextView)v.findViewById(R.id.track_title);
+                    (TextView)view.findViewById(R.id.track_title);
                 if (titleView != null) {
                     try {
                         titleView.setTextColor(ColorParser
@@ -1285,22 +1285,22 @@ public class Audio95368 extends SherlockListActivity
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        v = findViewById(R.id.indicator_shuffle_box);
-        if (v != null) {
-            v.setOnClickListener(this);
+        view = findViewById(R.id.indicator_shuffle_box);
+        if (view != null) {
+            view.setOnClickListener(this);
         }
-        v = findViewById(R.id.indicator_repeat_box);
-        if (v != null) {
-            v.setOnClickListener(this);
+        view = findViewById(R.id.indicator_repeat_box);
+        if (view != null) {
+            view.setOnClickListener(this);
         }
         if (themeId == -1) {
             themeId = ActionBarHelper.getActivityIndex(this);
         }
-        ActionBar ab = getSupportActionBar();
-        if (ab != null) {
-            ActionBarHelper.configureActionBar(ab, false,
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            ActionBarHelper.configureActionBar(actionBar, false,
                 themeHelper.isThemeEnabled(this, "classic"));
-            ActionBarHelper.setupActionBar(this, ab, themeId);
+            ActionBarHelper.setupActionBar(this, actionBar, themeId);
         }
         final ListView listView = getListView();
         registerForContextMenu(listView);
@@ -1310,10 +1310,10 @@ public class Audio95368 extends SherlockListActivity
             ImageLoader.loadImage(backgroundImage, getResources(),
                 R.drawable.audio95368_background_image);
         }
-        v = findViewById(R.id.background_frosting);
-        if (v != null) {
+        view = findViewById(R.id.background_frosting);
+        if (view != null) {
             // semi-transparent grey over the background image
-            v.setBackgroundColor(0x7f333333);
+            view.setBackgroundColor(0x7f333333);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState
@@ -1321,8 +1321,8 @@ public class Audio95368 extends SherlockListActivity
             restoringTrackInfo = showingTrackInfo;
             lastHtml = savedInstanceState
                 .getString("LastBad7Html");
-            String foo = "got mLastBad7Html: " + lastHtml;
-            pendingItem = (AudioItem)savedInstanceState
+            String logMessage = "got mLastBad7Html: " + lastHtml;
+            pendingItem = savedInstanceState
                 .getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -1348,7 +1348,7 @@ public class Audio95368 extends SherlockListActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressShown =
+            showProgressWhenReady =
                 savedInstanceState
                     .getBoolean("StartProgressWhenActionReady");
             refreshNeeded =
@@ -1498,14 +1498,14 @@ public class Audio95368 extends SherlockListActivity
         if (shareMenuEnabled) {
             item = menu.findItem(R.id.share);
             if (item != null) {
-                ShareActionProvider actionProvider0 = (ShareActionProvider)item
+                ShareActionProvider actionProvider = (ShareActionProvider)item
                     .getActionProvider();
-                if (actionProvider0 != null) {
+                if (actionProvider != null) {
                     // Set file with share history to the provider and
                     // set the share intent.
-                    actionProvider0
+                    actionProvider
                         .setShareHistoryFileName("share_history.xml");
-                    actionProvider0.setShareIntent(createShareIntent());
+                    actionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1514,7 +1514,7 @@ public class Audio95368 extends SherlockListActivity
         inflater.inflate(R.menu.default_options_menu, menu);
         if (refreshNeeded) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (progressShown) {
+            if (showProgressWhenReady) {
                 showRefreshSpinner();
             }
         } else {
@@ -1528,7 +1528,7 @@ public class Audio95368 extends SherlockListActivity
     protected void onDestroy() {
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
-        progressHelper.stop();
+        blinkTimer.stop();
         if (audioService != null) {
         }
         if (trackInfoTask != null) {
@@ -1887,7 +1887,7 @@ public class Audio95368 extends SherlockListActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item;
         SubMenu subMenu;
-        RepeatMode rr;
+        RepeatMode repeatMode;
         int subItem;
         item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
@@ -1907,8 +1907,8 @@ public class Audio95368 extends SherlockListActivity
         if (item != null) {
             subMenu = item.getSubMenu();
             if (subMenu != null) {
-                rr = getRepeatMode();
-                switch (rr) {
+                repeatMode = getRepeatMode();
+                switch (repeatMode) {
                 default:
                 case OFF:
                     subItem = R.id.repeat_mode_off;
@@ -1934,13 +1934,13 @@ public class Audio95368 extends SherlockListActivity
         super.onRestart();
         if (playlistExpandable) {
             LifecycleHelper.onRestart();
-            PlaylistStatus snapshotMgr;
-            snapshotMgr =
+            PlaylistStatus status;
+            status =
                 Audio95368_PlaylistManager.readStatus(this);
-            if (snapshotMgr == PlaylistStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
-            else if (snapshotMgr == PlaylistStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 requestPlaylistLoad(86400000L);
             }
         }
@@ -1997,7 +1997,7 @@ public class Audio95368 extends SherlockListActivity
         outState.putString("TrackInfoShoutcast", trackShoutcast);
         outState
             .putString("TrackInfoDescription", trackDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressShown);
+        outState.putBoolean("StartProgressWhenActionReady", showProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2082,9 +2082,9 @@ public class Audio95368 extends SherlockListActivity
             .isSavingOrExpanding(this))) {
             savePlaylistFile();
         }
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+            cacheStatusTask = null;
         }
         if (serviceConnected || bindRequested) {
             unbindService(audioConnection);

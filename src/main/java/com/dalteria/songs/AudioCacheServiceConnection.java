@@ -15,13 +15,13 @@ final class AudioCacheServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service) {
 		player.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		player.cacheEnabled = true;
+		player.cacheServiceConnected = true;
 		player.audioCacheService.selectAudio("Audio95366_cache.dat");
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		player.cacheEnabled = false;
-		player.playlistService = null;
+		player.cacheServiceConnected = false;
+		player.audioCache = null;
 	}
 }

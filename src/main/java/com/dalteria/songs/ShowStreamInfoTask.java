@@ -14,7 +14,7 @@ final class ShowStreamInfoTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(Audio95367.GETTING_INFO_DIALOG);
-        activity.postTrackInfo(item, result);
+        activity.setStreamTrackInfo(item, result);
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(Audio95367.TRACK_INFO_DIALOG);

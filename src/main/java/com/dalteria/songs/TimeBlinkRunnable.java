@@ -15,8 +15,8 @@ final class TimeBlinkRunnable implements Runnable {
 	@Override
 	public final void run() {
 		if (player.currentTimeView != null) {
-			player.currentTimeView.setVisibility(player.trackInfoPending ? View.VISIBLE : View.INVISIBLE);
-			player.trackInfoPending = !player.trackInfoPending;
+			player.currentTimeView.setVisibility(player.showTimeOnBlink ? View.VISIBLE : View.INVISIBLE);
+			player.showTimeOnBlink = !player.showTimeOnBlink;
 		}
 	}
 }
