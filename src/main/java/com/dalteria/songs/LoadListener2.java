@@ -19,8 +19,8 @@ final class LoadListener2 implements LoadCallback {
         String errorMsg = "onError: " + errorCode + " for: " + url;
         
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_BAD_STATUS_PAGE:
+            case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
                 activity.lastLoadedHtml = url;
                 break;
             default:

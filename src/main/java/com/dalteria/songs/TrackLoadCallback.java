@@ -18,8 +18,8 @@ final class TrackLoadCallback
         String message = "onError: " + errorCode + " for: " + url;
         switch(errorCode)
         {
-        case -3:
-        case -1:
+        case MetadataFetchTask.ERROR_BAD_STATUS_PAGE:
+        case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
             activity.lastHtml = url;
             break;
 
