@@ -1808,8 +1808,8 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
         @Override
         public final void onError(String url, int code) {
             switch (code) {
-                case -3:
-                case -1:
+                case MetadataFetchTask.ERROR_BAD_STATUS_PAGE:
+                case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
                     activity.lastMetadataHtml = url;
                     break;
                 default:
