@@ -59,7 +59,7 @@ public class Audio95366 extends SherlockListActivity implements
 
     private ImageView backgroundImage;
 	TrackInfoTask trackInfoLoader;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	private boolean needRefreshAction;
     private boolean configRetained;
     private Parcelable listState;
@@ -610,7 +610,7 @@ public class Audio95366 extends SherlockListActivity implements
 
 	private boolean isChangedHtml(String html)
 	{
-		return (html != null && !html.equals(lastHtml));
+		return (html != null && !html.equals(lastBadHtml));
 	}
 
 	void playTrackAt(int index)
@@ -1549,9 +1549,9 @@ public class Audio95366 extends SherlockListActivity implements
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			String logMessage = "got mLastBad7Html: " + lastHtml;
+			String logMessage = "got mLastBad7Html: " + lastBadHtml;
 
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             hasTrackInfo = trackInfoItem != null ? true : showingTrackInfo;
@@ -2307,7 +2307,7 @@ public class Audio95366 extends SherlockListActivity implements
 			bundle.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 
-		bundle.putString("LastBad7Html", lastHtml);
+		bundle.putString("LastBad7Html", lastBadHtml);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// Save the scroll offset (after rotating the screen, etc.)

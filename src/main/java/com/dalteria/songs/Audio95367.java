@@ -132,7 +132,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
     private CacheStatusTask cacheStatusTask;
 
     TrackInfoTask infoTask;
-    volatile String lastLoadedHtml;
+    volatile String lastBadHtml;
 
     static String formatTime(int seconds)
     {
@@ -584,7 +584,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
 
     private boolean isNewHtml(String html)
     {
-        return html != null && !html.equals(lastLoadedHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private ImageView backgroundImage;
@@ -1576,9 +1576,9 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastLoadedHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            String logMessage = "got mLastBad7Html: " + lastLoadedHtml;
+            String logMessage = "got mLastBad7Html: " + lastBadHtml;
 
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -2336,7 +2336,7 @@ public class Audio95367 extends SherlockListActivity implements OnClickListener
         if (pendingTrackItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 
-        outState.putString("LastBad7Html", lastLoadedHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null)

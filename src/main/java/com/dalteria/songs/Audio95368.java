@@ -62,7 +62,7 @@ public class Audio95368 extends SherlockListActivity
     String trackDescription;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     boolean autoPlayPending;
     private boolean configChanging;
@@ -456,7 +456,7 @@ public class Audio95368 extends SherlockListActivity
 
     private boolean isDifferentHtml(
         final String playerTitle) {
-        return (playerTitle != null) && !playerTitle.equals(lastHtml);
+        return (playerTitle != null) && !playerTitle.equals(lastBadHtml);
     }
 
     private void startTrack(final int trackIndex) {
@@ -1319,9 +1319,9 @@ public class Audio95368 extends SherlockListActivity
             showingTrackInfo = savedInstanceState
                 .getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
-            lastHtml = savedInstanceState
+            lastBadHtml = savedInstanceState
                 .getString("LastBad7Html");
-            String logMessage = "got mLastBad7Html: " + lastHtml;
+            String logMessage = "got mLastBad7Html: " + lastBadHtml;
             pendingItem = savedInstanceState
                 .getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -1981,7 +1981,7 @@ public class Audio95368 extends SherlockListActivity
             outState.putParcelable("GettingTrackInfo",
                 pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if ((showingTrackInfo) && (trackInfoView != null)) {
             scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -53,7 +53,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     private static ThemeHelper themeHelper = new ThemeHelper();
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastMetadataHtml;
+    volatile String lastBadHtml;
     private MetadataFetchTask metadataTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -424,7 +424,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
     private boolean isNewMetadata(String metadata) {
         boolean isNew = metadata != null;
         if (isNew) {
-            isNew = !metadata.equals(lastMetadataHtml);
+            isNew = !metadata.equals(lastBadHtml);
         }
         return isNew;
     }
@@ -1112,8 +1112,8 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
         boolean isRotating = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastMetadataHtml = savedInstanceState.getString("LastBad7Html");
-            String restoredHtmlMessage = "got mLastBad7Html: " + lastMetadataHtml;
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            String restoredHtmlMessage = "got mLastBad7Html: " + lastBadHtml;
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             isRotating = pendingItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1645,7 +1645,7 @@ public class Audio95370 extends SherlockListActivity implements View.OnClickList
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastMetadataHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {

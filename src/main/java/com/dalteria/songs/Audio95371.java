@@ -56,7 +56,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
     private static ThemeHelper themeHelper = new ThemeHelper();
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastMetadataHtml;
+    volatile String lastBadHtml;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -396,7 +396,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
     private boolean isNewMetadata(String metadata) {
         boolean isNew = metadata != null;
         if (isNew) {
-            isNew = !metadata.equals(lastMetadataHtml);
+            isNew = !metadata.equals(lastBadHtml);
         }
         return isNew;
     }
@@ -961,7 +961,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
         boolean isRotating = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastMetadataHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             isRotating = pendingItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1464,7 +1464,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastMetadataHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -1810,7 +1810,7 @@ public class Audio95371 extends SherlockListActivity implements View.OnClickList
             switch (code) {
                 case MetadataFetchTask.ERROR_BAD_STATUS_PAGE:
                 case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
-                    activity.lastMetadataHtml = url;
+                    activity.lastBadHtml = url;
                     break;
                 default:
                     break;

@@ -21,7 +21,7 @@ final class LoadListener implements LoadCallback {
         switch (errorCode) {
             case MetadataFetchTask.ERROR_BAD_STATUS_PAGE:
             case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
-                activity.lastHtml = url;
+                activity.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -21,7 +21,7 @@ final class LoadListener2 implements LoadCallback {
         switch (errorCode) {
             case MetadataFetchTask.ERROR_BAD_STATUS_PAGE:
             case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
-                activity.lastLoadedHtml = url;
+                activity.lastBadHtml = url;
                 break;
             default:
                 break;

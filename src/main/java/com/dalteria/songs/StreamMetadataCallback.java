@@ -22,7 +22,7 @@ final class StreamMetadataCallback implements LoadCallback {
         switch (code) {
             case MetadataFetchTask.ERROR_BAD_STATUS_PAGE:
             case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
-                activity.lastMetadataHtml = url;
+                activity.lastBadHtml = url;
                 break;
             default:
                 break;

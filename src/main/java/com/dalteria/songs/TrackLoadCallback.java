@@ -20,7 +20,7 @@ final class TrackLoadCallback
         {
         case MetadataFetchTask.ERROR_BAD_STATUS_PAGE:
         case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
-            activity.lastHtml = url;
+            activity.lastBadHtml = url;
             break;
 
         default:
