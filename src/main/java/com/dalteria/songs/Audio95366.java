@@ -150,7 +150,7 @@ public class Audio95366 extends SherlockListActivity implements
  	private int displayRotation = -1;
 
 	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
-	private ServiceConnection cacheServiceConnection = new AudioCacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
 	RepeatingTimer blinkTimer = new RepeatingTimer(new TimeBlinkRunnable(this));
 	Runnable seekBarUpdater = new ProgressTask(this);
 
